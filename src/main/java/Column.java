@@ -1,0 +1,19 @@
+/**
+ * Holds a column's x-range, type, index, flags and Track frames; a new column starts visible.
+ */
+public class Column {
+
+    public int minX;
+    public int maxX;
+    public byte type;
+    public int index;
+    public boolean visible;
+    public boolean enabled;
+    public boolean active;
+    public int count;
+    public Track[] frames = null;
+
+    public Column() {
+        this.visible = true;
+    }
+}

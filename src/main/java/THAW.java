@@ -1,0 +1,272 @@
+/*
+ * Runs the game as a MIDlet. The lifecycle callbacks never change game state directly: they post
+ * pause (type 2) and resume (type 4) events through Engine.postEvent. run() drains the timestamps
+ * queue, advances the engine clock, repaints, and loads pending text tables. gameThread makes the
+ * first pass, and each pass then reschedules itself with callSerially until stopped is set.
+ * startApp must run before run(), because it creates Engine.bufferPool, which run() reads.
+ */
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.midlet.MIDlet;
+
+public class THAW extends MIDlet implements Runnable, CommandListener {
+
+    /**
+     * Set by destroyApp and never cleared; run() checks it to stop ticking and rescheduling.
+     */
+    public volatile boolean stopped;
+    public boolean paused;
+    public boolean resumeRequested;
+    public boolean pausedByUser;
+    public Thread gameThread;
+    /**
+     * Cleared by a pause event and set again by a resume event; while false, run() still drains
+     * events but skips ticking, repainting and text loading.
+     */
+    public volatile boolean running = true;
+    public long startTime;
+    public boolean muted;
+
+    // Event queue: low word holds the argument, high word the event type
+    public long[] timestamps = new long[8];
+    /**
+     * Number of valid events at the front of timestamps, at most 8; run() always removes the entry
+     * at index 0.
+     */
+    public int queueSize;
+    /**
+     * True from construction until the first run() has shown the canvas; pauseApp ignores pauses
+     * while it is set.
+     */
+    public boolean initialized;
+    public boolean keyLocked;
+
+    /**
+     * Clock value when the pause began, or 0 when no pause is recorded.
+     */
+    public long pauseTime;
+    public int frameCount = 0;
+    public int selection = -1;
+
+    public THAW() {
+        initialized = true;
+        Engine.app = this;
+        Engine.pending = this;
+    }
+
+    public final void startApp() {
+        initGame();
+    }
+
+    public final void initGame() {
+        // Only the first start builds the engine; a later startApp queues a resume event while a
+        // pause is pending or active.
+        if (gameThread == null && initialized) {
+            startTime = System.currentTimeMillis();
+            gameThread = new Thread(this);
+            // Kind 13 creates the texts vector that run() drains on every pass.
+            Engine.bufferPool = new Block(13);
+            Engine.bufferPool.midlet = this;
+
+            int[] geometry = new int[3];
+            geometry[0] = 132;
+            geometry[1] = 176;
+            geometry[2] = 24;
+            Engine.timerHost = null;
+            Engine.timerHost = new Painter(geometry);
+            if (Engine.timerHost != null) {
+            }
+            Engine.handler = new GameMain();
+            gameThread.start();
+        } else if (resumeRequested || paused) {
+            Engine.postEvent(-1, 4, this);
+        }
+    }
+
+    public final void pauseApp() {
+        // A pause is posted only after the canvas exists, and only when the game is not already
+        // paused or destroyed.
+        if (!paused && !initialized && !stopped) {
+            pausedByUser = true;
+            Engine.postEvent(-1, 2, this);
+        }
+    }
+
+    public final void destroyApp(boolean unconditional) {
+        if (!stopped) {
+            stopped = true;
+        }
+    }
+
+    public final void run() {
+        // First pass only: show the canvas, then clear initialized so pauses are accepted.
+        if (Engine.renderer == null) {
+            Engine.renderer = new GameCanvas();
+            Engine.dirty = true;
+            Display.getDisplay(this).setCurrent(Engine.renderer);
+            initialized = false;
+        }
+
+        synchronized (Engine.lockObject) {
+            // Draining stops early while Engine.debugEnabled is set; the flag is cleared
+            // afterwards, so it holds the queue for one pass only.
+            while (queueSize > 0 && !Engine.debugEnabled) {
+                long[] queue = this.timestamps;
+                int argument;
+                int eventType;
+                // Pops the head under the queue's own lock, then shifts entries 1 to 7 down one
+                // slot.
+                synchronized (queue) {
+                    long event = queue[0];
+                    argument = (int) (event & 0xffffffffL);
+                    eventType = (int) (event >> 32);
+                    if (queueSize > 1) {
+                        for (int idx = 0; idx < 7; idx++) {
+                            queue[idx] = queue[idx + 1];
+                        }
+                    }
+                    queueSize--;
+                }
+
+                switch (eventType) {
+                    case 0:
+                        Engine.onKeyUp(argument, Engine.renderer);
+                        break;
+                    case 1:
+                        Engine.onKeyDown(argument, Engine.renderer);
+                        break;
+                    case 2:
+                        resumeRequested = false;
+                        paused = true;
+                        running = false;
+                        // Keeps the earliest pause time when several pause events arrive before a
+                        // resume.
+                        if (pauseTime == 0L) {
+                            pauseTime = System.currentTimeMillis();
+                        }
+
+                        Widget pausedActor = Engine.bufferPool.actor;
+                        Engine.markDirty(pausedActor);
+                        Engine.setVisible(true, pausedActor);
+                        pausedActor.flagA = 2;
+                        pausedByUser = true;
+                        break;
+                    case 4:
+                        keyLocked = false;
+                        if (paused) {
+                            if (pauseTime != 0L) {
+                                // Moves the start forward by the paused span so game time skips
+                                // the pause: with startTime 1000, a pause at 5000 and a resume at
+                                // 8000, startTime becomes 4000 and elapsed stays 4000.
+                                startTime += System.currentTimeMillis() - pauseTime;
+                                pauseTime = 0L;
+                            } else {
+                                startTime = System.currentTimeMillis();
+                            }
+
+                            Engine.markDirty(Engine.bufferPool.actor);
+                            Widget resumedActor = Engine.bufferPool.actor;
+                            Engine.markDirty(resumedActor);
+                            Engine.setVisible(false, resumedActor);
+                            resumedActor.flagA = 0;
+                            Block cache = Engine.getCache();
+                            // The cache's dirty flag mirrors muted, and Engine.stopAll runs on it
+                            // when muted.
+                            cache.dirty = muted;
+                            if (cache.dirty) {
+                                Engine.stopAll(cache);
+                            }
+
+                            try {
+                                Thread.sleep(1L);
+                            } catch (InterruptedException ignored) {
+                            }
+
+                            paused = false;
+                            running = true;
+                        }
+                        break;
+                    default:
+                        break;
+                }
+            }
+
+            Engine.debugEnabled = false;
+        }
+
+        if (running) {
+            synchronized (Engine.lockObject) {
+                GameCanvas canvas = Engine.renderer;
+                long elapsed;
+                // With a recorded pause the clock is frozen at the pause moment; otherwise it is
+                // wall time since startTime.
+                if (pauseTime != 0L) {
+                    elapsed = pauseTime - startTime;
+                } else {
+                    elapsed = System.currentTimeMillis() - startTime;
+                }
+                Engine.tick(elapsed, canvas);
+            }
+
+            // Returns before repainting if destroyApp ran during the tick; no further pass is
+            // scheduled.
+            if (stopped) {
+                return;
+            }
+
+            // serviceRepaints finishes the paint before text loading and rescheduling begin.
+            if (Engine.dirty && Engine.bufferPool.actor.needsRepaint) {
+                ((Canvas) Engine.renderer).repaint();
+                ((Canvas) Engine.renderer).serviceRepaints();
+            }
+
+            synchronized (Engine.lockObject) {
+                Vector pendingTexts = Engine.bufferPool.texts;
+
+                // Each pending text is read from its source: a kind 5 reader is created on first
+                // use and cached in typeRef, then seeked to the offset that fieldMap holds for the
+                // text's boundsId.
+                for (int idx = 0; idx < pendingTexts.size(); idx++) {
+                    Block text = (Block) pendingTexts.elementAt(idx);
+                    Block source = text.value;
+                    if (source.typeRef == null) {
+                        source.typeRef = new Block(source.fileRef, 5);
+                    }
+
+                    int position = source.fieldMap[text.boundsId];
+                    Block reader = source.typeRef;
+                    Engine.seek(position, reader);
+                    Engine.loadTable(reader, text);
+                    text.dirty = false;
+                }
+
+                pendingTexts.setSize(0);
+            }
+        }
+
+        if (!stopped) {
+            // Schedules the next pass on the display's event thread.
+            Display.getDisplay(this).callSerially(this);
+        }
+
+    }
+
+    public void commandAction(Command command, Displayable displayable) {
+        // The form's first item is the choice list. Its selected index picks versionTag from
+        // cmdNames[0], the canvas is shown again, and one thread waiting on cmdNames is woken.
+        int selectedIndex = ((ChoiceGroup) ((Form) displayable).get(0)).getSelectedIndex();
+        Engine.versionTag = Engine.cmdNames[0][selectedIndex];
+        Display.getDisplay(this).setCurrent(Engine.renderer);
+        synchronized (Engine.cmdNames) {
+            Engine.cmdNames.notify();
+        }
+    }
+
+}
