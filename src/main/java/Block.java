@@ -17,7 +17,7 @@ public class Block {
     public Widget actor;
     public int refCount;
     public Block[] values;
-    public EditableText owner;
+    public Widget owner;
     public byte[] data;
     public byte kind;
     public Block next;
@@ -51,6 +51,9 @@ public class Block {
      * Kind 0: per-field offsets into the resource, indexed by a text's boundsId.
      */
     public int[] fieldMap;
+    public Widget current;
+    public int x;
+    public boolean valid;
 
     /**
      * Only kind 11 blocks compare by content; every other kind keeps identity equality.

@@ -12,6 +12,8 @@ public class Column {
     public boolean active;
     public int count;
     public Track[] frames = null;
+    public Action[] actions;
+    public int world;
 
     public Column() {
         this.visible = true;

@@ -39,7 +39,7 @@ public abstract class Drawable
         copy[1] = size[1];
         copy[2] = size[2];
         this.params = copy;
-        this.bounds = GameMidlet.makeRect((short)0, (short)0, (short)size[0], (short)size[1]);
+        this.bounds = Engine.makeRect((short)0, (short)0, (short)size[0], (short)size[1]);
     }
 
     public Drawable(int layer)
@@ -57,7 +57,7 @@ public abstract class Drawable
 
     public void blitAt(Drawable src, int x, int y)
     {
-        GameMidlet.drawRegion(src, (short)(x - this.originX), (short)(y - this.originY), (short)0, (short)0, src.width, src.height, this);
+        Engine.drawRegion(src, (short)(x - this.originX), (short)(y - this.originY), (short)0, (short)0, src.width, src.height, this);
     }
 
     public void drawAt(short x, short y, short width, short height, int angleX, int angleY, int angleZ)

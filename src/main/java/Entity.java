@@ -2,6 +2,7 @@ public abstract class Entity extends Component
 {
     public Widget owner;
     public Entity parent;
+    public Entity nextSibling;
     public short x;
     public short y;
     public short width;
@@ -33,11 +34,11 @@ public abstract class Entity extends Component
     {
         if (!active)
         {
-            Widget root = GameMidlet.bufferPool.current;
+            Widget root = Engine.bufferPool.current;
 
             if (root.activeChild == this)
             {
-                GameMidlet.setCurrentScene((Entity)root);
+                Engine.setCurrentScene((Entity)root);
             }
         }
     }

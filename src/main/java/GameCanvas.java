@@ -22,22 +22,22 @@ public class GameCanvas extends Canvas
         this.softKeys[0] = -4;
         this.softKeys[1] = -1;
 
-        if (GameMidlet.splashImage == null)
+        if (Engine.splashImage == null)
         {
-            GameMidlet.splashImage = Image.createImage(132, 176);
+            Engine.splashImage = Image.createImage(132, 176);
         }
 
-        this.painter = (Painter)GameMidlet.timerHost;
+        this.painter = (Painter)Engine.timerHost;
     }
 
     public final void hideNotify()
     {
-        GameMidlet.pending.pauseApp();
+        Engine.app.pauseApp();
     }
 
     public final void showNotify()
     {
-        GameMidlet.pending.startApp();
+        Engine.app.startApp();
     }
 
     public final int getWidth()
@@ -89,23 +89,23 @@ public class GameCanvas extends Canvas
 
     public final void keyPressed(int keyCode)
     {
-        GameMidlet.dispatchKey(this.getGameAction(keyCode), 0, GameMidlet.pending);
+        Engine.dispatchKey(this.getGameAction(keyCode), 0, Engine.app);
     }
 
     public final void keyReleased(int keyCode)
     {
-        GameMidlet.dispatchKey(this.getGameAction(keyCode), 1, GameMidlet.pending);
+        Engine.dispatchKey(this.getGameAction(keyCode), 1, Engine.app);
     }
 
     public final void paint(Graphics graphics)
     {
-        Graphics offscreen = GameMidlet.splashImage.getGraphics();
+        Graphics offscreen = Engine.splashImage.getGraphics();
 
-        synchronized (GameMidlet.lockObject)
+        synchronized (Engine.lockObject)
         {
             if (!this.initialized)
             {
-                short[] bounds = GameMidlet.timerHost.bounds;
+                short[] bounds = Engine.timerHost.bounds;
                 this.viewX = bounds[0];
                 this.viewY = bounds[1];
                 this.viewW = bounds[2];
@@ -113,13 +113,13 @@ public class GameCanvas extends Canvas
                 this.initialized = true;
             }
 
-            GameMidlet.setRectOffset(this.viewX, this.viewY, this.viewW, this.viewH, this.painter);
+            Engine.setRectOffset(this.viewX, this.viewY, this.viewW, this.viewH, this.painter);
             this.painter.graphics = offscreen;
-            GameMidlet.bufferPool.current.draw(GameMidlet.timerHost);
-            GameMidlet.bufferPool.current.visible = false;
+            Engine.bufferPool.current.draw(Engine.timerHost);
+            Engine.bufferPool.current.visible = false;
         }
 
-        GameMidlet.dirty = false;
-        graphics.drawImage(GameMidlet.splashImage, 0, 0, 20);
+        Engine.dirty = false;
+        graphics.drawImage(Engine.splashImage, 0, 0, 20);
     }
 }

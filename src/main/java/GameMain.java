@@ -1,6 +1,6 @@
 public class GameMain extends Widget
 {
-    public GameMidlet engine2;
+    public Engine engine2;
     public ItemSlots inventory;
     public Block[] cache = new Block[35];
     public byte version = 2;
@@ -9,18 +9,21 @@ public class GameMain extends Widget
     public byte phase2 = 1;
     public int selected2 = -1;
     public  Block saveState;
+    public Block audio;
+    public byte language;
+    public byte systemLanguage;
 
     public GameMain()
     {
         super(0);
-        this.engine2 = new GameMidlet(0);
+        this.engine2 = new Engine(0);
 
-        GameMidlet.initScreen((byte)17, (byte)21, this);
+        Engine.initScreen((byte)17, (byte)21, this);
 
-        GameMidlet.reset(this);
+        Engine.reset(this);
 
         int seed = (int)System.currentTimeMillis();
-        GameMidlet.bufferPool.x = seed;
+        Engine.bufferPool.x = seed;
 
         for (int cyc = 0; cyc < this.cache.length; ++cyc)
         {
@@ -29,44 +32,44 @@ public class GameMain extends Widget
 
         Block streamBlock = new Block(11);
 
-        this.saveState = new Block(GameMidlet.copyStream(GameMidlet.encodeString("game"), streamBlock), 0);
+        this.saveState = new Block(Engine.copyStream(Engine.encodeString("game"), streamBlock), 0);
 
-        GameMidlet.typeFor((byte)33, false, this);
+        Engine.typeFor((byte)33, false, this);
         this.inventory = new ItemSlots();
 
-        GameMidlet engine = this.engine2;
+        Engine engine = this.engine2;
         Block targetBoard = engine.board;
-        GameMidlet evt;
+        Engine evt;
 
-        if (GameMidlet.hasBoard(targetBoard))
+        if (Engine.hasBoard(targetBoard))
         {
             Block inputBox = new Block(targetBoard, (byte)0, 3);
 
-            if (inputBox.valid && GameMidlet.getLength(inputBox) >= 1 && GameMidlet.readByte(inputBox) == GameMidlet.defaultMove)
+            if (inputBox.valid && Engine.getLength(inputBox) >= 1 && Engine.readByte(inputBox) == Engine.defaultMove)
             {
-                GameMidlet.closePlayer(inputBox);
+                Engine.closePlayer(inputBox);
             }
             else
             {
-                GameMidlet.closePlayer(inputBox);
+                Engine.closePlayer(inputBox);
 
                 evt = engine;
-                GameMidlet.startRun(evt);
+                Engine.startRun(evt);
 
-                GameMidlet.saveState(engine);
+                Engine.saveState(engine);
             }
         }
 
         int damage;
         boolean flag;
 
-        if (GameMidlet.hasBoard(engine.board))
+        if (Engine.hasBoard(engine.board))
         {
             Block inputBox = new Block(engine.board, (byte)0, 3);
-            GameMidlet.readByte(inputBox);
-            engine.lastAction = GameMidlet.readByte(inputBox);
+            Engine.readByte(inputBox);
+            engine.lastAction = Engine.readByte(inputBox);
 
-            if (GameMidlet.readByte(inputBox) == 1)
+            if (Engine.readByte(inputBox) == 1)
             {
                 flag = true;
             }
@@ -78,7 +81,7 @@ public class GameMain extends Widget
 
             engine.pendingState = flag;
 
-            if (GameMidlet.readByte(inputBox) == 1)
+            if (Engine.readByte(inputBox) == 1)
             {
                 flag = true;
             }
@@ -88,28 +91,28 @@ public class GameMain extends Widget
             }
 
             engine.targetTile = flag;
-            engine.chainLevel = GameMidlet.readByte(inputBox);
+            engine.chainLevel = Engine.readByte(inputBox);
 
-            GameMidlet stats = engine.parent;
-            stats.totalScore = GameMidlet.readInt(inputBox);
-            GameMidlet.refreshFlags(stats);
+            Engine stats = engine.parent;
+            stats.totalScore = Engine.readInt(inputBox);
+            Engine.refreshFlags(stats);
 
-            stats.bandCount = GameMidlet.readInt(inputBox);
-            stats.activeCount2 = GameMidlet.readUnsignedShort(inputBox);
-            stats.capacity = GameMidlet.readInt(inputBox);
+            stats.bandCount = Engine.readInt(inputBox);
+            stats.activeCount2 = Engine.readUnsignedShort(inputBox);
+            stats.capacity = Engine.readInt(inputBox);
 
             for (int index = 0; index < 14; ++index)
             {
-                stats.history[index] = GameMidlet.readUnsignedShort(inputBox);
+                stats.history[index] = Engine.readUnsignedShort(inputBox);
             } // end for()
 
-            engine.kind2 = GameMidlet.readByte(inputBox);
-            engine.maxScore = GameMidlet.readByte(inputBox);
-            engine.cursor = GameMidlet.readByte(inputBox);
-            engine.phase = GameMidlet.readByte(inputBox);
-            engine.drift = GameMidlet.readByte(inputBox);
+            engine.kind2 = Engine.readByte(inputBox);
+            engine.maxScore = Engine.readByte(inputBox);
+            engine.cursor = Engine.readByte(inputBox);
+            engine.phase = Engine.readByte(inputBox);
+            engine.drift = Engine.readByte(inputBox);
 
-            if (GameMidlet.readByte(inputBox) == 1)
+            if (Engine.readByte(inputBox) == 1)
             {
                 flag = true;
             }
@@ -119,14 +122,14 @@ public class GameMain extends Widget
             }
 
             engine.airborne = flag;
-            engine.holdState = GameMidlet.readUnsignedShort(inputBox);
-            engine.activeCount2 = GameMidlet.readByte(inputBox);
+            engine.holdState = Engine.readUnsignedShort(inputBox);
+            engine.activeCount2 = Engine.readByte(inputBox);
 
             if (engine.cursor < 26)
             {
                 TileSlot slot = engine.slots[engine.cursor];
 
-                if (GameMidlet.readByte(inputBox) == 1)
+                if (Engine.readByte(inputBox) == 1)
                 {
                     flag = true;
                 }
@@ -143,7 +146,7 @@ public class GameMain extends Widget
                 TileSlot fighterSlot = engine.fighterSlots[damage];
 
 
-                if (GameMidlet.readByte(inputBox) == 1)
+                if (Engine.readByte(inputBox) == 1)
                 {
                     flag = true;
                 }
@@ -156,7 +159,7 @@ public class GameMain extends Widget
             } // end for()
 
 
-            if (GameMidlet.readByte(inputBox) == 1)
+            if (Engine.readByte(inputBox) == 1)
             {
                 flag = true;
             }
@@ -166,10 +169,10 @@ public class GameMain extends Widget
             }
 
             engine.dashReady = flag;
-            Block som = GameMidlet.getPool();
+            Block som = Engine.getPool();
 
 
-            if (GameMidlet.readByte(inputBox) == 1)
+            if (Engine.readByte(inputBox) == 1)
             {
                 flag = true;
             }
@@ -184,17 +187,17 @@ public class GameMain extends Widget
 
                 if (!flag)
                 {
-                    GameMidlet.restart(som);
+                    Engine.restart(som);
                 }
             }
 
-            GameMidlet.closePlayer(inputBox);
+            Engine.closePlayer(inputBox);
             engine.airborne = true;
         }
 
         GameScreen gameScreen = new GameScreen(this, (byte)1, (byte)6, 7);
-        GameMidlet.reparent((Widget)this, (Entity)gameScreen);
-        GameMidlet.pushScreen((byte)2, gameScreen, -2);
+        Engine.reparent((Widget)this, (Entity)gameScreen);
+        Engine.pushScreen((byte)2, gameScreen, -2);
     }
 
     public void onShow2()
@@ -203,12 +206,12 @@ public class GameMain extends Widget
 
     public void reset()
     {
-        GameMidlet.saveState(this.engine2);
+        Engine.saveState(this.engine2);
     }
 
     public void onHide()
     {
-        GameScreen screen = (GameScreen)this.scroller;
+        GameScreen screen = (GameScreen)this.pageTransition;
 
         if (screen != null)
         {

@@ -90,7 +90,7 @@ public class GameScreen extends Layout {
       return;
     }
     resources = Engine.loadResource(resourceId, true, game);
-    hudSprite.enter();
+    hudSprite.loadResources();
     if (!Engine.isNewGame(gameModel)) {
       stateResources = Engine.loadResource((byte) 29, true, game);
     }
@@ -100,7 +100,7 @@ public class GameScreen extends Layout {
     if (screenType != 2) {
       return resources.loaded;
     }
-    return resources.loaded && hudSprite.isDone();
+    return resources.loaded && hudSprite.hasData();
   }
 
   public void exit() {
@@ -116,9 +116,9 @@ public class GameScreen extends Layout {
         Engine.setDialogVisible(false, this);
       }
       Engine.releaseScreen(this);
-      hudSprite.exit();
+      hudSprite.reset();
       if (levelLoader != null) {
-        Engine.releaseTicker(levelLoader, Engine.app.screen.images);
+        Engine.releaseTicker(levelLoader, Engine.bufferPool.owner.scrollState);
         levelLoader = null;
       }
       if (timeRemaining < 35) {
@@ -136,7 +136,7 @@ public class GameScreen extends Layout {
     }
     Engine.releaseScreen(this);
     if (stateCode != 16 && game.mode != 5) {
-      game.model.pending = true;
+      game.engine2.pending = true;
     }
   }
 
@@ -155,7 +155,7 @@ public class GameScreen extends Layout {
         if (travel > 0) {
           stepTimer = phase / travel;
         }
-        timeRemaining = this.counterWidget.top;
+        timeRemaining = this.counterWidget.y;
         Widget bar = this.counterWidget;
         short[] size = Engine.toPixels(this.counterWidget.width, (short) barLength);
         Engine.setSize(size[0], size[1], (Entity) bar);
@@ -168,7 +168,7 @@ public class GameScreen extends Layout {
       case 2: {
         Engine.initTargetScreen(this);
         Entity target = this.targetTile;
-        Engine.setViewport(target.left, target.top, target.width, target.height, this);
+        Engine.setViewport(target.x, target.y, target.width, target.height, this);
         this.messageWidget = (Widget) Engine.childAt(23, resources);
         this.counterWidget = (Widget) Engine.childAt(24, resources);
         scoreSeparator = (Block) Engine.childAt(25, resources);
@@ -211,7 +211,7 @@ public class GameScreen extends Layout {
         return;
       case 4: {
         Engine.initScreen(this);
-        byte language = game.model.kind;
+        byte language = game.engine2.kind;
         if (language != 1) {
           int item = 0;
           switch (language) {
@@ -254,7 +254,7 @@ public class GameScreen extends Layout {
         Engine.copyInto(digits, version);
         Engine.registerText(version, this);
         Engine.setText(version, versionWidget);
-        Block name = Engine.toBlock(((MIDlet) Engine.app.midlet).getAppProperty("MIDlet-Name"));
+        Block name = Engine.toBlock(((MIDlet) Engine.app).getAppProperty("MIDlet-Name"));
         Widget nameWidget = (Widget) Engine.childAt(4, resources);
         Engine.registerText(name, this);
         Engine.setText(name, nameWidget);
@@ -268,7 +268,7 @@ public class GameScreen extends Layout {
   }
 
   @Override
-  public void refresh() {
+  public void onUpdate() {
     refreshBase();
   }
 
@@ -280,17 +280,17 @@ public class GameScreen extends Layout {
   }
 
   public void tick(int now, int elapsed) {
-    if (this.game.model.pending) {
-      if (this.game.model.toggled) {
-        this.game.refreshDisplay();
-        this.game.model.pending = false;
+    if (this.game.engine2.pending) {
+      if (this.game.engine2.toggled) {
+        this.game.reset();
+        this.game.engine2.pending = false;
         if (hasPendingTarget()) {
           Engine.setLoading(false, this.game);
         }
-        this.game.model.toggled = false;
+        this.game.engine2.toggled = false;
       } else {
         Engine.setLoading(true, this.game);
-        this.game.model.toggled = true;
+        this.game.engine2.toggled = true;
       }
     }
     if (hasPendingTarget()) {
@@ -300,16 +300,16 @@ public class GameScreen extends Layout {
           if (tickAccumulator > 10000) {
             Engine.closeAll(0);
             Engine.persist();
-            THAW midlet = Engine.main;
-            midlet.quitting = true;
-            Engine.display.release();
+            THAW midlet = Engine.app;
+            midlet.stopped = true;
+            Engine.stopAll(Engine.display);
             System.gc();
             ((MIDlet) midlet).notifyDestroyed();
             break;
           }
           if (stepTimer > 0 && tickAccumulator > 0 && tickAccumulator <= phase) {
             timeRemaining -= elapsed;
-            Engine.setPosition(this.counterWidget.left, (short) (timeRemaining / stepTimer), (Entity) this.counterWidget);
+            Engine.setPosition(this.counterWidget.x, (short) (timeRemaining / stepTimer), (Entity) this.counterWidget);
           }
           break;
         case 2: {
@@ -324,7 +324,7 @@ public class GameScreen extends Layout {
           }
           if ((this.player.finished || !Engine.isInPlay(this)) && reloadPending) {
             if (timeRemaining != 35) {
-              Engine.releaseTicker(levelLoader, Engine.app.screen.images);
+              Engine.releaseTicker(levelLoader, Engine.bufferPool.owner.scrollState);
               for (int row = 0; row < this.rowCount; row++) {
                 this.spriteGroups[row] = null;
                 pathTileGroups[row] = null;
@@ -364,27 +364,27 @@ public class GameScreen extends Layout {
             model.tracks = null;
             model.trackLengths = null;
             int pos = 1;
-            int trackCount = trackData.values[0];
+            int trackCount = trackData.fieldMap[0];
             model.trackCount = trackCount;
             model.trackLengths = new int[trackCount];
             model.tracks = new Segment[trackCount][];
             for (int track = 0; track < trackCount; track++) {
-              int length = trackData.values[pos];
+              int length = trackData.fieldMap[pos];
               model.trackLengths[track] = length;
               model.tracks[track] = new Segment[length];
               int countPos = pos + 1;
               int startPos = countPos + 1;
-              int entryCount = length + trackData.values[countPos];
+              int entryCount = length + trackData.fieldMap[countPos];
               int segmentIndex = 0;
               pos = startPos + 1;
-              int x = trackData.values[startPos];
+              int x = trackData.fieldMap[startPos];
               int y = 0;
               for (int entry = 0; entry < entryCount; entry++) {
-                byte type = (byte) trackData.values[pos++];
+                byte type = (byte) trackData.fieldMap[pos++];
                 int shift = 0;
                 int span = 0;
                 if (type == 0 || type == 5 || type == 7 || type == 9 || type == 8) {
-                  shift = span = trackData.values[pos++];
+                  shift = span = trackData.fieldMap[pos++];
                 }
                 switch (type) {
                   case 0:
@@ -435,8 +435,8 @@ public class GameScreen extends Layout {
               }
             }
             if (model.player.finished) {
-              int firstTrack = trackData.values[pos];
-              int lastTrack = trackData.values[pos + 1];
+              int firstTrack = trackData.fieldMap[pos];
+              int lastTrack = trackData.fieldMap[pos + 1];
               Segment start;
               int startX;
               if (model.player.direction == -1) {
@@ -455,14 +455,14 @@ public class GameScreen extends Layout {
             }
             Engine.setTrack(model.tracks[model.marker], model.trackLengths[model.marker], model.player);
             int value = Engine.readValue(0, (int[]) null, level);
-            hudSprite.index = value;
-            if (!hudSprite.hasPendingTarget()) {
-              hudSprite.initLevel();
+            hudSprite.selected = value;
+            if (!hudSprite.hasCursor()) {
+              hudSprite.initChildren();
             }
             Engine.updateWidget(0, 0, hudSprite);
             Block layout = (Block) Engine.childAt(2, level);
             int layoutPos = 1;
-            short rows = (short) layout.values[0];
+            short rows = (short) layout.fieldMap[0];
             this.rowCount = rows;
             groupSizes = new short[rows];
             this.groupFlagCounts = new short[rows];
@@ -470,11 +470,11 @@ public class GameScreen extends Layout {
             pathTileGroups = new Widget[rows][];
             groupTimers = new short[rows][];
             for (int row = 0; row < this.rowCount; row++) {
-              short spriteCount = (short) layout.values[layoutPos];
+              short spriteCount = (short) layout.fieldMap[layoutPos];
               groupSizes[row] = spriteCount;
               int tilePos = layoutPos + 1;
               layoutPos = tilePos + 1;
-              short tileCount = (short) layout.values[tilePos];
+              short tileCount = (short) layout.fieldMap[tilePos];
               this.groupFlagCounts[row] = tileCount;
               if (spriteCount > 0) {
                 this.spriteGroups[row] = new Player2[spriteCount];
@@ -489,7 +489,7 @@ public class GameScreen extends Layout {
                 groupTimers[row] = null;
               }
             }
-            pathCount = (short) layout.values[layoutPos];
+            pathCount = (short) layout.fieldMap[layoutPos];
             pathTiles = new Widget[pathCount];
             Engine.unloadResource((byte) levelResource, this.game);
             levelResources = Engine.loadResource((byte) timeRemaining, false, this.game);
@@ -507,14 +507,14 @@ public class GameScreen extends Layout {
               for (int index = 0; index < tileCount; index++) {
                 Widget tile = (Widget) Engine.childOf(child++, root);
                 pathTileGroups[row][index] = tile;
-                groupTimers[row][index] = (short) Engine.repeatCount(tile.tiled, tile.image.width, tile.width, this);
+                groupTimers[row][index] = (short) Engine.repeatCount(tile.active, tile.clipSource.width, tile.width, this);
               }
             }
             for (int index = 0; index < pathCount; index++) {
               pathTiles[index] = (Widget) Engine.childOf(child++, root);
             }
             Widget firstTile = pathTiles[0];
-            tileStep = (short) Engine.repeatCount(firstTile.tiled, firstTile.sprite.frameWidth(0), root.width, this);
+            tileStep = (short) Engine.repeatCount(firstTile.active, firstTile.overlay.getFrameX(0), root.width, this);
             if (!Engine.isNewGame(gameModel)) {
               Block common = Engine.loadResource((byte) 0, true, this.game);
               Block[] texts = gameModel.texts;
@@ -529,7 +529,7 @@ public class GameScreen extends Layout {
                 offset = Engine.restoreColumn(offset, columnState, false, state.columns[index]);
               }
               for (int index = 0; index < 43; index++) {
-                state.scores[index] = (byte) scoreState.values[index];
+                state.scores[index] = (byte) scoreState.fieldMap[index];
               }
               for (int index = 0; index < state.stepIndex; index++) {
                 Column column = state.columns[index];
@@ -539,7 +539,7 @@ public class GameScreen extends Layout {
               }
               if (state.stepIndex < 26) {
                 Column column = state.columns[state.stepIndex];
-                if (column.open && column.actions[0].type == 5) {
+                if (column.active && column.actions[0].type == 5) {
                   Engine.setUnlocked(true, column);
                 }
               }
@@ -553,14 +553,14 @@ public class GameScreen extends Layout {
                   state.bonusColumn = state.bonusColumns[index];
                 }
               }
-              state.bonusOpen = state.bonusColumn.open;
+              state.bonusOpen = state.bonusColumn.active;
               Engine.unloadResource((byte) 29, this.game);
               this.stateResources = null;
             }
             for (int index = 0; index < 26; index++) {
               Column column = gameModel.columns[index];
               if (Engine.isInWorld(gameModel.world, column)) {
-                int actionCount = column.actionCount;
+                int actionCount = column.count;
                 for (int actionIndex = 0; actionIndex < actionCount; actionIndex++) {
                   Action action = column.actions[actionIndex];
                   if (action.type == 5 || action.type == 6) {
@@ -575,8 +575,8 @@ public class GameScreen extends Layout {
             }
             this.cameraView = null;
             this.cameraView = new Engine(hudSprite, viewport, root, 1);
-            cameraX = viewport.left;
-            cameraY = viewport.top;
+            cameraX = viewport.x;
+            cameraY = viewport.y;
             viewWidth = viewport.width;
             viewHeight = viewport.height;
             this.player.finished = false;
@@ -643,7 +643,7 @@ public class GameScreen extends Layout {
             }
             Column column = Engine.findColumn(false, gameModel);
             if (column != null && Engine.isInWorld(gameModel.world, column)) {
-              int actionCount = column.actionCount;
+              int actionCount = column.count;
               for (int actionIndex = 0; actionIndex < actionCount; actionIndex++) {
                 Action action = column.actions[actionIndex];
                 if (action.type == 5 || action.type == 6) {
@@ -1348,7 +1348,7 @@ public class GameScreen extends Layout {
                 pathTiles[index] = (Widget) Engine.childAt(3 + index, resources);
               }
               Engine.setVisible(true, (Entity) pathTiles[focusIndex]);
-              Engine.playSound((byte) 3, ((GameMain) Engine.app.screen).audio);
+              Engine.playSound((byte) 3, ((GameMain) Engine.bufferPool.owner).audio);
             }
           }
           int duration = 3000;
@@ -1363,7 +1363,7 @@ public class GameScreen extends Layout {
           if (stateCode == 2) {
             GameMain main = this.game;
             if (main.language == 0) {
-              String property = ((MIDlet) Engine.main).getAppProperty("MIDlet-Language");
+              String property = ((MIDlet) Engine.app).getAppProperty("MIDlet-Language");
               String setting;
               if (property == null) {
                 setting = "detect";
@@ -1402,7 +1402,7 @@ public class GameScreen extends Layout {
               }
               language = main.systemLanguage;
             }
-            Engine model = main.model;
+            Engine model = main.engine2;
             byte chosen = language;
             boolean supported;
             switch (language) {
@@ -1428,9 +1428,9 @@ public class GameScreen extends Layout {
           if (phase != 4 && !skipped) {
             Drawable image = (Drawable) Engine.childAt(3 + phase, resources);
             Widget splash = this.messageWidget;
-            splash.image = image;
-            if (!splash.tiled && !splash.fixed) {
-              Engine.setSize(splash.image.width, splash.image.height, (Entity) splash);
+            splash.clipSource = image;
+            if (!splash.active && !splash.visible) {
+              Engine.setSize(splash.clipSource.width, splash.clipSource.height, (Entity) splash);
             }
             timeRemaining = 0;
             phase++;
@@ -1457,10 +1457,10 @@ public class GameScreen extends Layout {
       switch (key) {
         case -125: {
           Widget widget = (Widget) entity;
-          if (action == 0 && widget.tag == 19) {
+          if (action == 0 && widget.slotIndex == 19) {
             Widget menuWidget = (Widget) this.menu;
-            int selected = menuWidget.index;
-            switch (((Widget) menuWidget.items[selected]).tag) {
+            int selected = menuWidget.selected;
+            switch (((Widget) menuWidget.children[selected]).slotIndex) {
               case 23:
                 Engine.openPanel((byte) 5, this);
                 break;
@@ -1514,7 +1514,7 @@ public class GameScreen extends Layout {
         Player2[] sprites = groups[row];
         for (int index = 0; index < spriteCount; index++) {
           Player2 sprite = sprites[index];
-          graphics.drawTile((short) (sprite.left - scrollX), (short) (sprite.top - scrollY), sprite.width, sprite.height, sprite.image, sprite.transform, sprite.anchor);
+          graphics.drawAt((short) (sprite.x - scrollX), (short) (sprite.y - scrollY), sprite.width, sprite.height, sprite.angleX, sprite.angleY, sprite.angleZ);
         }
         short tileCount = flagCounts[row];
         Widget[] tiles = tileGroups[row];
@@ -1523,15 +1523,15 @@ public class GameScreen extends Layout {
           short repeat = repeats[index];
           if (repeat > 1) {
             Widget tile = tiles[index];
-            Drawable image = tile.image;
-            short x = (short) (tile.left - scrollX);
-            short y = (short) (tile.top - scrollY);
+            Drawable image = tile.clipSource;
+            short x = (short) (tile.x - scrollX);
+            short y = (short) (tile.y - scrollY);
             short stepWidth = image.width;
             if (x > (short) -tile.width && y > (short) -tile.height && y < 176) {
               int drawn = 0;
               for (; drawn < repeat && x < 132; x += stepWidth, drawn++) {
                 if (x > (short) -stepWidth) {
-                  graphics.drawImage(image, x, y);
+                  graphics.blitAt(image, x, y);
                 }
               }
             }
@@ -1548,7 +1548,7 @@ public class GameScreen extends Layout {
           }
           if (tileStep > 1) {
             Widget first = path[0];
-            short width = first.sprite.frameWidth(0);
+            short width = first.overlay.getFrameX(0);
             short x = 0;
             for (int index = 1; index < tileStep && x < 132; index++) {
               x = (short) (width * index - scrollX);
@@ -1560,16 +1560,16 @@ public class GameScreen extends Layout {
         }
         if (row == playerRow) {
           Widget hud = this.hudSprite;
-          short dx = (short) (scrollX - hud.left);
-          short dy = (short) (scrollY - hud.top);
+          short dx = (short) (scrollX - hud.x);
+          short dy = (short) (scrollY - hud.y);
           if (hud.shadowY != -1) {
             short shadowTop = (short) (scrollY - hud.shadowY - 4);
-            short shadowLeft = (short) (dx - hud.shadowX + hud.shadow.width / 2);
-            if (Engine.isHolding(hud.owner)) {
-              Entity part = hud.parts[1];
-              shadowLeft = (short) (dx - Engine.toPixels(part.left, part.top)[0]);
+            short shadowLeft = (short) (dx - hud.centerX + hud.nextItem.width / 2);
+            if (Engine.isHolding(hud.engine)) {
+              Entity part = hud.subItems[1];
+              shadowLeft = (short) (dx - Engine.toPixels(part.x, part.y)[0]);
             }
-            Engine.drawWidget(graphics, hud.shadow, shadowLeft, shadowTop);
+            Engine.drawWidget(graphics, hud.nextItem, shadowLeft, shadowTop);
           }
           int firstPart;
           if (Engine.isFlipped(hud)) {
@@ -1578,14 +1578,14 @@ public class GameScreen extends Layout {
             firstPart = 1;
           }
           for (int index = firstPart; index < 7; index++) {
-            Widget part = hud.parts[index];
+            Widget part = hud.subItems[index];
             short px = (short) (dx - hud.partX);
             short py = (short) (dy - hud.partY);
             if (part.visible) {
-              SpriteSheet sheet = (SpriteSheet) part.sprite;
-              int frame = part.index;
-              graphics.drawRegion(sheet.image, (short) (part.left + sheet.frames[(frame << 3) + 4] - px),
-                      (short) (part.top + sheet.frames[(frame << 3) + 5] - py), sheet.frames[(frame << 3) + 0],
+              SpriteSheet sheet = (SpriteSheet) part.overlay;
+              int frame = part.selected;
+              graphics.blit(sheet.atlas, (short) (part.x + sheet.frames[(frame << 3) + 4] - px),
+                      (short) (part.y + sheet.frames[(frame << 3) + 5] - py), sheet.frames[(frame << 3) + 0],
                       sheet.frames[(frame << 3) + 1], sheet.frames[(frame << 3) + 2], sheet.frames[(frame << 3) + 3], (byte) 0);
               graphics.reset();
             }
@@ -1602,11 +1602,11 @@ public class GameScreen extends Layout {
         }
         short filled = (short) (ratio * (barWidth - 1) >> 16);
         short emptied = (short) (barWidth - filled - 1);
-        short barX = (short) (this.hudSprite.left - this.cameraView.scrollX + (this.hudSprite.width - 26) / 2 + 0);
-        short top = this.hudSprite.top;
+        short barX = (short) (this.hudSprite.x - this.cameraView.scrollX + (this.hudSprite.width - 26) / 2 + 0);
+        short top = this.hudSprite.y;
         Engine view = this.cameraView;
         short barY = (short) (top - (short) (view.viewTop - view.viewOffset) + 50);
-        short[] clip = graphics.clip;
+        short[] clip = graphics.bounds;
         short[] bounds = new short[4];
         bounds[0] = clip[0];
         bounds[1] = clip[1];
@@ -1624,37 +1624,37 @@ public class GameScreen extends Layout {
         } else if (barY + this.barHeight > clipHeight) {
           barY = (short) (clipHeight - this.barHeight);
         }
-        graphics.fillRect(barX, barY, (short) 26, (short) 5, true, 0, 0, 0);
+        graphics.drawRect(barX, barY, (short) 26, (short) 5, true, 0, 0, 0);
         short innerX = (short) (barX + 1);
         short innerY = (short) (barY + 1);
         short height = this.barHeight;
         if (filled > 0) {
-          graphics.fillRect(innerX, innerY, filled, height, true, 111, 182, 0);
+          graphics.drawRect(innerX, innerY, filled, height, true, 111, 182, 0);
         }
         short markX = (short) (innerX + filled);
-        graphics.fillRect(markX, innerY, (short) 1, this.barHeight, true, 255, 255, 255);
+        graphics.drawRect(markX, innerY, (short) 1, this.barHeight, true, 255, 255, 255);
         short restX = (short) (markX + 1);
         short restHeight = this.barHeight;
         if (emptied > 0) {
-          graphics.fillRect(restX, innerY, emptied, restHeight, true, 254, 48, 48);
+          graphics.drawRect(restX, innerY, emptied, restHeight, true, 254, 48, 48);
         }
       }
       byte state = this.player.state;
       if (state == 5 || state == 7 || state == 6 || state == 3) {
         dirty = true;
       }
-      if (dirty || this.hudSprite.top < -33) {
+      if (dirty || this.hudSprite.y < -33) {
         Engine.setClip((short) 0, (short) 0, (short) 132, (short) 176, graphics);
         graphics.reset();
         dirty = false;
       }
-      super.paint(graphics);
+      super.draw(graphics);
       return;
     }
   }
 
   public void refreshBase() {
-    super.refresh();
+    super.onUpdate();
   }
 
   public GameScreen(GameMain main, byte code, byte resource, int type) {
@@ -1702,7 +1702,7 @@ public class GameScreen extends Layout {
     pathTiles = null;
     groupTimers = null;
     modeTexts = new Block[6];
-    gameModel = main.model;
+    gameModel = main.engine2;
     timeRemaining = 35;
     player = gameModel.player;
     hudSprite = new Widget(gameModel.player, 851968, 2);
@@ -1746,9 +1746,9 @@ public class GameScreen extends Layout {
   }
 
   @Override
-  public void paint(Drawable graphics) {
+  public void draw(Drawable graphics) {
     if (screenType != 2) {
-      super.paint(graphics);
+      super.draw(graphics);
       return;
     }
     drawGame(graphics);

@@ -31,15 +31,15 @@ public class ItemSlots extends Component
 
         this.slotCount = (short)4;
         this.maxSlots = (short)4;
-        GameMidlet.addEntry(this);
-        this.defaultItem = GameMidlet.getCache().handler[0];
+        Engine.addEntry(this);
+        this.defaultItem = Engine.getCache().values[0];
     }
 
     public void onEvent(int first, int second)
     {
         boolean ready = false;
 
-        if (this.selected != null && this.selected.filled && (this.fallback == null || this.fallback.filled))
+        if (this.selected != null && this.selected.loaded && (this.fallback == null || this.fallback.loaded))
         {
             ready = true;
         }
@@ -48,19 +48,19 @@ public class ItemSlots extends Component
         {
             for (int cyc = 0; cyc < 3; ++cyc)
             {
-                Block info = (Block)GameMidlet.element(0 + cyc, this.selected);
+                Block info = (Block)Engine.element(0 + cyc, this.selected);
                 this.items[cyc] = info;
-                byte boostType = (byte)GameMidlet.readIntValue(3 + cyc, (int[])null, this.selected);
+                byte boostType = (byte)Engine.readIntValue(3 + cyc, (int[])null, this.selected);
                 this.counts[cyc] = boostType;
-                byte potency = (byte)GameMidlet.readIntValue(6 + cyc, (int[])null, this.selected);
+                byte potency = (byte)Engine.readIntValue(6 + cyc, (int[])null, this.selected);
                 this.levels[cyc] = potency;
             } // end for()
 
-            Block info = (Block)GameMidlet.element(0, this.fallback);
+            Block info = (Block)Engine.element(0, this.fallback);
             this.items[3] = info;
-            byte boostType = (byte)GameMidlet.readIntValue(1, (int[])null, this.fallback);
+            byte boostType = (byte)Engine.readIntValue(1, (int[])null, this.fallback);
             this.counts[3] = boostType;
-            byte potency = (byte)GameMidlet.readIntValue(2, (int[])null, this.fallback);
+            byte potency = (byte)Engine.readIntValue(2, (int[])null, this.fallback);
             this.levels[3] = potency;
         }
     }

@@ -38,8 +38,8 @@ public class Layout extends Widget {
                     Engine.notifyChain(target, event, arg, this.next);
                 } else {
                     Widget actor = Engine.bufferPool.actor;
-                    Engine.notifyChain(actor.scroller, -117, -1, this);
-                    actor.scroller = this;
+                    Engine.notifyChain(actor.pageTransition, -117, -1, this);
+                    actor.pageTransition = this;
                     Engine.popLevel(-3);
                 }
 

@@ -57,4 +57,23 @@ public class Painter extends Drawable {
         this.graphics.setClip(x, y, width, height);
         this.graphics.drawImage(image, x - srcX, y - srcY, 20);
     }
+
+    public Image getImage() {
+        return null;
+    }
+
+    public void drawPart(int frame, Drawable target, short x, short y) {
+    }
+
+    public int getFrameCount() {
+        return 0;
+    }
+
+    public short getFrameX(int frame) {
+        return 0;
+    }
+
+    public short getFrameY(int frame) {
+        return 0;
+    }
 }

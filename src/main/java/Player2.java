@@ -19,10 +19,10 @@ public class Player2 extends Entity
 
             if (press)
             {
-                int raw[] = acc.registers;
+                int raw[] = acc.coefficients;
 
                 // registers hold fixed-point values; the upper bytes give the angle
-                if (acc.selected != 0)
+                if (acc.mode != 0)
                 {
                     dx = (short)((raw[0] + raw[4]) << 8 >> 16);
                     dy = (short)((raw[1] + raw[5]) << 8 >> 16);
@@ -37,9 +37,9 @@ public class Player2 extends Entity
             }
             else
             {
-                acc.registers[4] = (this.angleX << 8);
-                acc.registers[5] = (this.angleY << 8);
-                acc.registers[6] = (this.angleZ << 8);
+                acc.coefficients[4] = (this.angleX << 8);
+                acc.coefficients[5] = (this.angleY << 8);
+                acc.coefficients[6] = (this.angleZ << 8);
                 return;
             }
 
@@ -48,12 +48,12 @@ public class Player2 extends Entity
                 this.angleX = dx;
                 this.angleY = dy;
                 this.angleZ = dz;
-                GameMidlet.angleChanged(this);
+                Engine.angleChanged(this);
             }
         }
         else
         {
-            GameMidlet.applyInput(key, press, acc, this);
+            Engine.applyInput(key, press, acc, this);
         }
     }
 }

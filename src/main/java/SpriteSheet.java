@@ -14,7 +14,7 @@ public class SpriteSheet extends Drawable
     {
         // each frame takes 8 entries: source x, y, width, height, draw offset x, y, then two extra values
         frame <<= 3;
-        GameMidlet.drawRegion(this.atlas, (short)(cx + this.frames[frame + 4]), (short)(cy + this.frames[frame + 5]), this.frames[frame + 0], this.frames[frame + 1], this.frames[frame + 2], this.frames[frame + 3], dst);
+        Engine.drawRegion(this.atlas, (short)(cx + this.frames[frame + 4]), (short)(cy + this.frames[frame + 5]), this.frames[frame + 0], this.frames[frame + 1], this.frames[frame + 2], this.frames[frame + 3], dst);
     }
 
     public short getFrameX(int frame)

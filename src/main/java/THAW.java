@@ -58,7 +58,6 @@ public class THAW extends MIDlet implements Runnable, CommandListener {
     public THAW() {
         initialized = true;
         Engine.app = this;
-        Engine.pending = this;
     }
 
     public final void startApp() {
@@ -155,7 +154,7 @@ public class THAW extends MIDlet implements Runnable, CommandListener {
                         Widget pausedActor = Engine.bufferPool.actor;
                         Engine.markDirty(pausedActor);
                         Engine.setVisible(true, pausedActor);
-                        pausedActor.flagA = 2;
+                        pausedActor.inputMode = 2;
                         pausedByUser = true;
                         break;
                     case 4:
@@ -175,7 +174,7 @@ public class THAW extends MIDlet implements Runnable, CommandListener {
                             Widget resumedActor = Engine.bufferPool.actor;
                             Engine.markDirty(resumedActor);
                             Engine.setVisible(false, resumedActor);
-                            resumedActor.flagA = 0;
+                            resumedActor.inputMode = 0;
                             Block cache = Engine.getCache();
                             // The cache's dirty flag mirrors muted, and Engine.stopAll runs on it
                             // when muted.

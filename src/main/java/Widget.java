@@ -12,13 +12,13 @@ public class Widget extends Entity {
     public boolean visible;
 
     public Widget parent2;
-    public Character engine;
+    public Engine engine;
     public int phase;
     public byte alignment;
     public byte inputMode;
     public byte styleIndex;
     public byte groupId;
-    public Page pageTransition;
+    public Layout pageTransition;
 
     public Entity firstChild;
     public Entity[] children;
@@ -66,6 +66,11 @@ public class Widget extends Entity {
     public Widget nextNeighbor;
     public Widget[] subItems;
     public short[][] tiles;
+    public boolean needsRepaint = true;
+    public int insertIndex;
+    public short shadowY = -1;
+    public short partX;
+    public short partY;
 
     // --- Constructors ---
 
@@ -82,10 +87,10 @@ public class Widget extends Entity {
                 this.inputMode = (byte) 0;
                 this.depth = (byte) 0;
                 this.scrollState = new Ticker();
-                Character.bufferPool.owner = this;
+                Engine.bufferPool.owner = this;
                 this.activeChild = this;
-                short[] bounds = Character.timerHost.bounds;
-                Character.setRectOf(bounds[0], bounds[1],
+                short[] bounds = Engine.timerHost.bounds;
+                Engine.setRectOf(bounds[0], bounds[1],
                     bounds[2], bounds[3], this);
                 break;
             case 1:
@@ -94,7 +99,7 @@ public class Widget extends Entity {
                 break;
             case 3:
             case 7:
-                this.positions = Character.newIntArray(1);
+                this.positions = Engine.newIntArray(1);
                 break;
             case 4:
                 break;
@@ -121,16 +126,16 @@ public class Widget extends Entity {
     public Widget(Widget parent, Drawable source, int kind) {
         this.kind = (byte) kind;
         if (kind != 7) {
-            Character.initWidget(parent, source, this);
+            Engine.initWidget(parent, source, this);
         } else {
-            Character.initWidget(parent, source, this);
+            Engine.initWidget(parent, source, this);
             this.parent2 = parent;
             this.count = source.getFrameCount() / 2;
         }
     }
 
     // Widget owned by an engine, with room for seven sub-items
-    public Widget(Character engine, int width, int kind) {
+    public Widget(Engine engine, int width, int kind) {
         this.kind = (byte) kind;
         this.subItems = new Widget[7];
         this.frames = new Actor[7];
@@ -158,42 +163,40 @@ public class Widget extends Entity {
 
     // --- Save/Load ---
 
-    @Override
     public void save(Block w) {
-        Character.remapFields(w, (Entity) this);
+        Engine.remapFields(w, (Entity) this);
         this.baseGrid = null;
-        this.baseGrid = (Block) Character.readObject((short) 17, false, false, w);
-        this.cells = (Block) Character.readObject((short) 8, false, false, w);
-        this.depth = Character.readByte(this.depth, w);
-        Character.readCompact((short) 0, w);
-        this.active = Character.readBoolean(this.active, w);
-        Character.attach(this);
+        this.baseGrid = (Block) Engine.readObject((short) 17, false, false, w);
+        this.cells = (Block) Engine.readObject((short) 8, false, false, w);
+        this.depth = Engine.readByte(this.depth, w);
+        Engine.readCompact((short) 0, w);
+        this.active = Engine.readBoolean(this.active, w);
+        Engine.attach(this);
         if (!this.active) {
-            Character.detach(this);
+            Engine.detach(this);
         }
     }
 
-    @Override
     public void load(Block w) {
-        Character.remapFields(w, (Entity) this);
-        this.clipSource = (Drawable) Character.readObject((short) -21, true, false, w);
-        this.active = Character.readBoolean(this.active, w);
-        this.visible = Character.readBoolean(this.visible, w);
-        Character.readBoolean(false, w);
-        Character.readBoolean(false, w);
-        Character.readCompact((short) 0, w);
+        Engine.remapFields(w, (Entity) this);
+        this.clipSource = (Drawable) Engine.readObject((short) -21, true, false, w);
+        this.active = Engine.readBoolean(this.active, w);
+        this.visible = Engine.readBoolean(this.visible, w);
+        Engine.readBoolean(false, w);
+        Engine.readBoolean(false, w);
+        Engine.readCompact((short) 0, w);
     }
 
     // Reads the scroll offsets and flags, then the child entities
     public void loadLayout(Block w) {
-        Character.remapFields(w, (Entity) this);
-        this.anchorX = Character.readCompact(this.anchorX, w);
-        this.offsetY = Character.readCompact(this.offsetY, w);
-        this.clipToBounds = Character.readBoolean(this.clipToBounds, w);
-        this.mode = Character.readByte(this.mode, w);
-        short n = Character.readCompact((short) 0, w);
+        Engine.remapFields(w, (Entity) this);
+        this.anchorX = Engine.readCompact(this.anchorX, w);
+        this.offsetY = Engine.readCompact(this.offsetY, w);
+        this.clipToBounds = Engine.readBoolean(this.clipToBounds, w);
+        this.mode = Engine.readByte(this.mode, w);
+        short n = Engine.readCompact((short) 0, w);
         for (int i = 0; i < n; i++) {
-            Character.reparent(this, (Entity) Character.readObject((short) -58, true, false, w));
+            Engine.reparent(this, (Entity) Engine.readObject((short) -58, true, false, w));
         }
     }
 
@@ -204,7 +207,7 @@ public class Widget extends Entity {
             case 3:
             case 7:
                 if (this.overlay != null) {
-                    this.overlay.drawFrame(this.selected, g, this.x, this.y);
+                    this.overlay.drawPart(this.selected, g, this.x, this.y);
                 }
                 return;
             case 6: {
@@ -223,9 +226,9 @@ public class Widget extends Entity {
                         byte depth = this.depth;
                         short[] columnWidths = this.columnWidths;
                         if (cells != null) {
-                            int lineHeight = Character.firstValue(cells);
+                            int lineHeight = Engine.firstValue(cells);
                             short left = (short) (x + g.originX);
-                            short top = (short) (g.originY + Character.computeSize(depth, height, (short) (lineHeight * (rows - firstRow))));
+                            short top = (short) (g.originY + Engine.computeSize(depth, height, (short) (lineHeight * (rows - firstRow))));
                             short rowTop = (short) (y + top);
                             boolean insideX = left >= g.anchorX && (short) (left + width - 1) <= (short) (g.anchorX + g.height - 1);
                             short clipTop = g.width;
@@ -253,7 +256,7 @@ public class Widget extends Entity {
                                     rowEnd = rowStart + lineHeight;
                                     g.visible = insideX && rowStart >= visibleTop && rowEnd - 1 <= visibleBottom;
                                     int length = rowOffsets[index + 1] - rowOffsets[index];
-                                    Character.drawTile(g, baseGrid, (short) (x + Character.computeOffset(depth, width, columnWidths[index])),
+                                    Engine.drawTile(g, baseGrid, (short) (x + Engine.computeOffset(depth, width, columnWidths[index])),
                                         drawY, rowOffsets[index], length, cells);
                                     drawY += lineHeight;
                                     index++;
@@ -269,7 +272,7 @@ public class Widget extends Entity {
                         short width = this.width;
                         short height = this.height;
                         byte depth = this.depth;
-                        int length = Character.sumArray(this.baseGrid.data);
+                        int length = Engine.sumArray(this.baseGrid.data);
                         short firstWidth = this.columnWidths[0];
                         if (baseGrid.data[0] != 0) {
                             short left = (short) (x + g.originX);
@@ -290,9 +293,9 @@ public class Widget extends Entity {
                                     return;
                                 }
                             }
-                            int lineHeight = Character.firstValue(cells);
-                            Character.drawTile(g, baseGrid, (short) (x + Character.computeOffset(depth, width, firstWidth)),
-                                (short) (y + Character.computeSize(depth, height, (short) lineHeight)), 0, length, cells);
+                            int lineHeight = Engine.firstValue(cells);
+                            Engine.drawTile(g, baseGrid, (short) (x + Engine.computeOffset(depth, width, firstWidth)),
+                                (short) (y + Engine.computeSize(depth, height, (short) lineHeight)), 0, length, cells);
                             g.visible = false;
                         }
                     }
@@ -303,7 +306,7 @@ public class Widget extends Entity {
                 Drawable image = this.clipSource;
                 if (image != null) {
                     if (!this.active && !this.visible) {
-                        Character.drawRegion(image, this.x, this.y, (short) 0, (short) 0, this.width, this.height, g);
+                        Engine.drawRegion(image, this.x, this.y, (short) 0, (short) 0, this.width, this.height, g);
                     } else {
                         short tileWidth = this.clipSource.width;
                         short tileHeight = this.clipSource.height;
@@ -366,7 +369,7 @@ public class Widget extends Entity {
                                     }
                                     short drawWidth = columnWidth;
                                     g.visible = fullHeight && drawX >= minX && drawX + tileWidth < maxX;
-                                    Character.drawRegion(image, (short) drawX, (short) drawY, (short) 0, (short) 0, drawWidth, drawHeight, g);
+                                    Engine.drawRegion(image, (short) drawX, (short) drawY, (short) 0, (short) 0, drawWidth, drawHeight, g);
                                     drawX += tileWidth;
                                     columnOffset += drawWidth;
                                 }
@@ -381,7 +384,7 @@ public class Widget extends Entity {
             default: {
                 short x3 = (short) (this.x - this.anchorX);
                 short y4 = (short) (this.y - this.offsetY);
-                Character.translate(x3, y4, g);
+                Engine.translate(x3, y4, g);
                 if (this.clipToBounds) {
                     short clipLeft = (short) (g.anchorX - g.originX);
                     short clipTop = (short) (g.width - g.originY);
@@ -409,14 +412,14 @@ public class Widget extends Entity {
                     short visibleWidth = (short) (right - left);
                     short visibleHeight = (short) (bottom - top);
                     if (visibleWidth > 0 && visibleHeight > 0) {
-                        Character.setRect(left, top, visibleWidth, visibleHeight, g);
-                        Character.drawAll(g, this);
-                        Character.setRect(clipLeft, clipTop, clipWidth, clipHeight, g);
+                        Engine.setRect(left, top, visibleWidth, visibleHeight, g);
+                        Engine.drawAll(g, this);
+                        Engine.setRect(clipLeft, clipTop, clipWidth, clipHeight, g);
                     }
                 } else {
-                    Character.drawAll(g, this);
+                    Engine.drawAll(g, this);
                 }
-                Character.translate((short) -x3, (short) -y4, g);
+                Engine.translate((short) -x3, (short) -y4, g);
                 return;
             }
         }
@@ -469,16 +472,16 @@ public class Widget extends Entity {
                 paintChild(keyCode, pressed, acc);
                 break;
             case 7:
-                if (pressed && Character.canScroll(this.parent2)) {
+                if (pressed && Engine.canScroll(this.parent2)) {
                     int[] positions = this.positions;
-                    Character.readRegisters(positions, 1, acc);
-                    Character.selectItem((positions[0] >> 16) + this.count, this);
+                    Engine.readRegisters(positions, 1, acc);
+                    Engine.selectItem((positions[0] >> 16) + this.count, this);
                 } else {
                     paintChild(keyCode, pressed, acc);
                 }
                 break;
             default:
-                Character.applyInput(keyCode, pressed, acc, this);
+                Engine.applyInput(keyCode, pressed, acc, this);
                 break;
         }
     }
@@ -496,7 +499,7 @@ public class Widget extends Entity {
     public void onUpdate() {
         if (this.kind == 6) {
             if (this.active && this.laidOutWidth != this.width) {
-                Character.attach(this);
+                Engine.attach(this);
             }
         } else {
             super.onUpdate();
@@ -507,12 +510,12 @@ public class Widget extends Entity {
 
     public void reset() {
         if (hasCursor()) {
-            Character.reparent((Widget) null, (Entity) this.cursorItem);
-            Character.reparent((Widget) null, (Entity) this.nextItem);
+            Engine.reparent((Widget) null, (Entity) this.cursorItem);
+            Engine.reparent((Widget) null, (Entity) this.nextItem);
         }
         this.cursorItem = null;
         this.menuData = null;
-        Character.releaseSlot((byte) 16, (GameMain) Character.bufferPool.owner);
+        Engine.releaseSlot((byte) 16, (GameMain) Engine.bufferPool.owner);
     }
 
     public boolean hasData() {
@@ -520,47 +523,47 @@ public class Widget extends Entity {
     }
 
     public void loadResources() {
-        this.menuData = Character.typeFor((byte) 16, true, (GameMain) Character.bufferPool.owner);
+        this.menuData = Engine.typeFor((byte) 16, true, (GameMain) Engine.bufferPool.owner);
     }
 
     // Builds the children from the loaded resource block
     public void initChildren() {
-        this.cursorItem = (Widget) Character.element(0, this.menuData);
+        this.cursorItem = (Widget) Engine.element(0, this.menuData);
         Entity cursor = this.cursorItem;
-        Character.setRectOf(cursor.x, cursor.y, cursor.width, cursor.height, this);
-        Character.reparent(this, cursor);
+        Engine.setRectOf(cursor.x, cursor.y, cursor.width, cursor.height, this);
+        Engine.reparent(this, cursor);
 
-        this.nextItem = (Widget) Character.element(8, this.menuData);
-        Character.reparent(this, this.nextItem);
-        this.scrollState = (Ticker) Character.element(1, this.menuData);
+        this.nextItem = (Widget) Engine.element(8, this.menuData);
+        Engine.reparent(this, this.nextItem);
+        this.scrollState = (Ticker) Engine.element(1, this.menuData);
 
-        Drawable source = (Drawable) Character.element(2, this.menuData);
+        Drawable source = (Drawable) Engine.element(2, this.menuData);
         this.subItems[0] = new Widget(this, source, 7);
-        Drawable source1 = (Drawable) Character.element(4, this.menuData);
+        Drawable source1 = (Drawable) Engine.element(4, this.menuData);
         this.subItems[1] = new Widget(this, source1, 7);
-        Drawable source2 = (Drawable) Character.element(6, this.menuData);
+        Drawable source2 = (Drawable) Engine.element(6, this.menuData);
         this.subItems[2] = new Widget(this, source2, 7);
-        Drawable source3 = (Drawable) Character.element(5, this.menuData);
+        Drawable source3 = (Drawable) Engine.element(5, this.menuData);
         this.subItems[3] = new Widget(this, source3, 7);
-        Drawable source4 = (Drawable) Character.element(6, this.menuData);
+        Drawable source4 = (Drawable) Engine.element(6, this.menuData);
         this.subItems[5] = new Widget(this, source4, 7);
-        Drawable source5 = (Drawable) Character.element(3, this.menuData);
+        Drawable source5 = (Drawable) Engine.element(3, this.menuData);
         this.subItems[4] = new Widget(this, source5, 7);
-        Drawable source6 = (Drawable) Character.element(7, this.menuData);
+        Drawable source6 = (Drawable) Engine.element(7, this.menuData);
         this.subItems[6] = new Widget(this, source6, 7);
 
         for (int i = 0; i < 7; i++) {
-            this.frames[i] = (Actor) Character.element(9 + i, this.menuData);
-            Character.bindFrame(this.subItems[i], 7, this.frames[i]);
+            this.frames[i] = (Actor) Engine.element(9 + i, this.menuData);
+            Engine.bindFrame(this.subItems[i], 7, this.frames[i]);
         }
 
         for (int i = 0; i < 32; i++) {
-            this.tiles[i] = (short[]) Character.element(16 + i, this.menuData);
+            this.tiles[i] = (short[]) Engine.element(16 + i, this.menuData);
         }
         this.centerX = (short) (this.width / 2);
         this.visibleCount = (short) (this.height - (this.viewWidth / 2 >> 16));
-        Character.updateFighter(0, 0, this);
-        Character.setState((short) 10, 0, this);
+        Engine.updateFighter(0, 0, this);
+        Engine.setState((short) 10, 0, this);
     }
 
     public boolean hasCursor() {
@@ -569,7 +572,7 @@ public class Widget extends Entity {
 
     public void deactivate() {
         if (this.enabled && this.active) {
-            Character.removeFromScene((Entity) this);
+            Engine.removeFromScene((Entity) this);
         }
         super.onShow();
     }
@@ -579,7 +582,7 @@ public class Widget extends Entity {
     // Focuses this widget when key 17 arrives with one of the codes -122 to -120
     public boolean handleSoftKey(Entity child, int keyCode, int action) {
         if (keyCode >= -122 && keyCode <= -120 && (byte) action == 17) {
-            Character.setFocused(keyCode != -122, this);
+            Engine.setFocused(keyCode != -122, this);
             return true;
         }
         return super.onTouch(child, keyCode, action);
@@ -609,7 +612,7 @@ public class Widget extends Entity {
                 }
                 if (this.nextNeighbor != null) {
                     Widget neighbor = direction == 1 ? this.nextNeighbor : this.previousNeighbor;
-                    Character.setFocused(keyCode != -122, neighbor);
+                    Engine.setFocused(keyCode != -122, neighbor);
                 }
                 if (keyCode == -120) {
                     boolean moved;
@@ -638,7 +641,7 @@ public class Widget extends Entity {
                                 break;
                             }
                         } while (circular && !((Widget) this.children[index]).visible);
-                        Character.setSelection(index, true, this);
+                        Engine.setSelection(index, true, this);
                         moved = true;
                     } else {
                         int step = direction;
@@ -647,7 +650,7 @@ public class Widget extends Entity {
                         Entity[] children = this.children;
                         if (direction == 1) {
                             for (int i = 0; i < this.count; i++) {
-                                Character.scanRow(offsets, children[i], true, this.cursorItem);
+                                Engine.scanRow(offsets, children[i], true, this.cursorItem);
                                 if (offsets[1] > 0) {
                                     found = i;
                                     break;
@@ -655,7 +658,7 @@ public class Widget extends Entity {
                             }
                         } else {
                             for (int i = this.count - 1; i >= 0; i--) {
-                                Character.scanRow(offsets, children[i], false, this.cursorItem);
+                                Engine.scanRow(offsets, children[i], false, this.cursorItem);
                                 if (offsets[1] < 0) {
                                     found = i;
                                     break;
@@ -664,12 +667,12 @@ public class Widget extends Entity {
                         }
                         if (found >= 0) {
                             Entity item = children[found];
-                            if (item instanceof Widget && Character.kindMatches(((Widget) item).kind, (byte) 6)) {
-                                Character.move((short) 0, (short) (step * Character.firstValue(((Widget) children[found]).cells)), this.cursorItem);
+                            if (item instanceof Widget && Engine.kindMatches(((Widget) item).kind, (byte) 6)) {
+                                Engine.move((short) 0, (short) (step * Engine.firstValue(((Widget) children[found]).cells)), this.cursorItem);
                             } else {
-                                Character.attachToFocus(children[found], step == 1, this.cursorItem);
+                                Engine.attachToFocus(children[found], step == 1, this.cursorItem);
                             }
-                            Character.setCurrentScene(this);
+                            Engine.setCurrentScene(this);
                             moved = true;
                         } else {
                             moved = false;
@@ -687,8 +690,8 @@ public class Widget extends Entity {
                     if (!item.visible && this.circular || key != item.groupId) {
                         continue;
                     }
-                    Character.setSelection(i, true, this);
-                    Character.setFocused(keyCode != -122, item);
+                    Engine.setSelection(i, true, this);
+                    Engine.setFocused(keyCode != -122, item);
                     handled = true;
                     break;
                 }
@@ -708,19 +711,19 @@ public class Widget extends Entity {
         if (keyCode == 7) {
             if (pressed) {
                 int[] positions = this.positions;
-                Character.readRegisters(positions, 1, acc);
-                Character.selectItem(positions[0] >> 16, this);
+                Engine.readRegisters(positions, 1, acc);
+                Engine.selectItem(positions[0] >> 16, this);
             } else {
                 int value = this.selected << 16;
-                int[] values = Character.newIntArray(1);
+                int[] values = Engine.newIntArray(1);
                 values[0] = value;
                 for (int i = 0; i < 1; i++) {
-                    acc.registers[4 + i] = values[i];
+                    acc.coefficients[4 + i] = values[i];
                 }
             }
             return;
         }
-        Character.applyInput(keyCode, pressed, acc, this);
+        Engine.applyInput(keyCode, pressed, acc, this);
     }
 
     // Applies the state to this widget and every child, then sends -123
@@ -730,6 +733,6 @@ public class Widget extends Entity {
             child.setActive(enabled);
         }
         int flag = enabled ? 1 : 0;
-        Character.notifyChain(this, -123, flag, this);
+        Engine.notifyChain(this, -123, flag, this);
     }
 }

@@ -1,0 +1,1611 @@
+/*
+ * The game's static engine. Static methods take the object they work on as their last argument.
+ * An Engine instance is one of the game's records, set up by kind: 0 the game model (GameMain's
+ * engine2), 1 the camera, 2 the hero (model.player), 3 the score record (model.parent).
+ */
+import java.io.InputStream;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+import javax.microedition.rms.RecordStore;
+
+public class Engine {
+
+    // --- Static state ---
+
+    public static int[] pitches = new int[8];
+    /**
+     * Type table of the resource file: the parent of each type id, -1 at the root. Kind 17 texts
+     * are strings (11).
+     */
+    public static byte[] buffer = {-1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, 11};
+    public static Block bufferPool;
+    public static Drawable timerHost;
+    public static THAW app;
+    public static GameMain handler;
+    public static GameCanvas renderer;
+    public static boolean dirty;
+    public static Object lockObject = new Object();
+    public static boolean debugEnabled;
+    public static String versionTag;
+    public static String[][] cmdNames;
+    public static Image splashImage;
+    public static byte defaultMove = 2;
+    /**
+     * The sound system: values holds a player per sound, valid is sound on, dirty is muted.
+     */
+    public static Block display;
+
+    // --- Record fields (by kind) ---
+
+    public byte kind;
+    // model
+    public Block board;
+    public byte lastAction;
+    public boolean pendingState;
+    public boolean targetTile;
+    public byte chainLevel;
+    public Engine parent;
+    public byte kind2;
+    public byte maxScore;
+    public byte cursor;
+    public byte phase;
+    public byte drift;
+    public boolean airborne;
+    public int holdState;
+    public int activeCount2;
+    public TileSlot[] slots;
+    public TileSlot[] fighterSlots;
+    public boolean dashReady;
+    public int world;
+    public Segment[][] tracks;
+    public int[] trackLengths;
+    public int trackCount;
+    public int marker;
+    public Engine player;
+    public Column[] columns;
+    public Column[] bonusColumns;
+    public Column bonusColumn;
+    public boolean bonusOpen;
+    public byte[] scores;
+    public Block[] texts;
+    public int stepIndex;
+    public int columnNumber;
+    public boolean latched;
+    public boolean paused;
+    public boolean bonusFound;
+    public boolean pending;
+    public boolean toggled;
+    public boolean vibration = true;
+    // score record
+    public int totalScore;
+    public int bandCount;
+    public int capacity;
+    public int[] history;
+    // hero
+    public int posX;
+    public int posY;
+    public int speedX;
+    public int speedY;
+    public byte direction = 1;
+    public byte state;
+    public byte action;
+    public int time;
+    public int delay;
+    public int effectTime;
+    public int layer;
+    public Segment[] segments;
+    public int segmentCount;
+    public Segment segment;
+    public int edgeMargin = 2;
+    public Widget animator;
+    public int health;
+    public int maxHealth = 3000;
+    public int cooldown;
+    public int graceTime;
+    public int footOffset;
+    public boolean flipped;
+    public int fallDistance;
+    public int fallLimit;
+    public int stunTime;
+    public int stunUntil;
+    public int margin = 6;
+    public int bounces;
+    public boolean sliding;
+    public int waitUntil;
+    public int waitTime;
+    public int landUntil;
+    public int riseUntil;
+    public int combo;
+    public int bonusScore;
+    public int spin;
+    public int targetIndex = -1;
+    public boolean finished = true;
+    public int score;
+    public int points;
+    public int multiplier;
+    public byte achievement;
+    public boolean[] achieved;
+    // camera
+    public Widget focus;
+    public Widget view;
+    public Widget scene;
+    public short scrollX;
+    public short viewTop;
+    public short viewOffset;
+
+    public Engine(int kind) {
+        this.kind = (byte) kind;
+        switch (kind) {
+            case 0:
+                this.parent = new Engine(3);
+                this.player = new Engine(2);
+                this.slots = new TileSlot[26];
+                this.columns = new Column[26];
+                for (int idx = 0; idx < 26; idx++) {
+                    this.slots[idx] = new TileSlot();
+                    this.columns[idx] = new Column();
+                    this.columns[idx].index = idx;
+                }
+                this.fighterSlots = new TileSlot[3];
+                this.bonusColumns = new Column[3];
+                for (int idx = 0; idx < 3; idx++) {
+                    this.fighterSlots[idx] = new TileSlot();
+                    this.bonusColumns[idx] = new Column();
+                    this.bonusColumns[idx].world = idx;
+                }
+                this.bonusColumn = this.bonusColumns[0];
+                this.scores = new byte[43];
+                this.texts = new Block[43];
+                this.kind = 1;
+                break;
+            case 2:
+                this.achieved = new boolean[14];
+                this.health = this.maxHealth;
+                break;
+            case 3:
+                this.history = new int[14];
+                break;
+            default:
+                break;
+        }
+    }
+
+    public Engine(Widget focus, Widget view, Widget scene, int kind) {
+        this.kind = (byte) kind;
+        this.focus = focus;
+        this.view = view;
+        this.scene = scene;
+        updateCamera(0, this);
+    }
+
+    // --- Numbers and strings ---
+
+    public static int[] newIntArray(int size) {
+        return new int[size];
+    }
+
+    public static int strLength(byte[] data) {
+        if (data == null) {
+            return 0;
+        }
+        int length = 0;
+        while (length < data.length && data[length] != 0) {
+            length++;
+        }
+        return length;
+    }
+
+    public static void setData(byte[] source, int start, int length, Block block) {
+        byte[] data = new byte[length + 1];
+        System.arraycopy(source, start, data, 0, length);
+        block.data = data;
+    }
+
+    public static int formatInt(byte[] digits, int number) {
+        int pos = 16;
+        long value = number;
+        boolean negative = value < 0;
+        if (negative) {
+            value = -value;
+        }
+        do {
+            digits[--pos] = (byte) ('0' + value % 10);
+            value /= 10;
+        } while (value != 0);
+        if (negative) {
+            digits[--pos] = '-';
+        }
+        return pos;
+    }
+
+    public static byte[] encodeString(String text) {
+        byte[] bytes = new byte[text.length()];
+        for (int idx = 0; idx < bytes.length; idx++) {
+            bytes[idx] = (byte) text.charAt(idx);
+        }
+        return bytes;
+    }
+
+    public static Block copyStream(byte[] bytes, Block block) {
+        setData(bytes, 0, bytes.length, block);
+        return block;
+    }
+
+    public static Block toBlock(String text) {
+        return copyStream(encodeString(text == null ? "" : text), new Block(11));
+    }
+
+    public static Block newBuffer(byte character) {
+        return copyStream(new byte[]{character}, new Block(11));
+    }
+
+    // The result holds first's text after second's
+    public static Block copyState(Block first, Block second) {
+        return concat(second, first);
+    }
+
+    public static Block concat(Block first, Block second) {
+        Block result = new Block(first, 11);
+        appendTo(second, result);
+        return result;
+    }
+
+    public static void appendTo(Block source, Block target) {
+        int length = strLength(target.data);
+        int extra = strLength(source.data);
+        byte[] data = new byte[length + extra + 1];
+        System.arraycopy(target.data, 0, data, 0, length);
+        System.arraycopy(source.data, 0, data, length, extra);
+        target.data = data;
+    }
+
+    public static void copyInto(Block source, Block target) {
+        setData(source.data, 0, strLength(source.data), target);
+    }
+
+    public static void decodeInto(Block source, Block target) {
+        copyInto(source, target);
+    }
+
+    public static String textOf(Block text) {
+        return new String(text.data, 0, strLength(text.data));
+    }
+
+    public static int sumArray(byte[] data) {
+        return strLength(data);
+    }
+
+    public static short[] makeRect(short x, short y, short width, short height) {
+        return new short[]{x, y, width, height};
+    }
+
+    public static short[] toPixels(short x, short y) {
+        return new short[]{x, y};
+    }
+
+    public static boolean kindMatches(byte kind, byte wanted) {
+        return kind == wanted;
+    }
+
+    // --- Actor helpers: levels[3] key count, keys from [7], then the rows of channel values ---
+
+    public static int clampIndex(int index, short[] levels) {
+        int keys = levels[3];
+        if (index >= keys) {
+            return levels[6] != 0 ? index % keys : keys - 1;
+        }
+        return index < 0 ? 0 : index;
+    }
+
+    public static int findIndex(int pos, short[] levels) {
+        int keys = levels[3];
+        int found = levels[6] != 0 ? keys - 1 : 0;
+        for (int idx = 0; idx < keys; idx++) {
+            if (levels[7 + idx] <= pos) {
+                found = idx;
+            }
+        }
+        return found;
+    }
+
+    public static void readTileRow(int index, int[] values, int offset, short scale, short[] levels) {
+        int channels = levels[2];
+        int row = 7 + levels[3] + clampIndex(index, levels) * channels;
+        for (int channel = 0; channel < channels; channel++) {
+            values[offset + channel] = levels[row + channel] << scale;
+        }
+    }
+
+    public static void copyRegister(int target, int source, Accumulator acc) {
+        System.arraycopy(acc.coefficients, source, acc.coefficients, target, 4);
+    }
+
+    public static void readRegisters(int[] values, int count, Accumulator acc) {
+        for (int idx = 0; idx < count; idx++) {
+            values[idx] = acc.coefficients[idx] + (acc.mode != 0 ? acc.coefficients[4 + idx] : 0);
+        }
+    }
+
+    public static void bindFrame(Widget widget, int key, Actor actor) {
+        actor.owner = widget;
+        actor.position = key;
+        startTicker(actor);
+    }
+
+    // --- Tickers ---
+
+    public static Ticker rootTicker() {
+        return bufferPool.owner.scrollState;
+    }
+
+    public static void startTicker(Component ticker) {
+        if (ticker != null && !rootTicker().listeners.contains(ticker)) {
+            rootTicker().listeners.addElement(ticker);
+        }
+    }
+
+    public static void addEntry(Component entry) {
+        startTicker(entry);
+    }
+
+    public static void releaseTicker(Component ticker, Ticker root) {
+        int index = root.listeners.indexOf(ticker);
+        if (index != -1) {
+            root.listeners.setElementAt(null, index);
+            root.flushPending = true;
+        }
+    }
+
+    // --- Resource file: blocks of kind 5 read it, kind 3 reads a record ---
+
+    public static void openResource(int position, Block block) {
+        try {
+            if (block.input != null) {
+                block.input.close();
+            }
+            block.input = Engine.class.getResourceAsStream(textOf(block.fileRef));
+            block.offset = 0;
+            if (block.input != null && position > 0) {
+                block.input.skip(position);
+                block.offset = position;
+            }
+        } catch (Exception e) {
+            block.input = null;
+        }
+    }
+
+    public static void seek(int position, Block block) {
+        openResource(block.minPos + position, block);
+    }
+
+    public static int read(Block block) {
+        if (block.kind == 3) {
+            return block.offset < block.size ? block.data[block.offset++] & 255 : 0;
+        }
+        try {
+            InputStream input = block.input != null ? block.input : block.typeRef.input;
+            int value = input.read();
+            return value < 0 ? 0 : value;
+        } catch (Exception e) {
+            return 0;
+        }
+    }
+
+    public static byte readByte(Block block) {
+        return (byte) read(block);
+    }
+
+    public static byte readByte(byte value, Block block) {
+        return readByte(block);
+    }
+
+    public static boolean readBoolean(boolean value, Block block) {
+        return read(block) != 0;
+    }
+
+    public static int readUnsignedShort(Block block) {
+        return read(block) << 8 | read(block);
+    }
+
+    public static short readCompact(short value, Block block) {
+        return (short) readUnsignedShort(block);
+    }
+
+    public static int readInt(Block block) {
+        return readUnsignedShort(block) << 16 | readUnsignedShort(block);
+    }
+
+    public static int getSize(int value, Block block) {
+        return readInt(block);
+    }
+
+    public static int getLength(Block block) {
+        return block.size;
+    }
+
+    // Section objects: 0 null, 1 text, 2 ints, 3 shorts, 4 cells, 5 picture, 6 sprite sheet,
+    // 7 ticker, 8 actor, 9 sprite, 10 to 19 widgets of kind 0 to 9, 20 layout
+    public static Object readObject(short type, boolean nullable, boolean shared, Block block) {
+        int id = read(block);
+        switch (id) {
+            case 1: {
+                byte[] bytes = new byte[readUnsignedShort(block)];
+                for (int idx = 0; idx < bytes.length; idx++) {
+                    bytes[idx] = readByte(block);
+                }
+                Block text = new Block(11);
+                copyStream(bytes, text);
+                text.kind = 17;
+                return text;
+            }
+            case 2: {
+                Block values = new Block(12);
+                values.fieldMap = new int[readUnsignedShort(block)];
+                for (int idx = 0; idx < values.fieldMap.length; idx++) {
+                    values.fieldMap[idx] = readInt(block);
+                }
+                return values;
+            }
+            case 3: {
+                short[] values = new short[readUnsignedShort(block)];
+                for (int idx = 0; idx < values.length; idx++) {
+                    values[idx] = readCompact((short) 0, block);
+                }
+                return values;
+            }
+            case 4: {
+                Block cells = new Block(8);
+                cells.size = read(block);
+                cells.capacity = readInt(block);
+                return cells;
+            }
+            case 5: {
+                ImageTile picture = new ImageTile(0);
+                picture.width = readCompact((short) 0, block);
+                picture.height = readCompact((short) 0, block);
+                picture.image = Image.createImage(picture.width, picture.height);
+                return picture;
+            }
+            case 6: {
+                SpriteSheet sheet = new SpriteSheet();
+                sheet.atlas = (Drawable) readObject((short) -21, false, false, block);
+                sheet.frames = (short[]) readObject((short) 3, false, false, block);
+                sheet.width = sheet.getFrameX(0);
+                sheet.height = sheet.getFrameY(0);
+                return sheet;
+            }
+            case 7: {
+                Ticker ticker = new Ticker();
+                ticker.speed = readInt(block);
+                return ticker;
+            }
+            case 8: {
+                Actor actor = new Actor();
+                actor.scale = readByte(block);
+                actor.levels = (short[]) readObject((short) 3, false, false, block);
+                return actor;
+            }
+            case 9: {
+                Player2 sprite = new Player2();
+                remapFields(block, sprite);
+                sprite.angleX = (short) read(block);
+                sprite.angleY = (short) read(block);
+                sprite.angleZ = (short) read(block);
+                return sprite;
+            }
+            case 20: {
+                Layout layout = new Layout();
+                layout.loadLayout(block);
+                return layout;
+            }
+            default:
+                break;
+        }
+        if (id < 10) {
+            return null;
+        }
+        Widget widget = new Widget(id - 10);
+        switch (id - 10) {
+            case 6:
+                widget.save(block);
+                break;
+            case 8:
+                widget.load(block);
+                break;
+            case 3:
+            case 7:
+                remapFields(block, widget);
+                widget.overlay = (Drawable) readObject((short) -21, false, false, block);
+                widget.selected = read(block);
+                break;
+            default:
+                widget.loadLayout(block);
+                break;
+        }
+        return widget;
+    }
+
+    // Every entity starts with its rectangle; a widget adds its tag, shortcut group and visibility
+    public static void remapFields(Block block, Entity entity) {
+        entity.x = readCompact(entity.x, block);
+        entity.y = readCompact(entity.y, block);
+        entity.width = readCompact(entity.width, block);
+        entity.height = readCompact(entity.height, block);
+        if (entity instanceof Widget) {
+            Widget widget = (Widget) entity;
+            widget.slotIndex = read(block);
+            widget.groupId = readByte(widget.groupId, block);
+            widget.visible = readBoolean(widget.visible, block);
+        }
+    }
+
+    public static void loadTable(Block reader, Block section) {
+        int count = readUnsignedShort(reader);
+        Object[] objects = new Object[count];
+        for (int idx = 0; idx < count; idx++) {
+            objects[idx] = readObject((short) -1, true, false, reader);
+        }
+        section.entityList = objects;
+        section.loaded = true;
+    }
+
+    public static Block loadResource(byte id, boolean queued, GameMain main) {
+        Block section = main.cache[id];
+        if (section != null) {
+            section.refCount++;
+            return section;
+        }
+        section = new Block(9);
+        section.boundsId = id;
+        section.value = main.saveState;
+        section.refCount = 1;
+        main.cache[id] = section;
+        if (queued) {
+            section.dirty = true;
+            bufferPool.texts.addElement(section);
+        } else {
+            Block index = main.saveState;
+            seek(index.fieldMap[id], index.typeRef);
+            loadTable(index.typeRef, section);
+        }
+        return section;
+    }
+
+    public static Block typeFor(byte id, boolean queued, GameMain main) {
+        return loadResource(id, queued, main);
+    }
+
+    public static void unloadResource(byte id, GameMain main) {
+        Block section = main.cache[id];
+        if (section != null && --section.refCount <= 0) {
+            bufferPool.texts.removeElement(section);
+            main.cache[id] = null;
+        }
+    }
+
+    public static void releaseSlot(byte id, GameMain main) {
+        unloadResource(id, main);
+    }
+
+    public static Object childAt(int index, Block section) {
+        return section.entityList[index];
+    }
+
+    public static Object element(int index, Block section) {
+        return childAt(index, section);
+    }
+
+    public static int readValue(int index, int[] values, Block section) {
+        return ((Block) childAt(index, section)).fieldMap[0];
+    }
+
+    public static int readIntValue(int index, int[] values, Block section) {
+        return readValue(index, values, section);
+    }
+
+    public static int firstValue(Block cells) {
+        return cells.size;
+    }
+
+    // --- Widget tree ---
+
+    public static Entity childOf(int index, Widget parent) {
+        Entity child = parent.firstChild;
+        for (int idx = 0; idx < index && child != null; idx++) {
+            child = child.nextSibling;
+        }
+        return child;
+    }
+
+    public static void reparent(Widget parent, Entity child) {
+        if (child == null) {
+            return;
+        }
+        if (child.parent instanceof Widget) {
+            Widget old = (Widget) child.parent;
+            if (old.firstChild == child) {
+                old.firstChild = child.nextSibling;
+            } else {
+                for (Entity item = old.firstChild; item != null; item = item.nextSibling) {
+                    if (item.nextSibling == child) {
+                        item.nextSibling = child.nextSibling;
+                        break;
+                    }
+                }
+            }
+            removeItem(child, old);
+        }
+        child.parent = parent;
+        child.owner = parent;
+        child.nextSibling = null;
+        if (parent != null) {
+            if (parent.firstChild == null) {
+                parent.firstChild = child;
+            } else {
+                Entity last = parent.firstChild;
+                while (last.nextSibling != null) {
+                    last = last.nextSibling;
+                }
+                last.nextSibling = child;
+            }
+            if (parent.children != null && parent.count < parent.children.length) {
+                parent.children[parent.count++] = child;
+            }
+        }
+        dirty = true;
+    }
+
+    public static void reparent(Widget parent, Widget child) {
+        reparent(parent, (Entity) child);
+    }
+
+    public static void removeItem(Entity child, Widget menu) {
+        for (int idx = 0; menu.children != null && idx < menu.count; idx++) {
+            if (menu.children[idx] == child) {
+                System.arraycopy(menu.children, idx + 1, menu.children, idx, menu.count - idx - 1);
+                menu.children[--menu.count] = null;
+                if (menu.selected >= menu.count) {
+                    menu.selected = menu.count - 1;
+                }
+                return;
+            }
+        }
+    }
+
+    public static void insertChild(int index, Entity child, Widget menu) {
+        reparent(menu, child);
+        removeItem(child, menu);
+        if (index > menu.count) {
+            index = menu.count;
+        }
+        System.arraycopy(menu.children, index, menu.children, index + 1, menu.count - index);
+        menu.children[index] = child;
+        menu.count++;
+    }
+
+    public static void detach(Entity child) {
+        reparent((Widget) null, child);
+    }
+
+    public static void setVisible(boolean visible, Entity entity) {
+        if (entity instanceof Widget && ((Widget) entity).visible != visible) {
+            ((Widget) entity).visible = visible;
+            dirty = true;
+        }
+    }
+
+    public static void markDirty(Widget widget) {
+        widget.needsRepaint = true;
+        dirty = true;
+    }
+
+    public static void setRectOf(short x, short y, short width, short height, Widget widget) {
+        widget.x = x;
+        widget.y = y;
+        widget.width = width;
+        widget.height = height;
+        dirty = true;
+    }
+
+    public static void setSize(short width, short height, Entity entity) {
+        entity.width = width;
+        entity.height = height;
+        dirty = true;
+    }
+
+    public static void setPosition(short x, short y, Entity entity) {
+        entity.x = x;
+        entity.y = y;
+        dirty = true;
+    }
+
+    public static void move(short dx, short dy, Widget widget) {
+        setPosition((short) (widget.x + dx), (short) (widget.y + dy), widget);
+    }
+
+    public static void initWidget(Widget parent, Drawable source, Widget widget) {
+        widget.overlay = source;
+        widget.visible = true;
+        widget.width = source.width;
+        widget.height = source.height;
+        reparent(parent, widget);
+    }
+
+    // --- Drawing ---
+
+    public static void translate(short dx, short dy, Drawable target) {
+        target.originX += dx;
+        target.originY += dy;
+    }
+
+    // The clip is kept as anchorX, width (top), height (clip width) and anchorY (clip height)
+    public static void setRect(short x, short y, short width, short height, Drawable target) {
+        setClip((short) (x + target.originX), (short) (y + target.originY), width, height, target);
+    }
+
+    public static void setClip(short x, short y, short width, short height, Drawable target) {
+        target.anchorX = x;
+        target.width = y;
+        target.height = width;
+        target.anchorY = height;
+        target.bounds = makeRect(x, y, width, height);
+    }
+
+    public static void setRectOffset(short x, short y, short width, short height, Painter painter) {
+        painter.originX = 0;
+        painter.originY = 0;
+        setClip(x, y, width, height, painter);
+    }
+
+    public static void drawAll(Drawable target, Widget widget) {
+        for (Entity child = widget.firstChild; child != null; child = child.nextSibling) {
+            if (!(child instanceof Widget) || ((Widget) child).visible) {
+                child.draw(target);
+            }
+        }
+    }
+
+    public static void drawRegion(Drawable source, short x, short y, short sourceX, short sourceY, short width, short height, Drawable target) {
+        if (source == null || source.getImage() == null) {
+            return;
+        }
+        int left = x + target.originX;
+        int top = y + target.originY;
+        int right = Math.min(left + width, target.anchorX + target.height);
+        int bottom = Math.min(top + height, target.width + target.anchorY);
+        int clipLeft = Math.max(left, target.anchorX);
+        int clipTop = Math.max(top, target.width);
+        if (right > clipLeft && bottom > clipTop) {
+            target.blit(source, clipLeft, clipTop, sourceX + clipLeft - left, sourceY + clipTop - top, right - clipLeft, bottom - clipTop, (byte) 0);
+            target.reset();
+        }
+    }
+
+    public static void drawTile(Drawable target, Block text, short x, short y, int start, int length, Block cells) {
+        Graphics graphics = ((Painter) target).graphics;
+        graphics.setFont(Font.getDefaultFont());
+        graphics.setColor(cells.capacity);
+        graphics.drawSubstring(textOf(text), start, length, x + target.originX, y + target.originY, Graphics.TOP | Graphics.LEFT);
+    }
+
+    public static short computeOffset(byte align, short size, short used) {
+        return (short) ((align & 3) == 1 ? (size - used) / 2 : (align & 3) == 2 ? size - used : 0);
+    }
+
+    public static short computeSize(byte align, short size, short used) {
+        return (short) ((align & 12) == 4 ? (size - used) / 2 : (align & 12) == 8 ? size - used : 0);
+    }
+
+    public static void drawWidget(Drawable target, Widget widget, short dx, short dy) {
+        translate((short) -dx, (short) -dy, target);
+        widget.draw(target);
+        translate(dx, dy, target);
+    }
+
+    public static void drawClipped(Drawable target, Widget widget, short dx, short dy, short x, short y, short width, short height) {
+        setClip(x, y, width, height, target);
+        drawWidget(target, widget, dx, dy);
+    }
+
+    public static int repeatCount(boolean tiled, int step, int width, GameScreen screen) {
+        return tiled && step > 0 ? (width + step - 1) / step : 1;
+    }
+
+    // --- Frame loop and input ---
+
+    public static void tick(long elapsed, GameCanvas canvas) {
+        int delta = (int) (elapsed - canvas.lastTime);
+        canvas.lastTime = elapsed;
+        rootTicker().onEvent((int) elapsed, delta);
+        GameScreen screen = (GameScreen) handler.pageTransition;
+        if (screen != null) {
+            screen.tick((int) elapsed, delta);
+        }
+        dirty = true;
+    }
+
+    public static void postEvent(int argument, int type, THAW midlet) {
+        long[] queue = midlet.timestamps;
+        synchronized (queue) {
+            if (midlet.queueSize < queue.length) {
+                queue[midlet.queueSize++] = (long) type << 32 | argument & 0xffffffffL;
+            }
+        }
+    }
+
+    public static void dispatchKey(int action, int type, THAW midlet) {
+        postEvent(action, type == 0 ? 1 : 0, midlet);
+    }
+
+    public static void onKeyDown(int action, GameCanvas canvas) {
+        sendKey(-120, action);
+    }
+
+    public static void onKeyUp(int action, GameCanvas canvas) {
+        sendKey(-122, action);
+    }
+
+    // The focused entity gets the key first, then each parent in turn
+    public static void sendKey(int code, int action) {
+        Widget root = bufferPool.current;
+        if (root == null) {
+            return;
+        }
+        Entity focused = root.activeChild != null ? root.activeChild.self() : root;
+        int key = keyAction(action);
+        for (Entity entity = focused; entity != null; entity = entity.parent) {
+            if (entity.onTouch(focused, code, key)) {
+                return;
+            }
+        }
+        GameScreen screen = (GameScreen) handler.pageTransition;
+        if (screen != null) {
+            screen.onEvent(focused, code, key);
+        }
+    }
+
+    // Game actions as the widgets read them: 13 left, 14 right, 15 up, 16 down, 17 select
+    public static int keyAction(int action) {
+        switch (action) {
+            case 2:
+            case 52:
+                return 13;
+            case 5:
+            case 54:
+                return 14;
+            case 1:
+            case 50:
+                return 15;
+            case 6:
+            case 56:
+                return 16;
+            case 8:
+            case 53:
+            case -9996:
+                return 17;
+            case -9997:
+                return 18;
+            default:
+                return action;
+        }
+    }
+
+    public static void setCurrentScene(Entity entity) {
+        Widget root = bufferPool.current;
+        if (root != null) {
+            root.activeChild = entity;
+        }
+    }
+
+    public static void setFocused(boolean focused, Widget widget) {
+        if (focused && widget != null) {
+            setCurrentScene(widget);
+        }
+    }
+
+    public static void attachToFocus(Entity item, boolean down, Widget cursor) {
+        setPosition(cursor.x, (short) (down ? item.y + item.height - cursor.height : item.y), cursor);
+    }
+
+    public static void scanRow(short[] offsets, Entity item, boolean down, Widget cursor) {
+        offsets[0] = item.y;
+        offsets[1] = (short) (down ? item.y + item.height - (cursor.y + cursor.height) : item.y - cursor.y);
+    }
+
+    public static void notifyChain(Entity source, int event, int argument, Widget target) {
+        if (target != null) {
+            target.onTouch(source, event, argument);
+        }
+    }
+
+    public static void removeFromScene(Entity entity) {
+        entity.setActive(false);
+    }
+
+    public static void setSelection(int index, boolean notify, Widget menu) {
+        if (index != menu.selected) {
+            menu.selected = index;
+            dirty = true;
+            if (notify) {
+                notifyChain(menu, -124, index, menu);
+            }
+        }
+    }
+
+    public static void selectItem(int index, boolean notify, Widget menu) {
+        setSelection(index, notify, menu);
+    }
+
+    public static void selectItem(int index, Widget widget) {
+        if (index != widget.selected) {
+            widget.selected = index;
+            dirty = true;
+        }
+    }
+
+    public static boolean canScroll(Widget widget) {
+        return widget != null && widget.visible;
+    }
+
+    public static void applyInput(int key, boolean pressed, Accumulator acc, Entity entity) {
+        if (key == 0 && pressed) {
+            int[] values = newIntArray(2);
+            readRegisters(values, 2, acc);
+            setPosition((short) (values[0] >> 16), (short) (values[1] >> 16), entity);
+        }
+    }
+
+    public static void angleChanged(Player2 sprite) {
+        dirty = true;
+    }
+
+    public static void layout(Layout layout) {
+        dirty = true;
+    }
+
+    public static void popLevel(int level) {
+        dirty = true;
+    }
+
+    // --- Screens ---
+
+    // Screen table: id, GameScreen type, code, section
+    public static final byte[][] SCREENS = {
+        {2, 7, 2, 7},
+        {3, 3, 3, 8},
+        {17, 4, 17, 17},
+    };
+
+    public static void initLayout(GameMain main, byte code, byte resource, GameScreen screen) {
+        screen.game = main;
+        screen.stateCode = code;
+        screen.resourceId = resource;
+        screen.visible = true;
+        setRectOf((short) 0, (short) 0, (short) 132, (short) 176, screen);
+    }
+
+    public static void pushScreen(byte id, GameScreen screen, int transition) {
+        GameMain main = screen.game;
+        main.pageTransition = screen;
+        main.selected2 = id;
+        screen.enter();
+    }
+
+    public static void switchScreen(byte id, GameMain main) {
+        GameScreen old = (GameScreen) main.pageTransition;
+        GameScreen screen = null;
+        if (id == 15) {
+            screen = new GameScreen(main, 2);
+        }
+        for (int idx = 0; idx < SCREENS.length; idx++) {
+            byte[] entry = SCREENS[idx];
+            if (entry[0] == id) {
+                screen = new GameScreen(main, entry[2], entry[3], entry[1]);
+            }
+        }
+        if (old != null) {
+            old.exit();
+            reparent((Widget) null, (Entity) old);
+        }
+        reparent(main, (Entity) screen);
+        pushScreen(id, screen, 0);
+    }
+
+    public static void attachTarget(Layout screen) {
+        setCurrentScene(screen);
+    }
+
+    public static void initTargetScreen(GameScreen screen) {
+        Widget root = (Widget) childAt(0, screen.resources);
+        screen.targetTile = root;
+        reparent(screen, root);
+        if (screen.resources.entityList.length > 1) {
+            startTicker((Component) childAt(1, screen.resources));
+        }
+    }
+
+    public static void initScreen(GameScreen screen) {
+        initTargetScreen(screen);
+        screen.menu = (Entity) childAt(2, screen.resources);
+        if (screen.menu != null) {
+            setCurrentScene(screen.menu);
+        }
+    }
+
+    public static void releaseScreen(GameScreen screen) {
+        if (screen.targetTile != null && screen.resources.entityList.length > 1) {
+            releaseTicker((Component) childAt(1, screen.resources), rootTicker());
+        }
+        screen.targetTile = null;
+        unloadResource(screen.resourceId, screen.game);
+    }
+
+    public static void finishScreen(GameScreen screen) {
+        setVisible(true, screen);
+    }
+
+    public static void register(Entity entity, GameScreen screen) {
+        reparent(screen, entity);
+    }
+
+    public static void registerText(Block text, GameScreen screen) {
+        text.parent = screen.resources;
+    }
+
+    public static void setText(Block text, Widget widget) {
+        widget.baseGrid = text;
+        attach(widget);
+        dirty = true;
+    }
+
+    // Lays the text out in rows that fit the widget's width
+    public static void attach(Widget widget) {
+        Block text = widget.baseGrid;
+        int length = strLength(text.data);
+        String string = textOf(text);
+        Font font = Font.getDefaultFont();
+        short[] offsets = new short[length + 2];
+        short[] widths = new short[length + 1];
+        int rows = 0;
+        int start = 0;
+        while (start < length || rows == 0) {
+            int end = start;
+            while (end < length && string.charAt(end) != '\n' && font.substringWidth(string, start, end - start + 1) <= widget.width) {
+                end++;
+            }
+            if (end == start && end < length && string.charAt(end) != '\n') {
+                end++;
+            }
+            offsets[rows] = (short) start;
+            widths[rows] = (short) font.substringWidth(string, start, end - start);
+            rows++;
+            start = end < length && string.charAt(end) == '\n' ? end + 1 : end;
+        }
+        offsets[rows] = (short) length;
+        widget.rowOffsets = offsets;
+        widget.columnWidths = widths;
+        widget.visibleCount = (short) rows;
+        widget.laidOutWidth = widget.width;
+        widget.active = true;
+    }
+
+    public static void detach(Widget widget) {
+        widget.active = false;
+    }
+
+    public static void showSoftKeys(int keys, GameScreen screen) {
+        dirty = true;
+    }
+
+    public static void setLoading(boolean loading, GameMain main) {
+        main.paused = loading;
+    }
+
+    public static boolean handleEvent(Entity entity, int key, int action, GameScreen screen) {
+        if (key == -120 && screen.screenType == 7) {
+            screen.restartRequested = true;
+            return true;
+        }
+        return false;
+    }
+
+    public static void openPanel(byte language, GameScreen screen) {
+        screen.game.engine2.kind = language;
+        switchScreen((byte) 3, screen.game);
+    }
+
+    public static byte languageIndex(String code, GameMain main) {
+        String[] codes = {"", "", "", "en", "de", "fr", "", "it", "es"};
+        for (byte idx = 3; idx < codes.length; idx++) {
+            if (codes[idx].equals(code)) {
+                return idx;
+            }
+        }
+        return 1;
+    }
+
+    public static void showDialogText(Block text, GameScreen screen) {
+        setText(text, (Widget) childAt(4, screen.resources));
+    }
+
+    public static void setDialogVisible(boolean visible, GameScreen screen) {
+        setVisible(visible, screen.popupWidget);
+    }
+
+    public static void showScore(Block label, int score, GameScreen screen) {
+        showDialogText(concat(label, new Block(score, 11)), screen);
+    }
+
+    public static Block scoreLabel(int index, Engine model) {
+        return model.texts[index];
+    }
+
+    public static void showStatus(Block text, GameScreen screen) {
+        if (text != null) {
+            setText(text, screen.frameWidget);
+        }
+    }
+
+    public static void showTimer(int limit, GameScreen screen) {
+        setText(new Block(limit / 1000, 11), screen.counterWidget);
+    }
+
+    public static void openMenu(GameScreen screen) {
+        setVisible(true, screen.popupWidget);
+    }
+
+    public static boolean isInPlay(GameScreen screen) {
+        return screen.screenType == 2 && screen.hasPendingTarget();
+    }
+
+    public static void setViewport(short x, short y, short width, short height, GameScreen screen) {
+        screen.cameraX = x;
+        screen.cameraY = y;
+        screen.viewWidth = width;
+        screen.viewHeight = height;
+    }
+
+    public static void updateCamera(int step, Engine camera) {
+        if (camera.view == null || camera.focus == null) {
+            return;
+        }
+        int target = camera.focus.x + camera.focus.width / 2 - camera.view.width / 2;
+        int limit = camera.scene.width - camera.view.width;
+        if (target > limit) {
+            target = limit;
+        }
+        if (target < 0) {
+            target = 0;
+        }
+        camera.scrollX = (short) target;
+        camera.viewTop = (short) (camera.focus.y + camera.focus.height / 2 - camera.view.height / 2);
+    }
+
+    public static void nudgeCamera(boolean up, boolean step, GameScreen screen) {
+        screen.cameraView.viewOffset += up ? -2 : 2;
+    }
+
+    public static void updateWidget(int now, int step, Widget widget) {
+        Engine hero = widget.engine;
+        hero.animator = widget;
+        widget.x = (short) (hero.posX - widget.width / 2);
+        widget.y = (short) (-hero.posY - widget.height);
+        widget.depth = hero.direction;
+        widget.shadowY = (short) (hero.segment != null ? groundAt(hero.posX, hero.segment) : -1);
+    }
+
+    public static void updateFighter(int now, int step, Widget widget) {
+        updateWidget(now, step, widget);
+    }
+
+    public static void setState(short state, int step, Widget widget) {
+        widget.phase = state;
+    }
+
+    public static boolean isFlipped(Widget widget) {
+        return widget.depth == -1;
+    }
+
+    // --- Sound, vibration, saving ---
+
+    public static Block getCache() {
+        return display;
+    }
+
+    public static Block getPool() {
+        return display;
+    }
+
+    public static Engine settings() {
+        return handler.engine2;
+    }
+
+    public static void playSound(byte id, Block audio) {
+        if (audio == null || !audio.valid || audio.dirty) {
+            return;
+        }
+        try {
+            InputStream input = Engine.class.getResourceAsStream("/" + id + ".wav");
+            if (input != null) {
+                Player player = Manager.createPlayer(input, "audio/x-wav");
+                audio.player = player;
+                player.start();
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    public static void stopAll(Block audio) {
+        try {
+            if (audio != null && audio.player != null) {
+                audio.player.close();
+                audio.player = null;
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    public static void restart(Block audio) {
+        stopAll(audio);
+    }
+
+    public static void vibrate(int duration, Block audio) {
+        Display.getDisplay(app).vibrate(duration);
+    }
+
+    public static boolean hasBoard(Block board) {
+        try {
+            RecordStore store = RecordStore.openRecordStore(textOf(board), false);
+            boolean found = store.getNumRecords() > 0;
+            store.closeRecordStore();
+            return found;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    public static void init(Block board, byte record, int limit, boolean read, Block block) {
+        block.kind = 3;
+        try {
+            RecordStore store = RecordStore.openRecordStore(textOf(board), false);
+            block.data = store.getRecord(record + 1);
+            block.size = block.data == null ? 0 : Math.min(block.data.length, limit);
+            store.closeRecordStore();
+            block.valid = block.data != null;
+        } catch (Exception e) {
+            block.valid = false;
+        }
+        block.offset = 0;
+    }
+
+    public static void closePlayer(Block block) {
+        block.data = null;
+        block.size = 0;
+    }
+
+    public static void saveState(Engine model) {
+        if (model.board == null) {
+            model.board = toBlock("save");
+        }
+        byte[] record = {defaultMove, model.lastAction};
+        try {
+            RecordStore store = RecordStore.openRecordStore(textOf(model.board), true);
+            if (store.getNumRecords() == 0) {
+                store.addRecord(record, 0, record.length);
+            } else {
+                store.setRecord(1, record, 0, record.length);
+            }
+            store.closeRecordStore();
+        } catch (Exception e) {
+        }
+    }
+
+    public static void startRun(Engine model) {
+        model.world = 0;
+        model.stepIndex = 0;
+    }
+
+    public static void refreshFlags(Engine stats) {
+    }
+
+    public static void persist() {
+        saveState(handler.engine2);
+    }
+
+    public static void closeAll(int mode) {
+        stopAll(display);
+    }
+
+    public static boolean isNewGame(Engine model) {
+        return true;
+    }
+
+    public static void reset(GameMain main) {
+        if (display == null) {
+            display = new Block(2);
+            display.valid = true;
+            display.values = new Block[1];
+        }
+        main.audio = display;
+        main.engine2.board = toBlock("save");
+        bufferPool.actor = main;
+        bufferPool.current = main;
+    }
+
+    public static void initScreen(byte first, byte count, GameMain main) {
+        main.visible = true;
+    }
+
+    // --- Goals and score ---
+
+    public static Column findColumn(boolean bonus, Engine model) {
+        return model.stepIndex < 26 && isInWorld(model.world, model.columns[model.stepIndex]) ? model.columns[model.stepIndex] : null;
+    }
+
+    public static boolean isInWorld(int world, Column column) {
+        return column.actions != null && column.world == world;
+    }
+
+    public static void activateColumn(Column column) {
+        column.active = true;
+    }
+
+    public static void setUnlocked(boolean unlocked, Column column) {
+        column.enabled = unlocked;
+    }
+
+    public static int restoreColumn(int offset, Block values, boolean bonus, Column column) {
+        column.active = values.fieldMap[offset] != 0;
+        return offset + 1;
+    }
+
+    public static boolean isReady(Column column) {
+        return column.active;
+    }
+
+    public static boolean isComplete(Engine model) {
+        return model.stepIndex >= 26;
+    }
+
+    public static boolean canFinish(Engine model) {
+        return isComplete(model);
+    }
+
+    public static boolean canAdvance(boolean check, Engine model) {
+        return false;
+    }
+
+    public static boolean isWaiting(Engine model) {
+        return true;
+    }
+
+    public static boolean hasTimeLimit(Engine model) {
+        return false;
+    }
+
+    public static int timeLimit(Column column) {
+        return column == null ? 0 : column.count;
+    }
+
+    public static boolean hasBonus(byte index, Engine model) {
+        return false;
+    }
+
+    public static int bonusLevel(byte kind, int level, Engine hero) {
+        return hero.combo;
+    }
+
+    public static boolean meetsGoal(byte index, Engine hero) {
+        return false;
+    }
+
+    // --- The hero on its track ---
+
+    public static void initSegment(byte type, int x, int y, int span, int shift, boolean visible, int layer, int tile, Segment segment) {
+        segment.type = type;
+        segment.startX = x;
+        segment.startY = y;
+        segment.length = span;
+        segment.slope = shift;
+        segment.visible = visible;
+        segment.layer = layer;
+        segment.tile = tile;
+        segment.height = y;
+    }
+
+    public static void setTrack(Segment[] track, int length, Engine hero) {
+        hero.segments = track;
+        hero.segmentCount = length;
+        hero.segment = track[0];
+        for (int idx = 0; idx < length; idx++) {
+            if (track[idx].startX <= hero.posX) {
+                hero.segment = track[idx];
+            }
+        }
+    }
+
+    public static int segmentEnd(Segment segment) {
+        return segment.startX + segment.length;
+    }
+
+    public static int segmentTop(Segment segment) {
+        return segment.startY;
+    }
+
+    public static int groundAt(int x, Segment segment) {
+        return segment.startY;
+    }
+
+    public static byte groundType(Engine hero) {
+        return hero.segment == null ? 0 : hero.segment.type;
+    }
+
+    public static int heightAt(Segment segment, byte direction, Engine hero) {
+        return segment.startY;
+    }
+
+    public static int edgeHeight(Segment segment, byte direction, boolean far, Engine hero) {
+        return segment.startY;
+    }
+
+    public static boolean isSlope(byte type) {
+        return type == 1 || type == 2;
+    }
+
+    public static boolean isRamp(byte type) {
+        return type == 3 || type == 4;
+    }
+
+    public static boolean isStep(byte type) {
+        return type == 6;
+    }
+
+    public static boolean isSlippery(Segment segment) {
+        return segment.type == 9;
+    }
+
+    public static int centerX(Engine hero) {
+        return hero.segment.startX + hero.segment.length / 2;
+    }
+
+    public static int layerOf(Engine hero) {
+        return hero.layer;
+    }
+
+    public static int distanceToEdge(int x, byte direction, int layer, Segment[] segments, int count) {
+        return 0;
+    }
+
+    public static int nextSegment(byte direction, int layer, int count) {
+        return -1;
+    }
+
+    public static boolean canStandAt(int distance, byte direction, Engine hero) {
+        return distance > hero.margin;
+    }
+
+    public static void enterSegment(byte mode, int index, Engine hero) {
+        if (index >= 0) {
+            hero.segment = hero.segments[index];
+        } else {
+            hero.speedX = 0;
+        }
+    }
+
+    public static void applyGravity(int step, Engine hero) {
+        hero.speedY -= step;
+    }
+
+    public static void applyDrift(int step, Engine hero) {
+    }
+
+    public static void tickEffect(int step, Engine hero) {
+        hero.effectTime -= step;
+    }
+
+    public static void updateFall(Engine hero) {
+    }
+
+    public static int fallSpeed(Engine hero) {
+        return -hero.speedY << 6;
+    }
+
+    public static void settle(Engine hero) {
+        hero.state = 0;
+        hero.speedX = 0;
+        hero.speedY = 0;
+    }
+
+    public static void bounce(Engine hero) {
+        hero.speedX = 0;
+    }
+
+    public static void attachTo(Segment segment, Engine hero) {
+        hero.segment = segment;
+    }
+
+    public static void clearHold(Engine hero) {
+    }
+
+    public static void resetMotion(Engine hero) {
+        hero.speedX = 0;
+        hero.speedY = 0;
+        hero.action = 0;
+    }
+
+    public static void resetPose(Engine hero) {
+    }
+
+    public static void startStun(Engine hero) {
+        hero.state = 4;
+    }
+
+    public static boolean canRecover(Engine hero) {
+        return true;
+    }
+
+    public static void recover(Engine hero) {
+        hero.state = 0;
+    }
+
+    public static void standUp(Engine hero) {
+        hero.state = 8;
+    }
+
+    public static void idle(Engine hero) {
+    }
+
+    public static boolean isBusy(Engine hero) {
+        return false;
+    }
+
+    public static boolean isControllable(Engine hero) {
+        return hero.state == 0 || hero.state == 8;
+    }
+
+    public static boolean isHolding(Engine hero) {
+        return false;
+    }
+
+    public static void setFrozen(boolean frozen, Engine hero) {
+        hero.paused = frozen;
+    }
+
+    public static boolean usesStamina(byte action) {
+        return false;
+    }
+
+    public static boolean isClimb(byte action) {
+        return false;
+    }
+
+    public static boolean isSwing(byte action) {
+        return false;
+    }
+
+    public static boolean isAnimation(byte animation, Widget animator) {
+        return false;
+    }
+
+    public static void playAnimation(byte animation, Engine hero) {
+    }
+
+    public static void stopAnimation(Widget animator) {
+    }
+
+    public static void advanceAnimation(int step, Engine hero) {
+    }
+
+    public static void moveSprite(int oldX, int oldY, Widget animator) {
+    }
+
+    public static boolean setSplash(boolean on, boolean check, Widget animator) {
+        return false;
+    }
+}
