@@ -430,10 +430,14 @@ public class Engine {
     }
 
     // Section objects: 0 null, 1 text, 2 ints, 3 shorts, 4 cells, 5 picture, 6 sprite sheet,
-    // 7 ticker, 8 actor, 9 sprite, 10 to 19 widgets of kind 0 to 9, 20 layout
+    // 7 ticker, 8 actor, 9 sprite, 10 to 19 widgets of kind 0 to 9, 20 layout, 21 an earlier entry
+    public static Object[] loading;
+
     public static Object readObject(short type, boolean nullable, boolean shared, Block block) {
         int id = read(block);
         switch (id) {
+            case 21:
+                return loading[readUnsignedShort(block)];
             case 1: {
                 byte[] bytes = new byte[readUnsignedShort(block)];
                 for (int idx = 0; idx < bytes.length; idx++) {
@@ -545,13 +549,16 @@ public class Engine {
         }
     }
 
+    // A section: its size, its entry count, then each entry's index and object; an object may
+    // refer to an entry read before it
     public static void loadTable(Block reader, Block section) {
-        int count = readUnsignedShort(reader);
-        Object[] objects = new Object[count];
-        for (int idx = 0; idx < count; idx++) {
-            objects[idx] = readObject((short) -1, true, false, reader);
-        }
+        Object[] objects = new Object[readUnsignedShort(reader)];
         section.entityList = objects;
+        loading = objects;
+        for (int count = readUnsignedShort(reader); count > 0; count--) {
+            int index = readUnsignedShort(reader);
+            objects[index] = readObject((short) -1, true, false, reader);
+        }
         section.loaded = true;
     }
 
