@@ -1,0 +1,48 @@
+import java.io.File;
+import java.io.FileWriter;
+
+import org.microemu.app.Headless;
+
+/**
+ * Starts the game in MicroEmulator's headless host, as the phone starts it, and watches it run.
+ */
+public class Phone {
+
+    public interface Check {
+        boolean holds();
+    }
+
+    public static void start(String extraProperties) throws Exception {
+        File jad = File.createTempFile("thaw", ".jad");
+        jad.deleteOnExit();
+        FileWriter out = new FileWriter(jad);
+        out.write("MIDlet-1: THAW,,THAW\nMIDlet-Name: THAW\nMIDlet-Version: 1.2.67\nMIDlet-Vendor: THAW\n"
+                + "MicroEdition-Profile: MIDP-2.0\nMicroEdition-Configuration: CLDC-1.1\n" + extraProperties);
+        out.close();
+        Headless.main(new String[]{"--appclassloader", "system", "--propertiesjad", jad.getPath(), "THAW"});
+    }
+
+    public static boolean waitFor(Check check) throws InterruptedException {
+        for (int tries = 0; tries < 200; tries++) {
+            if (check.holds()) {
+                return true;
+            }
+            Thread.sleep(50);
+        }
+        return false;
+    }
+
+    public static GameScreen screen() {
+        return Engine.handler == null ? null : (GameScreen) Engine.handler.pageTransition;
+    }
+
+    public static boolean shows(int type, int code) {
+        GameScreen screen = screen();
+        return screen != null && screen.screenType == type && screen.stateCode == code && screen.hasPendingTarget();
+    }
+
+    public static void press(int keyCode) {
+        Engine.renderer.keyPressed(keyCode);
+        Engine.renderer.keyReleased(keyCode);
+    }
+}
