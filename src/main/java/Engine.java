@@ -530,6 +530,9 @@ public class Engine {
                 break;
             default:
                 widget.loadLayout(block);
+                // A menu's mode: 1 moves up and down (else left and right), 2 wraps around
+                widget.active = (widget.mode & 1) != 0 || widget.kind != 5 && widget.kind != 9;
+                widget.looping = (widget.mode & 2) != 0;
                 break;
         }
         return widget;
@@ -771,6 +774,11 @@ public class Engine {
     }
 
     public static void drawAll(Drawable target, Widget widget) {
+        if (widget.kind == 5 && widget.selected >= 0) {
+            Entity item = widget.children[widget.selected];
+            target.drawRect(item.x, item.y, item.width, item.height, true, 160, 200, 255);
+            target.reset();
+        }
         for (Entity child = widget.firstChild; child != null; child = child.nextSibling) {
             if (!(child instanceof Widget) || ((Widget) child).visible) {
                 child.draw(target);
@@ -910,9 +918,13 @@ public class Engine {
         }
     }
 
+    // A widget is pressed while its key is down; letting it go sends -125 to the screen
     public static void setFocused(boolean focused, Widget widget) {
-        if (focused && widget != null) {
-            setCurrentScene(widget);
+        if (focused) {
+            widget.phase = 1;
+        } else if (widget.phase == 1) {
+            widget.phase = 0;
+            ((GameScreen) handler.pageTransition).onEvent(widget, -125, 0);
         }
     }
 
@@ -1042,6 +1054,10 @@ public class Engine {
         screen.menu = (Entity) childAt(2, screen.resources);
         if (screen.menu != null) {
             setCurrentScene(screen.menu);
+            Widget menu = (Widget) screen.menu;
+            if (menu.kind == 5 && menu.selected == -1 && menu.count > 0) {
+                setSelection(0, false, menu);
+            }
         }
     }
 
@@ -1134,7 +1150,7 @@ public class Engine {
                 return idx;
             }
         }
-        return 1;
+        return 0;
     }
 
     public static void showDialogText(Block text, GameScreen screen) {
