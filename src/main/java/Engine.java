@@ -474,6 +474,9 @@ public class Engine {
                 picture.width = readCompact((short) 0, block);
                 picture.height = readCompact((short) 0, block);
                 picture.image = Image.createImage(picture.width, picture.height);
+                Graphics blank = picture.image.getGraphics();
+                blank.setColor(0xffffff);
+                blank.fillRect(0, 0, picture.width, picture.height);
                 return picture;
             }
             case 6: {
@@ -533,6 +536,11 @@ public class Engine {
                 // A menu's mode: 1 moves up and down (else left and right), 2 wraps around
                 widget.active = (widget.mode & 1) != 0 || widget.kind != 5 && widget.kind != 9;
                 widget.looping = (widget.mode & 2) != 0;
+                if (widget.kind == 9) {
+                    widget.cursorItem = new Widget(1);
+                    setRectOf((short) 0, (short) 0, widget.width, widget.height, widget.cursorItem);
+                    widget.cursorItem.parent = widget;
+                }
                 break;
         }
         return widget;
@@ -737,6 +745,14 @@ public class Engine {
 
     public static void move(short dx, short dy, Widget widget) {
         setPosition((short) (widget.x + dx), (short) (widget.y + dy), widget);
+        scrollTo(widget);
+    }
+
+    // A scrolling widget (kind 9) shows its content from where its cursor window stands
+    public static void scrollTo(Widget cursor) {
+        Widget view = (Widget) cursor.parent;
+        view.anchorX = cursor.x;
+        view.offsetY = cursor.y;
     }
 
     public static void initWidget(Widget parent, Drawable source, Widget widget) {
@@ -804,6 +820,7 @@ public class Engine {
 
     public static void drawTile(Drawable target, Block text, short x, short y, int start, int length, Block cells) {
         Graphics graphics = ((Painter) target).graphics;
+        target.reset();
         graphics.setFont(Font.getDefaultFont());
         graphics.setColor(cells.capacity);
         graphics.drawSubstring(textOf(text), start, length, x + target.originX, y + target.originY, Graphics.TOP | Graphics.LEFT);
@@ -930,6 +947,7 @@ public class Engine {
 
     public static void attachToFocus(Entity item, boolean down, Widget cursor) {
         setPosition(cursor.x, (short) (down ? item.y + item.height - cursor.height : item.y), cursor);
+        scrollTo(cursor);
     }
 
     public static void scanRow(short[] offsets, Entity item, boolean down, Widget cursor) {
@@ -998,6 +1016,11 @@ public class Engine {
     public static final byte[][] SCREENS = {
         {2, 7, 2, 7},
         {3, 3, 3, 8},
+        {4, 5, 4, 10},
+        {5, 1, 5, 11},
+        {6, 8, 6, 13},
+        {7, 6, 16, 14},
+        {8, 0, 8, 12},
         {17, 4, 17, 17},
     };
 
@@ -1028,11 +1051,12 @@ public class Engine {
                 screen = new GameScreen(main, entry[2], entry[3], entry[1]);
             }
         }
-        if (old != null) {
-            old.exit();
-            reparent((Widget) null, (Entity) old);
-        }
+        // The old page hands over to the new one through the layout chain (-116, -117, -119)
+        old.exit();
+        old.next = screen;
         reparent(main, (Entity) screen);
+        notifyChain(old, -116, 0, old);
+        setCurrentScene(main);
         pushScreen(id, screen, 0);
     }
 
@@ -1130,12 +1154,33 @@ public class Engine {
         main.paused = loading;
     }
 
+    // What a screen leaves to the engine: a key skips an intro, a chosen item opens the screen its
+    // tag names (the select widget, tagged 19, stands for the menu's selected item), and the back
+    // soft key (or select where there is no menu) opens the screen the root's tag names
     public static boolean handleEvent(Entity entity, int key, int action, GameScreen screen) {
         if (key == -120 && screen.screenType == 7) {
             screen.restartRequested = true;
             return true;
         }
-        return false;
+        if (!screen.hasPendingTarget() || screen.screenType == 2) {
+            return false;
+        }
+        int target = 0;
+        if (key == -125 && action == 0 && screen.screenType != 4) {
+            Widget item = (Widget) entity;
+            if (item.slotIndex == 19) {
+                Widget menu = (Widget) screen.menu;
+                item = (Widget) menu.children[menu.selected];
+            }
+            target = item.slotIndex;
+        } else if (key == -120 && (action == 18 || action == 17 && screen.menu == null)) {
+            target = screen.targetTile.slotIndex;
+        }
+        if (target == 0) {
+            return false;
+        }
+        switchScreen((byte) target, screen.game);
+        return true;
     }
 
     public static void openPanel(byte language, GameScreen screen) {

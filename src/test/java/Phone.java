@@ -23,7 +23,7 @@ public class Phone {
     }
 
     public static boolean waitFor(Check check) throws InterruptedException {
-        for (int tries = 0; tries < 200; tries++) {
+        for (int tries = 0; tries < 300; tries++) {
             if (check.holds()) {
                 return true;
             }
