@@ -102,7 +102,7 @@ public class Engine {
     public Segment[] segments;
     public int segmentCount;
     public Segment segment;
-    public int edgeMargin = 2;
+    public int edgeMargin = 2 << 10;
     public Widget animator;
     public int health;
     public int maxHealth = 3000;
@@ -114,7 +114,7 @@ public class Engine {
     public int fallLimit;
     public int stunTime;
     public int stunUntil;
-    public int margin = 6;
+    public int margin = 6 << 10;
     public int bounces;
     public boolean sliding;
     public int waitUntil;
@@ -332,10 +332,13 @@ public class Engine {
         }
     }
 
+    // The hero's ticker drives the actor that picks a part's frame
     public static void bindFrame(Widget widget, int key, Actor actor) {
         actor.owner = widget;
         actor.position = key;
-        startTicker(actor);
+        Ticker ticker = widget.parent2.scrollState;
+        startTicker(ticker);
+        ticker.listeners.addElement(actor);
     }
 
     // --- Tickers ---
@@ -588,11 +591,16 @@ public class Engine {
             section.dirty = true;
             bufferPool.texts.addElement(section);
         } else {
-            Block index = main.saveState;
-            seek(index.fieldMap[id], index.typeRef);
-            loadTable(index.typeRef, section);
+            loadNow(section);
         }
         return section;
+    }
+
+    public static void loadNow(Block section) {
+        Block index = section.value;
+        bufferPool.texts.removeElement(section);
+        seek(index.fieldMap[section.boundsId], index.typeRef);
+        loadTable(index.typeRef, section);
     }
 
     public static Block typeFor(byte id, boolean queued, GameMain main) {
@@ -611,7 +619,11 @@ public class Engine {
         unloadResource(id, main);
     }
 
+    // A queued section that is read before its turn is loaded there and then
     public static Object childAt(int index, Block section) {
+        if (!section.loaded) {
+            loadNow(section);
+        }
         return section.entityList[index];
     }
 
@@ -757,6 +769,7 @@ public class Engine {
 
     public static void initWidget(Widget parent, Drawable source, Widget widget) {
         widget.overlay = source;
+        widget.positions = newIntArray(1);
         widget.visible = true;
         widget.width = source.width;
         widget.height = source.height;
@@ -986,8 +999,9 @@ public class Engine {
         }
     }
 
+    // A part uses the second half of its frames while the hero faces left
     public static boolean canScroll(Widget widget) {
-        return widget != null && widget.visible;
+        return isFlipped(widget);
     }
 
     public static void applyInput(int key, boolean pressed, Accumulator acc, Entity entity) {
@@ -1162,8 +1176,11 @@ public class Engine {
             screen.restartRequested = true;
             return true;
         }
-        if (!screen.hasPendingTarget() || screen.screenType == 2) {
+        if (!screen.hasPendingTarget()) {
             return false;
+        }
+        if (screen.screenType == 2) {
+            return steer(key, action, screen);
         }
         int target = 0;
         if (key == -125 && action == 0 && screen.screenType != 4) {
@@ -1199,7 +1216,7 @@ public class Engine {
     }
 
     public static void showDialogText(Block text, GameScreen screen) {
-        setText(text, (Widget) childAt(4, screen.resources));
+        setText(text, (Widget) screen.popupWidget.firstChild);
     }
 
     public static void setDialogVisible(boolean visible, GameScreen screen) {
@@ -1239,33 +1256,27 @@ public class Engine {
         screen.viewHeight = height;
     }
 
+    // The camera keeps the hero in the middle of the view, inside the world
     public static void updateCamera(int step, Engine camera) {
-        if (camera.view == null || camera.focus == null) {
-            return;
-        }
-        int target = camera.focus.x + camera.focus.width / 2 - camera.view.width / 2;
-        int limit = camera.scene.width - camera.view.width;
-        if (target > limit) {
-            target = limit;
-        }
-        if (target < 0) {
-            target = 0;
-        }
-        camera.scrollX = (short) target;
-        camera.viewTop = (short) (camera.focus.y + camera.focus.height / 2 - camera.view.height / 2);
+        Widget focus = camera.focus;
+        Widget view = camera.view;
+        Widget scene = camera.scene;
+        camera.scrollX = (short) Math.max(0, Math.min(focus.x + focus.width / 2 - view.width / 2, scene.width - view.width));
+        camera.viewTop = (short) Math.max(scene.y, Math.min(focus.y + focus.height / 2 - view.height / 2, scene.y + scene.height - view.height));
     }
 
     public static void nudgeCamera(boolean up, boolean step, GameScreen screen) {
-        screen.cameraView.viewOffset += up ? -2 : 2;
+        Engine camera = screen.cameraView;
+        camera.viewOffset = (short) Math.max(-48, Math.min(48, camera.viewOffset + (up ? 2 : -2)));
     }
 
     public static void updateWidget(int now, int step, Widget widget) {
         Engine hero = widget.engine;
         hero.animator = widget;
-        widget.x = (short) (hero.posX - widget.width / 2);
-        widget.y = (short) (-hero.posY - widget.height);
+        widget.x = (short) ((hero.posX >> 10) - widget.width / 2);
+        widget.y = (short) (-(hero.posY >> 10) - widget.height);
         widget.depth = hero.direction;
-        widget.shadowY = (short) (hero.segment != null ? groundAt(hero.posX, hero.segment) : -1);
+        widget.shadowY = (short) (hero.segment != null ? -(groundAt(hero.posX, hero.segment) >> 10) : -1);
     }
 
     public static void updateFighter(int now, int step, Widget widget) {
@@ -1475,27 +1486,37 @@ public class Engine {
 
     // --- The hero on its track ---
 
+    // Positions are in 1/1024 pixels and speeds in 1/1024 pixels per 1024 ms (about pixels per
+    // second); gravity takes GRAVITY from the speed each millisecond
+    public static final int WALK = 60 << 10;
+    public static final int JUMP = 300 << 10;
+    public static final int GRAVITY = 800;
+
+    // A segment is span long; slopes, ramps and steps rise by shift, water lies shift deep
     public static void initSegment(byte type, int x, int y, int span, int shift, boolean visible, int layer, int tile, Segment segment) {
         segment.type = type;
         segment.startX = x;
         segment.startY = y;
         segment.length = span;
+        segment.height = y + (type == 5 ? 0 : shift);
         segment.slope = shift;
         segment.visible = visible;
         segment.layer = layer;
         segment.tile = tile;
-        segment.height = y;
     }
 
     public static void setTrack(Segment[] track, int length, Engine hero) {
         hero.segments = track;
         hero.segmentCount = length;
-        hero.segment = track[0];
+        hero.layer = 0;
         for (int idx = 0; idx < length; idx++) {
             if (track[idx].startX <= hero.posX) {
-                hero.segment = track[idx];
+                hero.layer = idx;
             }
         }
+        hero.segment = track[hero.layer];
+        hero.posY = groundAt(hero.posX, hero.segment);
+        hero.state = 8;
     }
 
     public static int segmentEnd(Segment segment) {
@@ -1506,20 +1527,36 @@ public class Engine {
         return segment.startY;
     }
 
+    // Slopes and ramps of kind 1 and 3 rise to the right, 2 and 4 to the left; water lies DEPTH deep
     public static int groundAt(int x, Segment segment) {
-        return segment.startY;
+        int along = Math.max(0, Math.min(x - segment.startX, segment.length));
+        long rise = segment.height - segment.startY;
+        switch (segment.type) {
+            case 1:
+            case 3:
+                return segment.startY + (int) (rise * along / segment.length);
+            case 2:
+            case 4:
+                return segment.startY + (int) (rise * (segment.length - along) / segment.length);
+            case 5:
+                return segment.startY - segment.slope;
+            default:
+                return segment.height;
+        }
     }
 
     public static byte groundType(Engine hero) {
-        return hero.segment == null ? 0 : hero.segment.type;
+        return hero.segment.type;
     }
 
+    // The height of a segment where the hero's segment ends in that direction
     public static int heightAt(Segment segment, byte direction, Engine hero) {
-        return segment.startY;
+        return groundAt(direction == 1 ? segmentEnd(hero.segment) : hero.segment.startX, segment);
     }
 
+    // The height of the edge the hero reaches a segment by (the far edge when asked)
     public static int edgeHeight(Segment segment, byte direction, boolean far, Engine hero) {
-        return segment.startY;
+        return groundAt(direction == 1 != far ? segment.startX : segmentEnd(segment), segment);
     }
 
     public static boolean isSlope(byte type) {
@@ -1539,59 +1576,89 @@ public class Engine {
     }
 
     public static int centerX(Engine hero) {
-        return hero.segment.startX + hero.segment.length / 2;
+        return hero.posX;
     }
 
     public static int layerOf(Engine hero) {
-        return hero.layer;
+        return hero.segment.layer;
     }
 
-    public static int distanceToEdge(int x, byte direction, int layer, Segment[] segments, int count) {
-        return 0;
+    public static int distanceToEdge(int x, byte direction, int index, Segment[] segments, int count) {
+        Segment segment = segments[index];
+        return direction == 1 ? segmentEnd(segment) - x : x - segment.startX;
     }
 
-    public static int nextSegment(byte direction, int layer, int count) {
-        return -1;
+    public static int nextSegment(byte direction, int index, int count) {
+        int next = index + direction;
+        return next >= 0 && next < count ? next : -1;
     }
 
     public static boolean canStandAt(int distance, byte direction, Engine hero) {
-        return distance > hero.margin;
+        return distance >= hero.margin;
     }
 
+    // The hero moves on to the segment at index once it stands at the edge; short of the edge (a
+    // wall) or at the end of the track it stops. Walking into water or off a ledge starts a fall.
     public static void enterSegment(byte mode, int index, Engine hero) {
-        if (index >= 0) {
-            hero.segment = hero.segments[index];
-        } else {
+        boolean atEdge = distanceToEdge(hero.posX, hero.direction, hero.layer, hero.segments, hero.segmentCount) <= 0;
+        if (index < 0 || !atEdge && hero.state != 7) {
             hero.speedX = 0;
+            if (hero.state == 0) {
+                hero.state = 8;
+            }
+            return;
+        }
+        boolean fromWater = hero.segment.type == 5;
+        hero.layer = index;
+        hero.segment = hero.segments[index];
+        if (hero.state == 0 || hero.state == 1) {
+            int ground = groundAt(hero.posX, hero.segment);
+            if (hero.segment.type == 5 || fromWater && ground > hero.posY) {
+                hero.state = 5;
+            } else if (ground < hero.posY - 1024) {
+                hero.state = 2;
+            }
+            hero.speedY = 0;
         }
     }
 
     public static void applyGravity(int step, Engine hero) {
-        hero.speedY -= step;
+        hero.speedY -= hero.segment.type == 5 ? GRAVITY * step / 5 : GRAVITY * step;
     }
 
     public static void applyDrift(int step, Engine hero) {
+        hero.posX += hero.drift * step >> 10;
     }
 
     public static void tickEffect(int step, Engine hero) {
         hero.effectTime -= step;
+        if (hero.effectTime <= 0) {
+            hero.effectTime = 0;
+            hero.drift = 0;
+        }
     }
 
     public static void updateFall(Engine hero) {
+        if (hero.speedY < 0) {
+            hero.fallDistance -= hero.speedY >> 4;
+        }
     }
 
     public static int fallSpeed(Engine hero) {
-        return -hero.speedY << 6;
+        return -hero.speedY;
     }
 
+    // Stops the hero on the ground for a moment
     public static void settle(Engine hero) {
-        hero.state = 0;
-        hero.speedX = 0;
-        hero.speedY = 0;
+        resetMotion(hero);
+        hero.posY = groundAt(hero.posX, hero.segment);
+        hero.state = 3;
+        hero.waitTime = 400;
     }
 
     public static void bounce(Engine hero) {
         hero.speedX = 0;
+        hero.bounces++;
     }
 
     public static void attachTo(Segment segment, Engine hero) {
@@ -1599,6 +1666,7 @@ public class Engine {
     }
 
     public static void clearHold(Engine hero) {
+        hero.action = 0;
     }
 
     public static void resetMotion(Engine hero) {
@@ -1608,14 +1676,17 @@ public class Engine {
     }
 
     public static void resetPose(Engine hero) {
+        hero.speedY = 0;
     }
 
     public static void startStun(Engine hero) {
         hero.state = 4;
+        hero.speedY = 0;
+        hero.posY = groundAt(hero.posX, hero.segment);
     }
 
     public static boolean canRecover(Engine hero) {
-        return true;
+        return hero.speedX != 0;
     }
 
     public static void recover(Engine hero) {
@@ -1627,53 +1698,124 @@ public class Engine {
     }
 
     public static void idle(Engine hero) {
+        hero.marker = hero.time + 3000;
     }
 
     public static boolean isBusy(Engine hero) {
-        return false;
+        return hero.action != 0 && hero.action != 7;
     }
 
     public static boolean isControllable(Engine hero) {
-        return hero.state == 0 || hero.state == 8;
+        return !hero.paused && (hero.state == 0 || hero.state == 1 || hero.state == 8);
     }
 
     public static boolean isHolding(Engine hero) {
-        return false;
+        return isClimb(hero.action);
     }
 
     public static void setFrozen(boolean frozen, Engine hero) {
         hero.paused = frozen;
+        if (frozen) {
+            hero.speedX = 0;
+        }
     }
 
+    // Action 7 is the dash; climbing (8) and swinging (11, 12) tire the hero too
     public static boolean usesStamina(byte action) {
-        return false;
+        return action == 7 || isClimb(action) || isSwing(action);
     }
 
     public static boolean isClimb(byte action) {
-        return false;
+        return action == 8;
     }
 
     public static boolean isSwing(byte action) {
-        return false;
+        return action == 11 || action == 12;
     }
 
     public static boolean isAnimation(byte animation, Widget animator) {
-        return false;
+        return animator != null && animator.phase == animation;
     }
 
     public static void playAnimation(byte animation, Engine hero) {
+        setState(animation, 0, hero.animator);
     }
 
     public static void stopAnimation(Widget animator) {
+        setState((short) 10, 0, animator);
     }
 
+    // On the ground the hero keeps to it
     public static void advanceAnimation(int step, Engine hero) {
+        if (hero.state == 0 || hero.state == 1) {
+            hero.posY = groundAt(hero.posX, hero.segment);
+        }
     }
 
     public static void moveSprite(int oldX, int oldY, Widget animator) {
+        if (animator != null) {
+            updateWidget(0, 0, animator);
+        }
     }
 
     public static boolean setSplash(boolean on, boolean check, Widget animator) {
+        boolean splashing = animator.phase == 5;
+        if (on) {
+            setState((short) 5, 0, animator);
+        }
+        return splashing;
+    }
+
+    // Play keys: left and right walk, select jumps, 1 dashes, up and down look, the right soft
+    // key leaves the world; select also closes a dialog
+    public static boolean steer(int key, int action, GameScreen screen) {
+        Engine hero = screen.player;
+        boolean pressed = key == -120;
+        if (screen.popupWidget != null && screen.popupWidget.visible) {
+            if (pressed && action == 17) {
+                setDialogVisible(false, screen);
+                setFrozen(false, hero);
+            }
+            return true;
+        }
+        if (pressed && action == 18) {
+            switchScreen((byte) 3, screen.game);
+            return true;
+        }
+        if (action == 15 || action == 16) {
+            screen.focusIndex = (byte) (pressed ? action : 0);
+            return true;
+        }
+        if (!isControllable(hero)) {
+            return false;
+        }
+        if (action == 13 || action == 14) {
+            byte direction = (byte) (action == 13 ? -1 : 1);
+            if (pressed) {
+                hero.direction = direction;
+                hero.speedX = direction * (hero.action == 7 ? 2 * WALK : WALK);
+                if (hero.state == 8) {
+                    hero.state = 0;
+                }
+            } else if (hero.direction == direction) {
+                hero.speedX = 0;
+                if (hero.state == 0) {
+                    hero.state = 8;
+                }
+            }
+            return true;
+        }
+        if (action == 49) {
+            hero.action = (byte) (pressed ? 7 : 0);
+            hero.speedX = hero.speedX == 0 ? 0 : hero.direction * (pressed ? 2 * WALK : WALK);
+            return true;
+        }
+        if (pressed && action == 17) {
+            hero.state = 2;
+            hero.speedY = JUMP;
+            hero.fallDistance = 0;
+            return true;
+        }
         return false;
     }
 }

@@ -196,6 +196,7 @@ public class GameScreen extends Layout {
         for (int index = 0; index < 3; index++) {
           this.levelNames[index] = (Block) Engine.childAt(20 + index, resources);
         }
+        defaultLabels = levelNames;
         levelPrefix = (Block) Engine.childAt(19, resources);
         infoText = (Block) Engine.childAt(12, resources);
         noteText = (Block) Engine.childAt(13, resources);
@@ -1694,6 +1695,7 @@ public class GameScreen extends Layout {
     screenType = (byte) type;
     Engine.initLayout(main, (byte) 0, (byte) 9, this);
     levelNames = new Block[3];
+    bonusNames = new Block[14];
     arrowWidgets = new Widget[2];
     groupSizes = null;
     groupFlagCounts = null;

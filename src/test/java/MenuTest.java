@@ -41,7 +41,7 @@ public class MenuTest {
         Phone.press('7');
         assertTrue(Phone.waitFor(() -> Phone.shows(8, 6)));
         Block resources = Phone.screen().resources;
-        assertTrue(Phone.waitFor(() -> ((Widget) Engine.childAt(5, resources)).baseGrid.data.length > 1));
+        assertTrue(Phone.waitFor(() -> ((Widget) Engine.childAt(4, resources)).baseGrid.data.length > 1));
         assertEquals("THAW", Engine.textOf(((Widget) Engine.childAt(4, resources)).baseGrid));
         assertEquals("1.2.67", Engine.textOf(((Widget) Engine.childAt(5, resources)).baseGrid));
         Phone.press('5');

@@ -1,0 +1,81 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class PlayTest {
+
+    private static Engine hero;
+
+    @BeforeClass
+    public static void startAWorld() throws Exception {
+        Phone.start("MIDlet-Language: en\n");
+        assertTrue(Phone.waitFor(() -> Phone.shows(3, 3)));
+        Phone.press('1');
+        assertTrue(Phone.waitFor(() -> Phone.shows(2, 0) && !Phone.screen().player.finished));
+        hero = Engine.handler.engine2.player;
+    }
+
+    // Puts the hero on segment index of world 0, at x pixels into it and y pixels up, standing
+    private static void place(int index, int x, int y, int state) {
+        synchronized (Engine.lockObject) {
+            Engine.resetMotion(hero);
+            hero.layer = index;
+            hero.segment = hero.segments[index];
+            hero.posX = hero.segment.startX + (x << 10);
+            hero.posY = y << 10;
+            hero.state = (byte) state;
+        }
+    }
+
+    @Test
+    public void keysWalkTheHeroAndTheCameraFollows() throws Exception {
+        assertEquals(1, Engine.handler.engine2.trackCount);
+        place(0, 100, 0, 8);
+        Engine.renderer.keyPressed('6');
+        assertTrue(Phone.waitFor(() -> hero.layer == 1 && hero.posY > 4 << 10));
+        Engine.renderer.keyReleased('6');
+        assertTrue(Phone.waitFor(() -> hero.state == 8));
+        assertTrue(Phone.screen().cameraView.scrollX > 0);
+        Engine.renderer.keyPressed('4');
+        int x = hero.posX;
+        assertTrue(Phone.waitFor(() -> hero.posX < x && hero.direction == -1));
+        Engine.renderer.keyReleased('4');
+    }
+
+    @Test
+    public void aStepBlocksUntilTheHeroJumps() throws Exception {
+        place(6, 80, 0, 8);
+        Engine.renderer.keyPressed('6');
+        assertTrue(Phone.waitFor(() -> hero.state == 8 && hero.posX > hero.segments[7].startX - (4 << 10)));
+        assertEquals(6, hero.layer);
+        Engine.renderer.keyReleased('6');
+        place(6, 60, 0, 8);
+        Engine.renderer.keyPressed('6');
+        Phone.press('5');
+        assertTrue(Phone.waitFor(() -> hero.state == 2));
+        assertTrue(Phone.waitFor(() -> hero.layer >= 7 && hero.state != 2));
+        Engine.renderer.keyReleased('6');
+    }
+
+    @Test
+    public void theHeroSinksInWaterAndClimbsOut() throws Exception {
+        place(4, 70, 0, 8);
+        Engine.renderer.keyPressed('6');
+        assertTrue(Phone.waitFor(() -> hero.state == 5));
+        assertTrue(Phone.waitFor(() -> hero.state == 6));
+        assertTrue(Phone.waitFor(() -> hero.state == 7));
+        assertTrue(Phone.waitFor(() -> hero.state == 8));
+        assertEquals(0, hero.posY);
+        Engine.renderer.keyReleased('6');
+    }
+
+    @Test
+    public void landingOnARampStunsUntilTheHeroRecovers() throws Exception {
+        place(9, 30, 120, 2);
+        assertTrue(Phone.waitFor(() -> hero.state == 4));
+        assertTrue(hero.stunTime > 0);
+        assertTrue(Phone.waitFor(() -> hero.state == 8));
+    }
+}
