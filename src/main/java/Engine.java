@@ -6,7 +6,11 @@
 import java.io.InputStream;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Choice;
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -1332,6 +1336,28 @@ public class Engine {
 
     public static void restart(Block audio) {
         stopAll(audio);
+    }
+
+    // Before the first frame the player turns sound on or off on a form; THAW.commandAction takes
+    // the choice into versionTag and wakes this thread
+    public static void askSound(THAW midlet) {
+        cmdNames = new String[][]{{"Sound on", "Sound off"}};
+        versionTag = null;
+        Form form = new Form("THAW");
+        form.append(new ChoiceGroup("Sound", Choice.EXCLUSIVE, cmdNames[0], null));
+        form.addCommand(new Command("OK", Command.OK, 1));
+        form.setCommandListener(midlet);
+        Display.getDisplay(midlet).setCurrent(form);
+        synchronized (cmdNames) {
+            while (versionTag == null) {
+                try {
+                    cmdNames.wait();
+                } catch (InterruptedException e) {
+                    return;
+                }
+            }
+        }
+        getPool().valid = versionTag == cmdNames[0][0];
     }
 
     public static void vibrate(int duration, Block audio) {

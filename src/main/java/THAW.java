@@ -110,6 +110,7 @@ public class THAW extends MIDlet implements Runnable, CommandListener {
             Engine.renderer = new GameCanvas();
             Engine.dirty = true;
             Display.getDisplay(this).setCurrent(Engine.renderer);
+            Engine.askSound(this);
             initialized = false;
         }
 

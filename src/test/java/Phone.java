@@ -1,6 +1,10 @@
 import java.io.File;
 import java.io.FileWriter;
 
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
+
 import org.microemu.app.Headless;
 
 /**
@@ -13,6 +17,11 @@ public class Phone {
     }
 
     public static void start(String extraProperties) throws Exception {
+        launch(extraProperties);
+        answerSoundForm(0);
+    }
+
+    public static void launch(String extraProperties) throws Exception {
         File jad = File.createTempFile("thaw", ".jad");
         jad.deleteOnExit();
         FileWriter out = new FileWriter(jad);
@@ -20,6 +29,13 @@ public class Phone {
                 + "MicroEdition-Profile: MIDP-2.0\nMicroEdition-Configuration: CLDC-1.1\n" + extraProperties);
         out.close();
         Headless.main(new String[]{"--appclassloader", "system", "--propertiesjad", jad.getPath(), "THAW"});
+    }
+
+    public static void answerSoundForm(int choice) throws InterruptedException {
+        waitFor(() -> Engine.app != null && Display.getDisplay(Engine.app).getCurrent() instanceof Form);
+        Form form = (Form) Display.getDisplay(Engine.app).getCurrent();
+        ((ChoiceGroup) form.get(0)).setSelectedIndex(choice, true);
+        Engine.app.commandAction(null, form);
     }
 
     public static boolean waitFor(Check check) throws InterruptedException {

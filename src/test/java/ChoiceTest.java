@@ -1,0 +1,18 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class ChoiceTest {
+
+    @Test
+    public void theChoiceReachesVersionTagAndReleasesTheGame() throws Exception {
+        Phone.launch("");
+        Phone.answerSoundForm(1);
+        assertTrue(Phone.waitFor(() -> Phone.shows(7, 1)));
+        assertEquals("Sound off", Engine.versionTag);
+        assertFalse(Engine.getPool().valid);
+        assertTrue(Engine.renderer.isShown());
+    }
+}
