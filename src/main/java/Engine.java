@@ -165,6 +165,7 @@ public class Engine {
                 }
                 this.bonusColumn = this.bonusColumns[0];
                 this.scores = new byte[43];
+                this.columnNumber = 1;
                 this.texts = new Block[43];
                 this.kind = 1;
                 break;
@@ -1223,12 +1224,20 @@ public class Engine {
         setText(text, (Widget) screen.popupWidget.firstChild);
     }
 
+    // Closing the score of a reached goal moves on to the next goal
     public static void setDialogVisible(boolean visible, GameScreen screen) {
         setVisible(visible, screen.popupWidget);
+        Engine model = screen.gameModel;
+        Block shown = ((Widget) screen.popupWidget.firstChild).baseGrid;
+        if (!visible && model.latched && shown != screen.goalText) {
+            model.latched = false;
+            model.stepIndex++;
+            model.columnNumber++;
+        }
     }
 
     public static void showScore(Block label, int score, GameScreen screen) {
-        showDialogText(concat(label, new Block(score, 11)), screen);
+        showDialogText(concat(concat(label, toBlock(": ")), new Block(score * 100, 11)), screen);
     }
 
     public static Block scoreLabel(int index, Engine model) {
@@ -1241,16 +1250,9 @@ public class Engine {
         }
     }
 
-    public static void showTimer(int limit, GameScreen screen) {
-        setText(new Block(limit / 1000, 11), screen.counterWidget);
-    }
-
-    public static void openMenu(GameScreen screen) {
-        setVisible(true, screen.popupWidget);
-    }
-
+    // A play screen is in play once its world is loaded and its camera set up
     public static boolean isInPlay(GameScreen screen) {
-        return screen.screenType == 2 && screen.hasPendingTarget();
+        return screen.cameraView != null;
     }
 
     public static void setViewport(short x, short y, short width, short height, GameScreen screen) {
@@ -1449,7 +1451,35 @@ public class Engine {
 
     // --- Goals and score ---
 
+    // The goals come from section 33: one column a goal, each in a world, reached when the hero
+    // stands in its x range; a timed goal (type 1) must be reached within TIME_LIMIT ms
+    public static final int TIME_LIMIT = 90000;
+
+    public static void loadGoals(Engine model) {
+        int[] goals = ((Block) childAt(0, handler.cache[33])).fieldMap;
+        Block common = loadResource((byte) 0, false, handler);
+        for (int idx = 0; idx < 43; idx++) {
+            model.texts[idx] = (Block) childAt(idx, common);
+        }
+        for (int idx = 0, pos = 1; idx < goals[0]; idx++, pos += 5) {
+            Column column = model.columns[idx];
+            column.world = goals[pos];
+            column.minX = goals[pos + 1];
+            column.maxX = goals[pos + 2];
+            column.type = (byte) goals[pos + 3];
+            column.actions = new Action[]{new Action()};
+            column.actions[0].type = (byte) goals[pos + 4];
+            column.count = 1;
+        }
+    }
+
     public static Column findColumn(boolean bonus, Engine model) {
+        if (model.columns[0].actions == null) {
+            loadGoals(model);
+        }
+        if (bonus) {
+            return model.bonusColumn;
+        }
         return model.stepIndex < 26 && isInWorld(model.world, model.columns[model.stepIndex]) ? model.columns[model.stepIndex] : null;
     }
 
@@ -1467,47 +1497,95 @@ public class Engine {
 
     public static int restoreColumn(int offset, Block values, boolean bonus, Column column) {
         column.active = values.fieldMap[offset] != 0;
-        return offset + 1;
+        column.enabled = values.fieldMap[offset + 1] != 0;
+        return offset + 2;
     }
 
     public static boolean isReady(Column column) {
+        int x = handler.engine2.player.posX;
+        if (x >= column.minX && x <= column.maxX && !column.active) {
+            activateColumn(column);
+            recordScore(handler.engine2);
+        }
         return column.active;
     }
 
     public static boolean isComplete(Engine model) {
-        return model.stepIndex >= 26;
+        Column column = findColumn(false, model);
+        return model.stepIndex >= 26 || column != null && column.active;
     }
 
     public static boolean canFinish(Engine model) {
-        return isComplete(model);
+        return model.stepIndex >= 26;
     }
 
+    // A reached goal that has a world after it opens that world: the hero starts it over
     public static boolean canAdvance(boolean check, Engine model) {
-        return false;
-    }
-
-    public static boolean isWaiting(Engine model) {
+        Column column = findColumn(false, model);
+        if (column == null || !column.active || model.world >= 2) {
+            return false;
+        }
+        if (check) {
+            model.world++;
+            model.stepIndex++;
+            model.columnNumber++;
+            model.player.finished = true;
+            model.player.direction = 1;
+        }
         return true;
     }
 
+    public static void recordScore(Engine model) {
+        int points = Math.min(model.player.score / 100, 127);
+        if (points > model.scores[model.stepIndex]) {
+            model.scores[model.stepIndex] = (byte) points;
+        }
+    }
+
+    public static boolean isWaiting(Engine model) {
+        return !model.player.paused;
+    }
+
+    public static void openMenu(GameScreen screen) {
+        showDialogText(screen.pauseText, screen);
+        setDialogVisible(true, screen);
+    }
+
     public static boolean hasTimeLimit(Engine model) {
-        return false;
+        Column column = findColumn(false, model);
+        return column != null && column.type == 1 && !column.active;
     }
 
     public static int timeLimit(Column column) {
-        return column == null ? 0 : column.count;
+        return Math.max(0, TIME_LIMIT - handler.engine2.player.time) / 1000;
+    }
+
+    public static void showTimer(int limit, GameScreen screen) {
+        setText(new Block(limit, 11), screen.counterWidget);
     }
 
     public static boolean hasBonus(byte index, Engine model) {
-        return false;
+        return model.parent.history[index] > 0;
     }
 
+    // A combo of two or more moves counts as a bonus
     public static int bonusLevel(byte kind, int level, Engine hero) {
-        return hero.combo;
+        return hero.combo > 1 ? hero.combo - 1 : 0;
     }
 
+    // Achievement index is reached at index times 200 points
     public static boolean meetsGoal(byte index, Engine hero) {
-        return false;
+        return hero.score >= index * 200;
+    }
+
+    // A jump scores 10 points, times the combo when it follows a landing within its grace time
+    public static void scoreJump(Engine hero) {
+        hero.combo = hero.graceTime > 0 ? hero.combo + 1 : 1;
+        hero.kind = 3;
+        hero.points += 10;
+        hero.multiplier = hero.combo;
+        hero.bonusScore = 10 * hero.combo * hero.combo;
+        hero.score += 10 * hero.combo;
     }
 
     // --- The hero on its track ---
@@ -1543,6 +1621,7 @@ public class Engine {
         hero.segment = track[hero.layer];
         hero.posY = groundAt(hero.posX, hero.segment);
         hero.state = 8;
+        hero.time = 0;
     }
 
     public static int segmentEnd(Segment segment) {
@@ -1723,8 +1802,11 @@ public class Engine {
         hero.state = 8;
     }
 
+    // Standing still ends a combo
     public static void idle(Engine hero) {
         hero.marker = hero.time + 3000;
+        hero.combo = 0;
+        hero.kind = 0;
     }
 
     public static boolean isBusy(Engine hero) {
@@ -1836,7 +1918,12 @@ public class Engine {
             hero.speedX = hero.speedX == 0 ? 0 : hero.direction * (pressed ? 2 * WALK : WALK);
             return true;
         }
+        if (pressed && action == 42) {
+            screen.restartRequested = true;
+            return true;
+        }
         if (pressed && action == 17) {
+            scoreJump(hero);
             hero.state = 2;
             hero.speedY = JUMP;
             hero.fallDistance = 0;
