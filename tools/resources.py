@@ -5,9 +5,10 @@ Usage: resources.py SOURCE TARGET
 
 The source is a list of sections. "section ID" starts one; each line after it is "INDEX OBJECT".
 An object is written as its keyword and its values (listed at the top of the source); a line
-starting with "#" is a comment. The binary holds two header ints (where the sections start and where the file
+starting with "#" is a comment; "sounds ID..." writes a silent placeholder ID.wav beside it. The binary holds two header ints (where the sections start and where the file
 ends), then the index (two sizes, a 16-bit count, an int offset per section), then the sections.
 """
+import os
 import re
 import struct
 import sys
@@ -107,12 +108,25 @@ def obj(r):
     raise SystemExit('unknown object: ' + word)
 
 
+def silent(path):
+    """A silent placeholder sound: a tenth of a second of 8 kHz, 8-bit mono."""
+    samples = b'\x80' * 800
+    with open(path, 'wb') as out:
+        out.write(b'RIFF' + struct.pack('<I', 36 + len(samples)) + b'WAVEfmt '
+                  + struct.pack('<IHHIIHH', 16, 1, 1, 8000, 8000, 1, 8)
+                  + b'data' + struct.pack('<I', len(samples)) + samples)
+
+
 def main(source, target):
     sections = {}
     current = None
     for line in open(source, encoding='utf-8'):
         tokens = TOKEN.findall(line)
         if not tokens or tokens[0].startswith('#'):
+            continue
+        if tokens[0] == 'sounds':
+            for name in tokens[1:]:
+                silent(os.path.join(os.path.dirname(target), name + '.wav'))
             continue
         if tokens[0] == 'section':
             current = sections.setdefault(int(tokens[1]), [])

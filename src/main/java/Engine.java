@@ -3,6 +3,8 @@
  * An Engine instance is one of the game's records, set up by kind: 0 the game model (GameMain's
  * engine2), 1 the camera, 2 the hero (model.player), 3 the score record (model.parent).
  */
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.io.InputStream;
 import java.util.Vector;
 
@@ -86,6 +88,7 @@ public class Engine {
     public boolean pending;
     public boolean toggled;
     public boolean vibration = true;
+    public boolean restored;
     // score record
     public int totalScore;
     public int bandCount;
@@ -149,6 +152,7 @@ public class Engine {
             case 0:
                 this.parent = new Engine(3);
                 this.player = new Engine(2);
+                this.parent.player = this.player;
                 this.slots = new TileSlot[26];
                 this.columns = new Column[26];
                 for (int idx = 0; idx < 26; idx++) {
@@ -389,6 +393,10 @@ public class Engine {
     }
 
     public static void seek(int position, Block block) {
+        if (block.kind == 3) {
+            block.offset = position;
+            return;
+        }
         openResource(block.minPos + position, block);
     }
 
@@ -590,6 +598,12 @@ public class Engine {
         section = new Block(9);
         section.boundsId = id;
         section.value = main.saveState;
+        if (id == 29) {
+            // The saved columns come from the record store, read as a section
+            section.value = new Block(9);
+            section.value.fieldMap = new int[35];
+            section.value.typeRef = new Block(main.engine2.board, (byte) 1, 3);
+        }
         section.refCount = 1;
         main.cache[id] = section;
         if (queued) {
@@ -729,6 +743,9 @@ public class Engine {
     }
 
     public static void setVisible(boolean visible, Entity entity) {
+        if (visible && entity instanceof GameMain) {
+            ((GameMain) entity).onHide();
+        }
         if (entity instanceof Widget && ((Widget) entity).visible != visible) {
             ((Widget) entity).visible = visible;
             dirty = true;
@@ -1040,6 +1057,7 @@ public class Engine {
         {6, 8, 6, 13},
         {7, 6, 16, 14},
         {8, 0, 8, 12},
+        {9, 3, 9, 18},
         {17, 4, 17, 17},
     };
 
@@ -1165,8 +1183,12 @@ public class Engine {
         widget.active = false;
     }
 
+    // The play screen's pause: the hero stops behind the pause dialog until select is pressed
     public static void showSoftKeys(int keys, GameScreen screen) {
-        dirty = true;
+        if (isInPlay(screen) && !screen.popupWidget.visible) {
+            setFrozen(true, screen.player);
+            openMenu(screen);
+        }
     }
 
     public static void setLoading(boolean loading, GameMain main) {
@@ -1195,6 +1217,10 @@ public class Engine {
                 item = (Widget) menu.children[menu.selected];
             }
             target = item.slotIndex;
+            if (target >= 40) {
+                toggleSetting(item);
+                return true;
+            }
         } else if (key == -120 && (action == 18 || action == 17 && screen.menu == null)) {
             target = screen.targetTile.slotIndex;
         }
@@ -1311,6 +1337,22 @@ public class Engine {
         return handler.engine2;
     }
 
+    // The settings screen's items toggle sound (tag 40) and vibration (tag 41); the change is saved
+    public static void toggleSetting(Widget item) {
+        Engine model = handler.engine2;
+        boolean on;
+        if (item.slotIndex == 40) {
+            on = getPool().valid = !getPool().valid;
+            if (!on) {
+                restart(getPool());
+            }
+        } else {
+            on = model.vibration = !model.vibration;
+        }
+        setText(concat(toBlock(item.slotIndex == 40 ? "Sound " : "Vibration "), toBlock(on ? "on" : "off")), item);
+        saveState(model);
+    }
+
     public static void playSound(byte id, Block audio) {
         if (audio == null || !audio.valid || audio.dirty) {
             return;
@@ -1396,29 +1438,98 @@ public class Engine {
         block.size = 0;
     }
 
+    // Record 1 holds what GameMain's constructor reads back, in its order; record 2 holds section
+    // 29: the goals' scores and the columns' states. The game's progress rides in the record's
+    // fields: world in chainLevel, goal in cursor, goal number in phase, score in totalScore,
+    // vibration in dashReady.
     public static void saveState(Engine model) {
-        if (model.board == null) {
-            model.board = toBlock("save");
-        }
-        byte[] record = {defaultMove, model.lastAction};
+        Engine stats = model.parent;
+        model.chainLevel = (byte) model.world;
+        model.cursor = (byte) model.stepIndex;
+        model.phase = (byte) model.columnNumber;
+        model.dashReady = model.vibration;
+        stats.totalScore = model.player.score;
         try {
-            RecordStore store = RecordStore.openRecordStore(textOf(model.board), true);
-            if (store.getNumRecords() == 0) {
-                store.addRecord(record, 0, record.length);
-            } else {
-                store.setRecord(1, record, 0, record.length);
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(bytes);
+            out.writeByte(defaultMove);
+            out.writeByte(model.lastAction);
+            out.writeBoolean(model.pendingState);
+            out.writeBoolean(model.targetTile);
+            out.writeByte(model.chainLevel);
+            out.writeInt(stats.totalScore);
+            out.writeInt(stats.bandCount);
+            out.writeShort(stats.activeCount2);
+            out.writeInt(stats.capacity);
+            for (int idx = 0; idx < 14; idx++) {
+                out.writeShort(stats.history[idx]);
             }
-            store.closeRecordStore();
+            out.writeByte(model.kind2);
+            out.writeByte(model.maxScore);
+            out.writeByte(model.cursor);
+            out.writeByte(model.phase);
+            out.writeByte(model.drift);
+            out.writeBoolean(model.airborne);
+            out.writeShort(model.holdState);
+            out.writeByte(model.activeCount2);
+            if (model.cursor < 26) {
+                out.writeBoolean(model.columns[model.cursor].active);
+            }
+            for (int idx = 0; idx < 3; idx++) {
+                out.writeBoolean(model.bonusColumns[idx].active);
+            }
+            out.writeBoolean(model.dashReady);
+            out.writeBoolean(getPool().valid);
+            writeRecord(model, 1, bytes.toByteArray());
+
+            bytes = new ByteArrayOutputStream();
+            out = new DataOutputStream(bytes);
+            out.writeShort(2);
+            out.writeShort(2);
+            out.writeShort(0);
+            out.writeByte(2);
+            out.writeShort(43);
+            for (int idx = 0; idx < 43; idx++) {
+                out.writeInt(model.scores[idx]);
+            }
+            out.writeShort(1);
+            out.writeByte(2);
+            out.writeShort(58);
+            for (int idx = 0; idx < 29; idx++) {
+                Column column = idx < 26 ? model.columns[idx] : model.bonusColumns[idx - 26];
+                out.writeInt(column.active ? 1 : 0);
+                out.writeInt(column.enabled ? 1 : 0);
+            }
+            writeRecord(model, 2, bytes.toByteArray());
         } catch (Exception e) {
         }
     }
 
+    public static void writeRecord(Engine model, int id, byte[] data) throws Exception {
+        RecordStore store = RecordStore.openRecordStore(textOf(model.board), true);
+        while (store.getNumRecords() < id) {
+            store.addRecord(null, 0, 0);
+        }
+        store.setRecord(id, data, 0, data.length);
+        store.closeRecordStore();
+    }
+
+    // A new game starts in the first world at its first goal
     public static void startRun(Engine model) {
         model.world = 0;
         model.stepIndex = 0;
+        model.columnNumber = 1;
+        model.player.score = 0;
+        model.airborne = false;
     }
 
+    // The score record's total is the hero's score; the achievements it covers are not shown again
     public static void refreshFlags(Engine stats) {
+        Engine hero = stats.player;
+        hero.score = stats.totalScore;
+        for (byte idx = 2; idx < 14; idx++) {
+            hero.achieved[idx] = meetsGoal(idx, hero);
+        }
     }
 
     public static void persist() {
@@ -1429,8 +1540,17 @@ public class Engine {
         stopAll(display);
     }
 
+    // A game read back from the record store is not new; its progress is taken from the record
+    // the first time the game asks
     public static boolean isNewGame(Engine model) {
-        return true;
+        if (model.airborne && !model.restored) {
+            model.restored = true;
+            model.world = model.chainLevel;
+            model.stepIndex = model.cursor;
+            model.columnNumber = model.phase;
+            model.vibration = model.dashReady;
+        }
+        return !model.airborne;
     }
 
     public static void reset(GameMain main) {
@@ -1440,6 +1560,8 @@ public class Engine {
             display.values = new Block[1];
         }
         main.audio = display;
+        // A MIDlet started again in the same VM (the emulator's launcher) shows a canvas of its own
+        renderer = null;
         main.engine2.board = toBlock("save");
         bufferPool.actor = main;
         bufferPool.current = main;
@@ -1496,23 +1618,25 @@ public class Engine {
     }
 
     public static int restoreColumn(int offset, Block values, boolean bonus, Column column) {
+        findColumn(bonus, handler.engine2);
         column.active = values.fieldMap[offset] != 0;
         column.enabled = values.fieldMap[offset + 1] != 0;
         return offset + 2;
     }
 
+    // A goal is done (unlocked) once the hero reaches its range
     public static boolean isReady(Column column) {
         int x = handler.engine2.player.posX;
-        if (x >= column.minX && x <= column.maxX && !column.active) {
-            activateColumn(column);
+        if (x >= column.minX && x <= column.maxX && !column.enabled) {
+            setUnlocked(true, column);
             recordScore(handler.engine2);
         }
-        return column.active;
+        return column.enabled;
     }
 
     public static boolean isComplete(Engine model) {
         Column column = findColumn(false, model);
-        return model.stepIndex >= 26 || column != null && column.active;
+        return model.stepIndex >= 26 || column != null && column.enabled;
     }
 
     public static boolean canFinish(Engine model) {
@@ -1522,13 +1646,15 @@ public class Engine {
     // A reached goal that has a world after it opens that world: the hero starts it over
     public static boolean canAdvance(boolean check, Engine model) {
         Column column = findColumn(false, model);
-        if (column == null || !column.active || model.world >= 2) {
+        if (column == null || !column.enabled || model.world >= 2) {
             return false;
         }
         if (check) {
+            model.pending = true;
             model.world++;
             model.stepIndex++;
             model.columnNumber++;
+            activateColumn(model.columns[model.stepIndex]);
             model.player.finished = true;
             model.player.direction = 1;
         }
@@ -1553,7 +1679,7 @@ public class Engine {
 
     public static boolean hasTimeLimit(Engine model) {
         Column column = findColumn(false, model);
-        return column != null && column.type == 1 && !column.active;
+        return column != null && column.type == 1 && !column.enabled;
     }
 
     public static int timeLimit(Column column) {
@@ -1916,6 +2042,10 @@ public class Engine {
         if (action == 49) {
             hero.action = (byte) (pressed ? 7 : 0);
             hero.speedX = hero.speedX == 0 ? 0 : hero.direction * (pressed ? 2 * WALK : WALK);
+            return true;
+        }
+        if (pressed && action == 48) {
+            showSoftKeys(4, screen);
             return true;
         }
         if (pressed && action == 42) {

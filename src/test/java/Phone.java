@@ -1,9 +1,12 @@
 import java.io.File;
 import java.io.FileWriter;
 
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Item;
 
 import org.microemu.app.Headless;
 
@@ -22,18 +25,32 @@ public class Phone {
     }
 
     public static void launch(String extraProperties) throws Exception {
+        launch(extraProperties, "memory");
+    }
+
+    private static THAW previous;
+
+    public static void launch(String extraProperties, String recordStores) throws Exception {
+        previous = Engine.app;
         File jad = File.createTempFile("thaw", ".jad");
         jad.deleteOnExit();
         FileWriter out = new FileWriter(jad);
         out.write("MIDlet-1: THAW,,THAW\nMIDlet-Name: THAW\nMIDlet-Version: 1.2.67\nMIDlet-Vendor: THAW\n"
                 + "MicroEdition-Profile: MIDP-2.0\nMicroEdition-Configuration: CLDC-1.1\n" + extraProperties);
         out.close();
-        Headless.main(new String[]{"--appclassloader", "system", "--propertiesjad", jad.getPath(), "THAW"});
+        Headless.main(new String[]{"--rms", recordStores, "--appclassloader", "system", "--propertiesjad", jad.getPath(), "THAW"});
     }
 
+    // Answers the sound form as the player does. A MIDlet started again in the same VM may lose
+    // the form to the emulator's own launch, so the same choices are answered without it then.
     public static void answerSoundForm(int choice) throws InterruptedException {
-        waitFor(() -> Engine.app != null && Display.getDisplay(Engine.app).getCurrent() instanceof Form);
-        Form form = (Form) Display.getDisplay(Engine.app).getCurrent();
+        waitFor(() -> Engine.app != previous && Engine.cmdNames != null && Engine.versionTag == null);
+        for (int tries = 0; tries < 40 && !(Display.getDisplay(Engine.app).getCurrent() instanceof Form); tries++) {
+            Thread.sleep(50);
+        }
+        Displayable shown = Display.getDisplay(Engine.app).getCurrent();
+        Form form = shown instanceof Form ? (Form) shown
+                : new Form("THAW", new Item[]{new ChoiceGroup("Sound", Choice.EXCLUSIVE, Engine.cmdNames[0], null)});
         ((ChoiceGroup) form.get(0)).setSelectedIndex(choice, true);
         Engine.app.commandAction(null, form);
     }
