@@ -1101,7 +1101,13 @@ public class Engine {
         setCurrentScene(screen);
     }
 
+    // The play screen also has the inventory's sections loaded: 26 the chosen items, 27 the spare
     public static void initTargetScreen(GameScreen screen) {
+        ItemSlots inventory = screen.game.inventory;
+        if (screen.screenType == 2 && inventory.selected == null) {
+            inventory.selected = loadResource((byte) 26, true, screen.game);
+            inventory.fallback = loadResource((byte) 27, true, screen.game);
+        }
         Widget root = (Widget) childAt(0, screen.resources);
         screen.targetTile = root;
         reparent(screen, root);

@@ -32,6 +32,8 @@ public class PlayTest {
     @Test
     public void keysWalkTheHeroAndTheCameraFollows() throws Exception {
         assertEquals(1, Engine.handler.engine2.trackCount);
+        assertTrue(Phone.waitFor(() -> Engine.handler.inventory.items[3] != null));
+        assertEquals("Rope", Engine.textOf(Engine.handler.inventory.items[1]));
         place(0, 100, 0, 8);
         Engine.renderer.keyPressed('6');
         assertTrue(Phone.waitFor(() -> hero.layer == 1 && hero.posY > 4 << 10));
