@@ -171,6 +171,7 @@ public class Engine {
                 this.scores = new byte[43];
                 this.columnNumber = 1;
                 this.texts = new Block[43];
+                // The model's kind is its language: 1 until one is chosen
                 this.kind = 1;
                 break;
             case 2:

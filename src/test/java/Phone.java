@@ -65,6 +65,16 @@ public class Phone {
         return false;
     }
 
+    // Starts the game in English and plays from the main menu until the first world is loaded
+    public static boolean playFirstWorld() throws Exception {
+        start("MIDlet-Language: en\n");
+        if (!waitFor(() -> shows(3, 3))) {
+            return false;
+        }
+        press('1');
+        return waitFor(() -> shows(2, 0) && !screen().player.finished);
+    }
+
     public static GameScreen screen() {
         return Engine.handler == null ? null : (GameScreen) Engine.handler.pageTransition;
     }

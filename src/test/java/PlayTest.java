@@ -10,10 +10,7 @@ public class PlayTest {
 
     @BeforeClass
     public static void startAWorld() throws Exception {
-        Phone.start("MIDlet-Language: en\n");
-        assertTrue(Phone.waitFor(() -> Phone.shows(3, 3)));
-        Phone.press('1');
-        assertTrue(Phone.waitFor(() -> Phone.shows(2, 0) && !Phone.screen().player.finished));
+        assertTrue(Phone.playFirstWorld());
         hero = Engine.handler.engine2.player;
     }
 
