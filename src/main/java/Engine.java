@@ -1543,8 +1543,12 @@ public class Engine {
         saveState(handler.engine2);
     }
 
+    // Before the MIDlet ends every loaded section is let go
     public static void closeAll(int mode) {
-        stopAll(display);
+        for (int id = 0; id < handler.cache.length; id++) {
+            handler.cache[id] = null;
+        }
+        bufferPool.texts.removeAllElements();
     }
 
     // A game read back from the record store is not new; its progress is taken from the record
@@ -1570,12 +1574,12 @@ public class Engine {
         // A MIDlet started again in the same VM (the emulator's launcher) shows a canvas of its own
         renderer = null;
         main.engine2.board = toBlock("save");
-        bufferPool.actor = main;
-        bufferPool.current = main;
     }
 
+    // The game's root widget is the one the frame draws, pauses and sends keys to
     public static void initScreen(byte first, byte count, GameMain main) {
-        main.visible = true;
+        bufferPool.actor = main;
+        bufferPool.current = main;
     }
 
     // --- Goals and score ---
