@@ -88,7 +88,6 @@ public class Engine {
     public boolean pending;
     public boolean toggled;
     public boolean vibration = true;
-    public boolean restored;
     // score record
     public int totalScore;
     public int bandCount;
@@ -1551,11 +1550,10 @@ public class Engine {
         bufferPool.texts.removeAllElements();
     }
 
-    // A game read back from the record store is not new; its progress is taken from the record
-    // the first time the game asks
+    // A game read back from the record store is not new until the play screen has restored it
+    // from section 29; until then its progress is taken from the record's fields
     public static boolean isNewGame(Engine model) {
-        if (model.airborne && !model.restored) {
-            model.restored = true;
+        if (model.airborne) {
             model.world = model.chainLevel;
             model.stepIndex = model.cursor;
             model.columnNumber = model.phase;
@@ -1841,9 +1839,10 @@ public class Engine {
 
     // The hero moves on to the segment at index once it stands at the edge; short of the edge (a
     // wall) or at the end of the track it stops. Walking into water or off a ledge starts a fall.
+    // In the water (5) and climbing out (7) he goes on from wherever the step left him.
     public static void enterSegment(byte mode, int index, Engine hero) {
         boolean atEdge = distanceToEdge(hero.posX, hero.direction, hero.layer, hero.segments, hero.segmentCount) <= 0;
-        if (index < 0 || !atEdge && hero.state != 7) {
+        if (index < 0 || !atEdge && hero.state != 7 && hero.state != 5) {
             hero.speedX = 0;
             if (hero.state == 0) {
                 hero.state = 8;
@@ -1898,8 +1897,10 @@ public class Engine {
         hero.waitTime = 400;
     }
 
+    // A wall met in the air throws the hero back the way he came
     public static void bounce(Engine hero) {
-        hero.speedX = 0;
+        hero.direction = (byte) -hero.direction;
+        hero.speedX = -hero.speedX;
         hero.bounces++;
     }
 

@@ -38,11 +38,7 @@ public class GoalTest {
 
     @Test
     public void reachingTheGoalOpensTheNextWorld() throws Exception {
-        synchronized (Engine.lockObject) {
-            hero.layer = hero.segmentCount - 1;
-            hero.segment = hero.segments[hero.layer];
-            hero.posX = hero.segment.startX + (150 << 10);
-        }
+        Phone.standAtTheGoal(hero);
         assertTrue(Phone.waitFor(() -> screen.popupWidget.visible));
         assertEquals("World: Frozen Lake", Engine.textOf(((Widget) screen.popupWidget.firstChild).baseGrid));
         Phone.press('5');

@@ -75,6 +75,15 @@ public class Phone {
         return waitFor(() -> shows(2, 0) && !screen().player.finished);
     }
 
+    // Puts the hero in the goal's x range at the end of the world
+    public static void standAtTheGoal(Engine hero) {
+        synchronized (Engine.lockObject) {
+            hero.layer = hero.segmentCount - 1;
+            hero.segment = hero.segments[hero.layer];
+            hero.posX = hero.segment.startX + (150 << 10);
+        }
+    }
+
     public static GameScreen screen() {
         return Engine.handler == null ? null : (GameScreen) Engine.handler.pageTransition;
     }

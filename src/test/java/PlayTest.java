@@ -63,11 +63,34 @@ public class PlayTest {
         place(4, 70, 0, 8);
         Engine.renderer.keyPressed('6');
         assertTrue(Phone.waitFor(() -> hero.state == 5));
-        assertTrue(Phone.waitFor(() -> hero.state == 6));
-        assertTrue(Phone.waitFor(() -> hero.state == 7));
-        assertTrue(Phone.waitFor(() -> hero.state == 8));
-        assertEquals(0, hero.posY);
+        assertTrue(Phone.waitFor(() -> hero.layer == 6 && hero.posY == 0 && hero.state == 8));
         Engine.renderer.keyReleased('6');
+    }
+
+    // A step that ends a little short of the water's far edge still takes him out on the ground
+    @Test
+    public void aHeroSinkingAtTheWatersEdgeGoesOnToTheGround() throws Exception {
+        place(5, 0, 0, 5);
+        synchronized (Engine.lockObject) {
+            hero.posX = Engine.segmentEnd(hero.segment) - 119;
+            hero.posY = Engine.groundAt(hero.posX, hero.segment);
+            hero.direction = 1;
+            hero.speedX = Engine.WALK;
+        }
+        assertTrue(Phone.waitFor(() -> hero.layer == 6 && hero.posY == 0 && hero.state == 8));
+    }
+
+    // A jump from the water into its far wall throws the hero back
+    @Test
+    public void aWallMetInTheAirThrowsTheHeroBack() throws Exception {
+        place(5, 58, -13, 2);
+        synchronized (Engine.lockObject) {
+            hero.direction = 1;
+            hero.speedX = Engine.WALK;
+            hero.speedY = Engine.JUMP;
+        }
+        assertTrue(Phone.waitFor(() -> hero.direction == -1 && hero.posX < hero.segments[6].startX - (4 << 10)));
+        assertTrue(Phone.waitFor(() -> hero.state != 2));
     }
 
     @Test

@@ -47,6 +47,10 @@ public class SaveTest {
         assertTrue(Phone.waitFor(() -> Phone.shows(2, 0) && !Phone.screen().player.finished));
         assertEquals(3, again.scores[0]);
         assertEquals("Frozen Lake", Engine.textOf(Phone.screen().messageWidget.baseGrid));
+        Phone.standAtTheGoal(again.player);
+        assertTrue(Phone.waitFor(() -> Phone.screen().popupWidget.visible));
+        Phone.press('5');
+        assertTrue(Phone.waitFor(() -> again.world == 2 && !again.player.finished));
 
         RecordStore store = RecordStore.openRecordStore("save", true);
         store.setRecord(1, new byte[]{9, 9, 9}, 0, 3);
