@@ -1080,6 +1080,8 @@ public class Engine {
         GameScreen old = (GameScreen) main.pageTransition;
         GameScreen screen = null;
         if (id == 15) {
+            // The world starts again: the new play screen puts the hero at its start
+            main.engine2.player.finished = true;
             screen = new GameScreen(main, 2);
         }
         for (int idx = 0; idx < SCREENS.length; idx++) {
@@ -1257,10 +1259,14 @@ public class Engine {
     }
 
     // Closing the score of a reached goal moves on to the next goal
+    // The next world's dialog, opened as canAdvance moves the model on, loads that world as it closes
     public static void setDialogVisible(boolean visible, GameScreen screen) {
-        setVisible(visible, screen.popupWidget);
         Engine model = screen.gameModel;
         Block shown = ((Widget) screen.popupWidget.firstChild).baseGrid;
+        if (!visible && screen.popupWidget.visible && !model.latched && shown != screen.pauseText) {
+            model.player.finished = true;
+        }
+        setVisible(visible, screen.popupWidget);
         if (!visible && model.latched && shown != screen.goalText) {
             model.latched = false;
             model.stepIndex++;
@@ -1636,7 +1642,7 @@ public class Engine {
     // A goal is done (unlocked) once the hero reaches its range
     public static boolean isReady(Column column) {
         int x = handler.engine2.player.posX;
-        if (x >= column.minX && x <= column.maxX && !column.enabled) {
+        if (x >= column.minX && x <= column.maxX && !column.enabled && (column.type != 1 || timeLimit(column) > 0)) {
             setUnlocked(true, column);
             recordScore(handler.engine2);
         }
@@ -1664,7 +1670,6 @@ public class Engine {
             model.stepIndex++;
             model.columnNumber++;
             activateColumn(model.columns[model.stepIndex]);
-            model.player.finished = true;
             model.player.direction = 1;
         }
         return true;

@@ -1,5 +1,10 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+
+import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -41,11 +46,39 @@ public class GoalTest {
         Phone.standAtTheGoal(hero);
         assertTrue(Phone.waitFor(() -> screen.popupWidget.visible));
         assertEquals("World: Frozen Lake", Engine.textOf(((Widget) screen.popupWidget.firstChild).baseGrid));
+        assertFalse(Arrays.equals(frame(true), frame(false)));
         Phone.press('5');
         assertTrue(Phone.waitFor(() -> Engine.handler.engine2.world == 1 && !hero.finished && hero.posX < 10 << 10));
         assertEquals(2, Engine.handler.engine2.columnNumber);
+
+        // Frozen Lake's goal is timed: once its timer shows 0 it can't be reached, and * tries again
+        synchronized (Engine.lockObject) {
+            hero.time = Engine.TIME_LIMIT;
+        }
+        Phone.standAtTheGoal(hero);
+        Thread.sleep(1000);
+        assertFalse(screen.popupWidget.visible);
         Phone.press('*');
         assertTrue(Phone.waitFor(() -> Phone.screen() != screen && Phone.shows(2, 0) && !hero.finished));
         assertEquals(1, Engine.handler.engine2.world);
+        assertTrue(hero.posX < 10 << 10 && hero.time < Engine.TIME_LIMIT / 2);
+        Phone.standAtTheGoal(hero);
+        assertTrue(Phone.waitFor(() -> Phone.screen().popupWidget.visible));
+        Phone.press('5');
+        assertTrue(Phone.waitFor(() -> Engine.handler.engine2.world == 2 && !hero.finished && hero.posX < 10 << 10));
+    }
+
+    // Draws a frame as the canvas does, with the dialog shown or hidden
+    private static int[] frame(boolean dialog) {
+        int[] pixels = new int[132 * 176];
+        synchronized (Engine.lockObject) {
+            boolean shown = Engine.bufferPool.current.visible;
+            screen.popupWidget.visible = dialog;
+            Engine.renderer.paint(Image.createImage(132, 176).getGraphics());
+            Engine.splashImage.getRGB(pixels, 0, 132, 0, 0, 132, 176);
+            screen.popupWidget.visible = true;
+            Engine.bufferPool.current.visible = shown;
+        }
+        return pixels;
     }
 }

@@ -50,7 +50,7 @@ public class SaveTest {
         Phone.standAtTheGoal(again.player);
         assertTrue(Phone.waitFor(() -> Phone.screen().popupWidget.visible));
         Phone.press('5');
-        assertTrue(Phone.waitFor(() -> again.world == 2 && !again.player.finished));
+        assertTrue(Phone.waitFor(() -> again.world == 2 && !again.player.finished && again.player.posX < 10 << 10));
 
         RecordStore store = RecordStore.openRecordStore("save", true);
         store.setRecord(1, new byte[]{9, 9, 9}, 0, 3);
