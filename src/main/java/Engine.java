@@ -1258,8 +1258,8 @@ public class Engine {
         setText(text, (Widget) screen.popupWidget.firstChild);
     }
 
-    // Closing the score of a reached goal moves on to the next goal
-    // The next world's dialog, opened as canAdvance moves the model on, loads that world as it closes
+    // Closing the score of a reached goal moves on to the next goal; closing the next world's
+    // dialog (opened as canAdvance moves the model on) loads that world
     public static void setDialogVisible(boolean visible, GameScreen screen) {
         Engine model = screen.gameModel;
         Block shown = ((Widget) screen.popupWidget.firstChild).baseGrid;
