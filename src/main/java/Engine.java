@@ -1842,11 +1842,12 @@ public class Engine {
         return distance >= hero.margin;
     }
 
-    // The hero moves on to the segment at index once it stands at the edge; short of the edge (a
+    // The hero moves on to the segment at index once it stands at the edge, or less than a
+    // millisecond's step short of it where the step's time was rounded down; short of the edge (a
     // wall) or at the end of the track it stops. Walking into water or off a ledge starts a fall.
     // In the water (5) and climbing out (7) he goes on from wherever the step left him.
     public static void enterSegment(byte mode, int index, Engine hero) {
-        boolean atEdge = distanceToEdge(hero.posX, hero.direction, hero.layer, hero.segments, hero.segmentCount) <= 0;
+        boolean atEdge = distanceToEdge(hero.posX, hero.direction, hero.layer, hero.segments, hero.segmentCount) <= Math.abs(hero.speedX) >> 10;
         if (index < 0 || !atEdge && hero.state != 7 && hero.state != 5) {
             hero.speedX = 0;
             if (hero.state == 0) {

@@ -91,9 +91,9 @@ public class THAW extends MIDlet implements Runnable, CommandListener {
 
     public final void pauseApp() {
         // A pause is posted only after the canvas exists, and only when the game is not already
-        // paused or destroyed.
+        // paused or destroyed; until run() takes it, a startApp queues the resume behind it.
         if (!paused && !initialized && !stopped) {
-            pausedByUser = true;
+            resumeRequested = true;
             Engine.postEvent(-1, 2, this);
         }
     }

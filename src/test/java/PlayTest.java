@@ -70,8 +70,8 @@ public class PlayTest {
     // A step that ends a little short of the water's far edge still takes him out on the ground
     @Test
     public void aHeroSinkingAtTheWatersEdgeGoesOnToTheGround() throws Exception {
-        place(5, 0, 0, 5);
         synchronized (Engine.lockObject) {
+            place(5, 0, 0, 5);
             hero.posX = Engine.segmentEnd(hero.segment) - 119;
             hero.posY = Engine.groundAt(hero.posX, hero.segment);
             hero.direction = 1;
@@ -83,8 +83,8 @@ public class PlayTest {
     // A jump from the water into its far wall throws the hero back
     @Test
     public void aWallMetInTheAirThrowsTheHeroBack() throws Exception {
-        place(5, 58, -13, 2);
         synchronized (Engine.lockObject) {
+            place(5, 58, -13, 2);
             hero.direction = 1;
             hero.speedX = Engine.WALK;
             hero.speedY = Engine.JUMP;
