@@ -1080,8 +1080,9 @@ public class Engine {
         GameScreen old = (GameScreen) main.pageTransition;
         GameScreen screen = null;
         if (id == 15) {
-            // The world starts again: the new play screen puts the hero at its start
+            // The world starts again: the new play screen puts the hero, facing right, at its start
             main.engine2.player.finished = true;
+            main.engine2.player.direction = 1;
             screen = new GameScreen(main, 2);
         }
         for (int idx = 0; idx < SCREENS.length; idx++) {

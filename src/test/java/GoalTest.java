@@ -52,8 +52,10 @@ public class GoalTest {
         assertEquals(2, Engine.handler.engine2.columnNumber);
 
         // Frozen Lake's goal is timed: once its timer shows 0 it can't be reached, and * tries again
+        // from the start, whichever way the hero faces
         synchronized (Engine.lockObject) {
             hero.time = Engine.TIME_LIMIT;
+            hero.direction = -1;
         }
         Phone.standAtTheGoal(hero);
         Thread.sleep(1000);
