@@ -1012,7 +1012,7 @@ public class GameScreen extends Layout {
                       int distance = dx < 0 ? -dx : dx;
                       if (distance >= limit) {
                         hitEdge = true;
-                        used = (int) (((long) (limit << 10) << 16) / hero.speedX) >> 16;
+                        used = (int) (((long) (limit << 10) << 16) / Math.abs(hero.speedX)) >> 16;
                         if (used < 1) {
                           used = 1;
                         }

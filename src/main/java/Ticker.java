@@ -17,7 +17,7 @@ public class Ticker extends Component {
     public void onEvent(int total, int delta) {
         if (!this.paused && this.speed != 0) {
             if (this.speed != 65536) {
-                int scaled = (int) ((long) (delta << 16) * this.speed >> 16) + this.subPixel;
+                int scaled = (int) (((long) delta << 16) * this.speed >> 16) + this.subPixel;
                 delta = scaled >> 16;
                 this.subPixel = scaled - (delta << 16);
             }

@@ -361,7 +361,7 @@ public class Widget extends Entity {
                                     rowHeight = tileHeight;
                                 }
                                 short drawHeight = rowHeight;
-                                int columnOffset = 0;
+                                int columnOffset = firstColumn * tileWidth;
                                 for (int column = 0; column < columns; column++) {
                                     short columnWidth;
                                     if (tileWidth < (columnWidth = (short) (width - columnOffset))) {
@@ -637,7 +637,7 @@ public class Widget extends Entity {
                                     break;
                                 }
                             } else if (index != unwrapped) {
-                                index = unwrapped - step;
+                                index = start;
                                 break;
                             }
                         } while (circular && !((Widget) this.children[index]).visible);

@@ -72,8 +72,9 @@ public class EngineRulesTest {
         ticker.flushPending = true;
         ticker.onEvent(0, 3);
         ticker.onEvent(0, 3);
-        assertEquals(3, ticker.position);
-        assertArrayEquals(new Object[]{new Integer(1), new Integer(2)}, steps.toArray());
+        ticker.onEvent(0, 40000);
+        assertEquals(20003, ticker.position);
+        assertArrayEquals(new Object[]{new Integer(1), new Integer(2), new Integer(20000)}, steps.toArray());
         assertEquals(2, ticker.listeners.size());
         assertEquals(last, ticker.listeners.elementAt(1));
     }

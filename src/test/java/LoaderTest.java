@@ -3,6 +3,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -34,6 +36,30 @@ public class LoaderTest {
         assertSame(splash, Engine.childOf(0, root));
         assertSame(root, splash.parent);
         assertTrue(Engine.childAt(1, intro) instanceof Ticker);
+    }
+
+    // A tiled picture partly left of the clip ends its last tile at its own right edge
+    @Test
+    public void aTiledPictureScrolledOffTheLeftEndsAtItsRightEdge() throws Exception {
+        Image frame = Image.createImage(132, 176);
+        Painter screen = new Painter(new int[]{132, 176, 0});
+        screen.graphics = frame.getGraphics();
+        screen.graphics.setColor(0);
+        screen.graphics.fillRect(0, 0, 132, 176);
+        Engine.setRectOffset((short) 0, (short) 0, (short) 132, (short) 176, screen);
+        ImageTile tile = new ImageTile(0);
+        tile.width = 10;
+        tile.height = 4;
+        tile.image = Image.createImage(10, 4);
+        Widget picture = new Widget(8);
+        picture.clipSource = tile;
+        picture.visible = true;
+        Engine.setRectOf((short) -15, (short) 0, (short) 25, (short) 4, picture);
+        picture.draw(screen);
+        int[] row = new int[132];
+        frame.getRGB(row, 0, 132, 0, 0, 132, 1);
+        assertEquals(0xffffff, row[9] & 0xffffff);
+        assertEquals(0, row[10] & 0xffffff);
     }
 
     @Test

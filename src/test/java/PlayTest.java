@@ -80,6 +80,21 @@ public class PlayTest {
         assertTrue(Phone.waitFor(() -> hero.layer == 6 && hero.posY == 0 && hero.state == 8));
     }
 
+    // A hero sinking to the left leaves the water where he reaches its near edge
+    @Test
+    public void aHeroSinkingLeftLeavesTheWaterAtItsEdge() throws Exception {
+        synchronized (Engine.lockObject) {
+            place(5, 0, 0, 5);
+            hero.posX += 512;
+            hero.posY = Engine.groundAt(hero.posX, hero.segment) + (10 << 10);
+            hero.direction = -1;
+            hero.speedX = -Engine.WALK;
+            Phone.screen().tick((int) Engine.renderer.lastTime, 20);
+            assertEquals(4, hero.layer);
+            assertTrue(hero.posX <= hero.segments[5].startX + (Engine.WALK >> 10));
+        }
+    }
+
     // A jump from the water into its far wall throws the hero back
     @Test
     public void aWallMetInTheAirThrowsTheHeroBack() throws Exception {
