@@ -1846,10 +1846,10 @@ public class Engine {
     // The hero moves on to the segment at index once it stands at the edge, or less than a
     // millisecond's step short of it where the step's time was rounded down; short of the edge (a
     // wall) or at the end of the track it stops. Walking into water or off a ledge starts a fall.
-    // In the water (5) and climbing out (7) he goes on from wherever the step left him.
+    // Climbing out (7) he goes on from wherever the step left him.
     public static void enterSegment(byte mode, int index, Engine hero) {
         boolean atEdge = distanceToEdge(hero.posX, hero.direction, hero.layer, hero.segments, hero.segmentCount) <= Math.abs(hero.speedX) >> 10;
-        if (index < 0 || !atEdge && hero.state != 7 && hero.state != 5) {
+        if (index < 0 || !atEdge && hero.state != 7) {
             hero.speedX = 0;
             if (hero.state == 0) {
                 hero.state = 8;
