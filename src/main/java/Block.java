@@ -136,14 +136,14 @@ public class Block {
                 reader.typeRef = source;
                 // The first two sizes are read and discarded, and the next compact value gives the
                 // field count, stored both in boundsId and as the length of fieldMap.
-                Engine.getSize(0, reader);
-                Engine.getSize(0, reader);
+                Engine.readInt(reader);
+                Engine.readInt(reader);
                 short count = Engine.readCompact((short) 0, reader);
                 this.boundsId = count;
                 this.fieldMap = new int[count];
 
                 for (int idx = 0; idx < count; idx++) {
-                    int fieldSize = Engine.getSize(0, reader);
+                    int fieldSize = Engine.readInt(reader);
                     this.fieldMap[idx] = fieldSize;
                 }
                 break;
@@ -153,7 +153,7 @@ public class Block {
                 Block name = this.fileRef;
                 ref = Engine.copyState(ref, Engine.newBuffer((byte) 47));
                 ref = Engine.copyState(Engine.newBuffer((byte) 46), ref);
-                Engine.decodeInto(ref, name);
+                Engine.copyInto(ref, name);
                 Engine.openResource(0, this);
                 boolean opened;
                 if (this.input != null) {

@@ -45,7 +45,7 @@ public class Engine {
     /**
      * The sound system: values holds a player per sound, valid is sound on, dirty is muted.
      */
-    public static Block display;
+    public static Block audio;
 
     // --- Record fields (by kind) ---
 
@@ -278,16 +278,8 @@ public class Engine {
         setData(source.data, 0, strLength(source.data), target);
     }
 
-    public static void decodeInto(Block source, Block target) {
-        copyInto(source, target);
-    }
-
     public static String textOf(Block text) {
         return new String(text.data, 0, strLength(text.data));
-    }
-
-    public static int sumArray(byte[] data) {
-        return strLength(data);
     }
 
     public static short[] makeRect(short x, short y, short width, short height) {
@@ -362,10 +354,6 @@ public class Engine {
         }
     }
 
-    public static void addEntry(Component entry) {
-        startTicker(entry);
-    }
-
     public static void releaseTicker(Component ticker, Ticker root) {
         int index = root.listeners.indexOf(ticker);
         if (index != -1) {
@@ -435,10 +423,6 @@ public class Engine {
 
     public static int readInt(Block block) {
         return readUnsignedShort(block) << 16 | readUnsignedShort(block);
-    }
-
-    public static int getSize(int value, Block block) {
-        return readInt(block);
     }
 
     public static int getLength(Block block) {
@@ -622,20 +606,12 @@ public class Engine {
         loadTable(index.typeRef, section);
     }
 
-    public static Block typeFor(byte id, boolean queued, GameMain main) {
-        return loadResource(id, queued, main);
-    }
-
     public static void unloadResource(byte id, GameMain main) {
         Block section = main.cache[id];
         if (section != null && --section.refCount <= 0) {
             bufferPool.texts.removeElement(section);
             main.cache[id] = null;
         }
-    }
-
-    public static void releaseSlot(byte id, GameMain main) {
-        unloadResource(id, main);
     }
 
     // A queued section that is read before its turn is loaded there and then
@@ -646,16 +622,8 @@ public class Engine {
         return section.entityList[index];
     }
 
-    public static Object element(int index, Block section) {
-        return childAt(index, section);
-    }
-
     public static int readValue(int index, int[] values, Block section) {
         return ((Block) childAt(index, section)).fieldMap[0];
-    }
-
-    public static int readIntValue(int index, int[] values, Block section) {
-        return readValue(index, values, section);
     }
 
     public static int firstValue(Block cells) {
@@ -1010,20 +978,11 @@ public class Engine {
         }
     }
 
-    public static void selectItem(int index, boolean notify, Widget menu) {
-        setSelection(index, notify, menu);
-    }
-
     public static void selectItem(int index, Widget widget) {
         if (index != widget.selected) {
             widget.selected = index;
             dirty = true;
         }
-    }
-
-    // A part uses the second half of its frames while the hero faces left
-    public static boolean canScroll(Widget widget) {
-        return isFlipped(widget);
     }
 
     public static void applyInput(int key, boolean pressed, Accumulator acc, Entity entity) {
@@ -1098,10 +1057,6 @@ public class Engine {
         notifyChain(old, -116, 0, old);
         setCurrentScene(main);
         pushScreen(id, screen, 0);
-    }
-
-    public static void attachTarget(Layout screen) {
-        setCurrentScene(screen);
     }
 
     // The play screen also has the inventory's sections loaded: 26 the chosen items, 27 the spare
@@ -1324,40 +1279,26 @@ public class Engine {
         widget.shadowY = (short) (hero.segment != null ? -(groundAt(hero.posX, hero.segment) >> 10) : -1);
     }
 
-    public static void updateFighter(int now, int step, Widget widget) {
-        updateWidget(now, step, widget);
-    }
-
     public static void setState(short state, int step, Widget widget) {
         widget.phase = state;
     }
 
+    // A part uses the second half of its frames while the hero faces left
     public static boolean isFlipped(Widget widget) {
         return widget.depth == -1;
     }
 
     // --- Sound, vibration, saving ---
 
-    public static Block getCache() {
-        return display;
-    }
-
-    public static Block getPool() {
-        return display;
-    }
-
-    public static Engine settings() {
-        return handler.engine2;
-    }
 
     // The settings screen's items toggle sound (tag 40) and vibration (tag 41); the change is saved
     public static void toggleSetting(Widget item) {
         Engine model = handler.engine2;
         boolean on;
         if (item.slotIndex == 40) {
-            on = getPool().valid = !getPool().valid;
+            on = audio.valid = !audio.valid;
             if (!on) {
-                restart(getPool());
+                restart(audio);
             }
         } else {
             on = model.vibration = !model.vibration;
@@ -1414,7 +1355,7 @@ public class Engine {
                 }
             }
         }
-        getPool().valid = versionTag == cmdNames[0][0];
+        audio.valid = versionTag == cmdNames[0][0];
     }
 
     public static void vibrate(int duration, Block audio) {
@@ -1492,7 +1433,7 @@ public class Engine {
                 out.writeBoolean(model.bonusColumns[idx].active);
             }
             out.writeBoolean(model.dashReady);
-            out.writeBoolean(getPool().valid);
+            out.writeBoolean(audio.valid);
             writeRecord(model, 1, bytes.toByteArray());
 
             bytes = new ByteArrayOutputStream();
@@ -1570,12 +1511,12 @@ public class Engine {
     }
 
     public static void reset(GameMain main) {
-        if (display == null) {
-            display = new Block(2);
-            display.valid = true;
-            display.values = new Block[1];
+        if (audio == null) {
+            audio = new Block(2);
+            audio.valid = true;
+            audio.values = new Block[1];
         }
-        main.audio = display;
+        main.audio = audio;
         // A MIDlet started again in the same VM (the emulator's launcher) shows a canvas of its own
         renderer = null;
         main.engine2.board = toBlock("save");

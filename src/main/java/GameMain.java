@@ -34,7 +34,7 @@ public class GameMain extends Widget
 
         this.saveState = new Block(Engine.copyStream(Engine.encodeString("game"), streamBlock), 0);
 
-        Engine.typeFor((byte)33, false, this);
+        Engine.loadResource((byte)33, false, this);
         this.inventory = new ItemSlots();
 
         Engine engine = this.engine2;
@@ -169,7 +169,7 @@ public class GameMain extends Widget
             }
 
             engine.dashReady = flag;
-            Block som = Engine.getPool();
+            Block sound = Engine.audio;
 
 
             if (Engine.readByte(inputBox) == 1)
@@ -181,13 +181,13 @@ public class GameMain extends Widget
                 flag = false;
             }
 
-            if (som.valid != flag)
+            if (sound.valid != flag)
             {
-                som.valid = flag;
+                sound.valid = flag;
 
                 if (!flag)
                 {
-                    Engine.restart(som);
+                    Engine.restart(sound);
                 }
             }
 

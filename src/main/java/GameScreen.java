@@ -231,7 +231,7 @@ public class GameScreen extends Layout {
             default:
               break;
           }
-          Engine.selectItem(item, true, (Widget) menu);
+          Engine.setSelection(item, true, (Widget) menu);
         }
         return;
       }
@@ -303,7 +303,7 @@ public class GameScreen extends Layout {
             Engine.persist();
             THAW midlet = Engine.app;
             midlet.stopped = true;
-            Engine.stopAll(Engine.display);
+            Engine.stopAll(Engine.audio);
             System.gc();
             ((MIDlet) midlet).notifyDestroyed();
             break;
@@ -1178,7 +1178,7 @@ public class GameScreen extends Layout {
           if (this.player.state != 5 && this.player.state != 6 && this.player.state != 3) {
             vibrated = false;
           } else {
-            if (!vibrated && Engine.settings().vibration) {
+            if (!vibrated && Engine.handler.engine2.vibration) {
               Engine.vibrate(1000, this.game.audio);
             }
             vibrated = true;
@@ -1445,7 +1445,7 @@ public class GameScreen extends Layout {
           break;
       }
     } else if (isDone()) {
-      Engine.attachTarget((Layout) this);
+      Engine.setCurrentScene(this);
       initLevel();
     }
   }

@@ -31,8 +31,8 @@ public class ItemSlots extends Component
 
         this.slotCount = (short)4;
         this.maxSlots = (short)4;
-        Engine.addEntry(this);
-        this.defaultItem = Engine.getCache().values[0];
+        Engine.startTicker(this);
+        this.defaultItem = Engine.audio.values[0];
     }
 
     public void onEvent(int first, int second)
@@ -48,19 +48,19 @@ public class ItemSlots extends Component
         {
             for (int cyc = 0; cyc < 3; ++cyc)
             {
-                Block info = (Block)Engine.element(0 + cyc, this.selected);
+                Block info = (Block)Engine.childAt(0 + cyc, this.selected);
                 this.items[cyc] = info;
-                byte boostType = (byte)Engine.readIntValue(3 + cyc, (int[])null, this.selected);
+                byte boostType = (byte)Engine.readValue(3 + cyc, (int[])null, this.selected);
                 this.counts[cyc] = boostType;
-                byte potency = (byte)Engine.readIntValue(6 + cyc, (int[])null, this.selected);
+                byte potency = (byte)Engine.readValue(6 + cyc, (int[])null, this.selected);
                 this.levels[cyc] = potency;
             } // end for()
 
-            Block info = (Block)Engine.element(0, this.fallback);
+            Block info = (Block)Engine.childAt(0, this.fallback);
             this.items[3] = info;
-            byte boostType = (byte)Engine.readIntValue(1, (int[])null, this.fallback);
+            byte boostType = (byte)Engine.readValue(1, (int[])null, this.fallback);
             this.counts[3] = boostType;
-            byte potency = (byte)Engine.readIntValue(2, (int[])null, this.fallback);
+            byte potency = (byte)Engine.readValue(2, (int[])null, this.fallback);
             this.levels[3] = potency;
         }
     }

@@ -176,12 +176,12 @@ public class THAW extends MIDlet implements Runnable, CommandListener {
                             Engine.markDirty(resumedActor);
                             Engine.setVisible(false, resumedActor);
                             resumedActor.inputMode = 0;
-                            Block cache = Engine.getCache();
-                            // The cache's dirty flag mirrors muted, and Engine.stopAll runs on it
+                            Block audio = Engine.audio;
+                            // The audio's dirty flag mirrors muted, and Engine.stopAll runs on it
                             // when muted.
-                            cache.dirty = muted;
-                            if (cache.dirty) {
-                                Engine.stopAll(cache);
+                            audio.dirty = muted;
+                            if (audio.dirty) {
+                                Engine.stopAll(audio);
                             }
 
                             try {

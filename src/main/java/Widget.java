@@ -272,7 +272,7 @@ public class Widget extends Entity {
                         short width = this.width;
                         short height = this.height;
                         byte depth = this.depth;
-                        int length = Engine.sumArray(this.baseGrid.data);
+                        int length = Engine.strLength(this.baseGrid.data);
                         short firstWidth = this.columnWidths[0];
                         if (baseGrid.data[0] != 0) {
                             short left = (short) (x + g.originX);
@@ -472,7 +472,7 @@ public class Widget extends Entity {
                 paintChild(keyCode, pressed, acc);
                 break;
             case 7:
-                if (pressed && Engine.canScroll(this.parent2)) {
+                if (pressed && Engine.isFlipped(this.parent2)) {
                     int[] positions = this.positions;
                     Engine.readRegisters(positions, 1, acc);
                     Engine.selectItem((positions[0] >> 16) + this.count, this);
@@ -515,7 +515,7 @@ public class Widget extends Entity {
         }
         this.cursorItem = null;
         this.menuData = null;
-        Engine.releaseSlot((byte) 16, (GameMain) Engine.bufferPool.owner);
+        Engine.unloadResource((byte) 16, (GameMain) Engine.bufferPool.owner);
     }
 
     public boolean hasData() {
@@ -523,46 +523,46 @@ public class Widget extends Entity {
     }
 
     public void loadResources() {
-        this.menuData = Engine.typeFor((byte) 16, true, (GameMain) Engine.bufferPool.owner);
+        this.menuData = Engine.loadResource((byte) 16, true, (GameMain) Engine.bufferPool.owner);
     }
 
     // Builds the children from the loaded resource block
     public void initChildren() {
-        this.cursorItem = (Widget) Engine.element(0, this.menuData);
+        this.cursorItem = (Widget) Engine.childAt(0, this.menuData);
         Entity cursor = this.cursorItem;
         Engine.setRectOf(cursor.x, cursor.y, cursor.width, cursor.height, this);
         Engine.reparent(this, cursor);
 
-        this.nextItem = (Widget) Engine.element(8, this.menuData);
+        this.nextItem = (Widget) Engine.childAt(8, this.menuData);
         Engine.reparent(this, this.nextItem);
-        this.scrollState = (Ticker) Engine.element(1, this.menuData);
+        this.scrollState = (Ticker) Engine.childAt(1, this.menuData);
 
-        Drawable source = (Drawable) Engine.element(2, this.menuData);
+        Drawable source = (Drawable) Engine.childAt(2, this.menuData);
         this.subItems[0] = new Widget(this, source, 7);
-        Drawable source1 = (Drawable) Engine.element(4, this.menuData);
+        Drawable source1 = (Drawable) Engine.childAt(4, this.menuData);
         this.subItems[1] = new Widget(this, source1, 7);
-        Drawable source2 = (Drawable) Engine.element(6, this.menuData);
+        Drawable source2 = (Drawable) Engine.childAt(6, this.menuData);
         this.subItems[2] = new Widget(this, source2, 7);
-        Drawable source3 = (Drawable) Engine.element(5, this.menuData);
+        Drawable source3 = (Drawable) Engine.childAt(5, this.menuData);
         this.subItems[3] = new Widget(this, source3, 7);
-        Drawable source4 = (Drawable) Engine.element(6, this.menuData);
+        Drawable source4 = (Drawable) Engine.childAt(6, this.menuData);
         this.subItems[5] = new Widget(this, source4, 7);
-        Drawable source5 = (Drawable) Engine.element(3, this.menuData);
+        Drawable source5 = (Drawable) Engine.childAt(3, this.menuData);
         this.subItems[4] = new Widget(this, source5, 7);
-        Drawable source6 = (Drawable) Engine.element(7, this.menuData);
+        Drawable source6 = (Drawable) Engine.childAt(7, this.menuData);
         this.subItems[6] = new Widget(this, source6, 7);
 
         for (int i = 0; i < 7; i++) {
-            this.frames[i] = (Actor) Engine.element(9 + i, this.menuData);
+            this.frames[i] = (Actor) Engine.childAt(9 + i, this.menuData);
             Engine.bindFrame(this.subItems[i], 7, this.frames[i]);
         }
 
         for (int i = 0; i < 32; i++) {
-            this.tiles[i] = (short[]) Engine.element(16 + i, this.menuData);
+            this.tiles[i] = (short[]) Engine.childAt(16 + i, this.menuData);
         }
         this.centerX = (short) (this.width / 2);
         this.visibleCount = (short) (this.height - (this.viewWidth / 2 >> 16));
-        Engine.updateFighter(0, 0, this);
+        Engine.updateWidget(0, 0, this);
         Engine.setState((short) 10, 0, this);
     }
 

@@ -17,7 +17,7 @@ public class ChoiceTest {
         Phone.answerSoundForm(1);
         assertTrue(Phone.waitFor(() -> Phone.shows(7, 1)));
         assertEquals("Sound off", Engine.versionTag);
-        assertFalse(Engine.getPool().valid);
+        assertFalse(Engine.audio.valid);
         assertTrue(Engine.renderer.isShown());
     }
 }
