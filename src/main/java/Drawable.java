@@ -14,7 +14,7 @@ public abstract class Drawable
     public boolean visible;
     public int[] params;
 
-    public abstract void drawRect(short x, short y, short width, short height, boolean clip, int angleX, int angleY, int angleZ);
+    public abstract void drawRect(short x, short y, short width, short height, boolean clip, int red, int green, int blue);
 
     public void reset()
     {
@@ -60,8 +60,8 @@ public abstract class Drawable
         Engine.drawRegion(src, (short)(x - this.originX), (short)(y - this.originY), (short)0, (short)0, src.width, src.height, this);
     }
 
-    public void drawAt(short x, short y, short width, short height, int angleX, int angleY, int angleZ)
+    public void drawAt(short x, short y, short width, short height, int red, int green, int blue)
     {
-        this.drawRect((short)(x - this.originX), (short)(y - this.originY), width, height, true, angleX, angleY, angleZ);
+        this.drawRect((short)(x - this.originX), (short)(y - this.originY), width, height, true, red, green, blue);
     }
 }

@@ -499,12 +499,12 @@ public class Engine {
                 return actor;
             }
             case 9: {
-                Player2 sprite = new Player2();
-                remapFields(block, sprite);
-                sprite.angleX = (short) read(block);
-                sprite.angleY = (short) read(block);
-                sprite.angleZ = (short) read(block);
-                return sprite;
+                ColorBox box = new ColorBox();
+                remapFields(block, box);
+                box.red = (short) read(block);
+                box.green = (short) read(block);
+                box.blue = (short) read(block);
+                return box;
             }
             case 20: {
                 Layout layout = new Layout();
@@ -993,7 +993,7 @@ public class Engine {
         }
     }
 
-    public static void angleChanged(Player2 sprite) {
+    public static void colorChanged(ColorBox box) {
         dirty = true;
     }
 

@@ -11,7 +11,7 @@ public class GameScreen extends Layout {
   public Block[] levelNames;
   public int activeCount;
   public Block stateResources;
-  public Player2[][] spriteGroups;
+  public ColorBox[][] boxGroups;
   public Block pauseText;
   public byte screenType;
   public Block[] modeTexts;
@@ -327,11 +327,11 @@ public class GameScreen extends Layout {
             if (timeRemaining != 35) {
               Engine.releaseTicker(levelLoader, Engine.bufferPool.owner.scrollState);
               for (int row = 0; row < this.rowCount; row++) {
-                this.spriteGroups[row] = null;
+                this.boxGroups[row] = null;
                 pathTileGroups[row] = null;
                 groupTimers[row] = null;
               }
-              this.spriteGroups = null;
+              this.boxGroups = null;
               pathTileGroups = null;
               groupSizes = null;
               this.groupFlagCounts = null;
@@ -467,20 +467,20 @@ public class GameScreen extends Layout {
             this.rowCount = rows;
             groupSizes = new short[rows];
             this.groupFlagCounts = new short[rows];
-            this.spriteGroups = new Player2[rows][];
+            this.boxGroups = new ColorBox[rows][];
             pathTileGroups = new Widget[rows][];
             groupTimers = new short[rows][];
             for (int row = 0; row < this.rowCount; row++) {
-              short spriteCount = (short) layout.fieldMap[layoutPos];
-              groupSizes[row] = spriteCount;
+              short boxCount = (short) layout.fieldMap[layoutPos];
+              groupSizes[row] = boxCount;
               int tilePos = layoutPos + 1;
               layoutPos = tilePos + 1;
               short tileCount = (short) layout.fieldMap[tilePos];
               this.groupFlagCounts[row] = tileCount;
-              if (spriteCount > 0) {
-                this.spriteGroups[row] = new Player2[spriteCount];
+              if (boxCount > 0) {
+                this.boxGroups[row] = new ColorBox[boxCount];
               } else {
-                this.spriteGroups[row] = null;
+                this.boxGroups[row] = null;
               }
               if (tileCount > 0) {
                 pathTileGroups[row] = new Widget[tileCount];
@@ -500,10 +500,10 @@ public class GameScreen extends Layout {
             Widget viewport = (Widget) Engine.childAt(3, resources);
             int child = 0;
             for (int row = 0; row < this.rowCount; row++) {
-              short spriteCount = groupSizes[row];
+              short boxCount = groupSizes[row];
               short tileCount = this.groupFlagCounts[row];
-              for (int index = 0; index < spriteCount; index++) {
-                this.spriteGroups[row][index] = (Player2) Engine.childOf(child++, root);
+              for (int index = 0; index < boxCount; index++) {
+                this.boxGroups[row][index] = (ColorBox) Engine.childOf(child++, root);
               }
               for (int index = 0; index < tileCount; index++) {
                 Widget tile = (Widget) Engine.childOf(child++, root);
@@ -1507,16 +1507,16 @@ public class GameScreen extends Layout {
       }
       short rows = this.rowCount;
       short[] sizes = groupSizes;
-      Player2[][] groups = this.spriteGroups;
+      ColorBox[][] groups = this.boxGroups;
       short[] flagCounts = this.groupFlagCounts;
       Widget[][] tileGroups = this.pathTileGroups;
       short[][] timers = this.groupTimers;
       for (int row = 0; row < rows; row++) {
-        short spriteCount = sizes[row];
-        Player2[] sprites = groups[row];
-        for (int index = 0; index < spriteCount; index++) {
-          Player2 sprite = sprites[index];
-          graphics.drawAt((short) (sprite.x - scrollX), (short) (sprite.y - scrollY), sprite.width, sprite.height, sprite.angleX, sprite.angleY, sprite.angleZ);
+        short boxCount = sizes[row];
+        ColorBox[] boxes = groups[row];
+        for (int index = 0; index < boxCount; index++) {
+          ColorBox box = boxes[index];
+          graphics.drawAt((short) (box.x - scrollX), (short) (box.y - scrollY), box.width, box.height, box.red, box.green, box.blue);
         }
         short tileCount = flagCounts[row];
         Widget[] tiles = tileGroups[row];
@@ -1700,7 +1700,7 @@ public class GameScreen extends Layout {
     arrowWidgets = new Widget[2];
     groupSizes = null;
     groupFlagCounts = null;
-    spriteGroups = null;
+    boxGroups = null;
     pathTileGroups = null;
     pathTiles = null;
     groupTimers = null;

@@ -41,7 +41,7 @@ public class ImageTile extends Drawable
         return 0;
     }
 
-    public void drawRect(short x, short y, short width, short height, boolean clip, int angleX, int angleY, int angleZ)
+    public void drawRect(short x, short y, short width, short height, boolean clip, int red, int green, int blue)
     {
     }
 

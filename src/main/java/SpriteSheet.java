@@ -37,7 +37,7 @@ public class SpriteSheet extends Drawable
         return null;
     }
 
-    public void drawRect(short x, short y, short width, short height, boolean clip, int angleX, int angleY, int angleZ)
+    public void drawRect(short x, short y, short width, short height, boolean clip, int red, int green, int blue)
     {
     }
 
