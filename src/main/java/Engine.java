@@ -1,7 +1,7 @@
 /*
  * The game's static engine. Static methods take the object they work on as their last argument.
  * An Engine instance is one of the game's records, set up by kind: 0 the game model (GameMain's
- * engine2), 1 the camera, 2 the hero (model.player), 3 the score record (model.parent).
+ * model), 1 the camera, 2 the hero (model.player), 3 the score record (model.parent).
  */
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -66,7 +66,7 @@ public class Engine {
     public int holdState;
     public int activeCount2;
     public TileSlot[] slots;
-    public TileSlot[] fighterSlots;
+    public TileSlot[] bonusSlots;
     public boolean dashReady;
     public int world;
     public Segment[][] tracks;
@@ -159,10 +159,10 @@ public class Engine {
                     this.columns[idx] = new Column();
                     this.columns[idx].index = idx;
                 }
-                this.fighterSlots = new TileSlot[3];
+                this.bonusSlots = new TileSlot[3];
                 this.bonusColumns = new Column[3];
                 for (int idx = 0; idx < 3; idx++) {
-                    this.fighterSlots[idx] = new TileSlot();
+                    this.bonusSlots[idx] = new TileSlot();
                     this.bonusColumns[idx] = new Column();
                     this.bonusColumns[idx].world = idx;
                 }
@@ -581,12 +581,12 @@ public class Engine {
         }
         section = new Block(9);
         section.boundsId = id;
-        section.value = main.saveState;
+        section.value = main.resourceIndex;
         if (id == 29) {
             // The saved columns come from the record store, read as a section
             section.value = new Block(9);
             section.value.fieldMap = new int[35];
-            section.value.typeRef = new Block(main.engine2.board, (byte) 1, 3);
+            section.value.typeRef = new Block(main.model.board, (byte) 1, 3);
         }
         section.refCount = 1;
         main.cache[id] = section;
@@ -1040,8 +1040,8 @@ public class Engine {
         GameScreen screen = null;
         if (id == 15) {
             // The world starts again: the new play screen puts the hero, facing right, at its start
-            main.engine2.player.finished = true;
-            main.engine2.player.direction = 1;
+            main.model.player.finished = true;
+            main.model.player.direction = 1;
             screen = new GameScreen(main, 2);
         }
         for (int idx = 0; idx < SCREENS.length; idx++) {
@@ -1196,7 +1196,7 @@ public class Engine {
     }
 
     public static void openPanel(byte language, GameScreen screen) {
-        screen.game.engine2.kind = language;
+        screen.game.model.kind = language;
         switchScreen((byte) 3, screen.game);
     }
 
@@ -1293,7 +1293,7 @@ public class Engine {
 
     // The settings screen's items toggle sound (tag 40) and vibration (tag 41); the change is saved
     public static void toggleSetting(Widget item) {
-        Engine model = handler.engine2;
+        Engine model = handler.model;
         boolean on;
         if (item.slotIndex == 40) {
             on = audio.valid = !audio.valid;
@@ -1487,7 +1487,7 @@ public class Engine {
     }
 
     public static void persist() {
-        saveState(handler.engine2);
+        saveState(handler.model);
     }
 
     // Before the MIDlet ends every loaded section is let go
@@ -1519,7 +1519,7 @@ public class Engine {
         main.audio = audio;
         // A MIDlet started again in the same VM (the emulator's launcher) shows a canvas of its own
         renderer = null;
-        main.engine2.board = toBlock("save");
+        main.model.board = toBlock("save");
     }
 
     // The game's root widget is the one the frame draws, pauses and sends keys to
@@ -1575,7 +1575,7 @@ public class Engine {
     }
 
     public static int restoreColumn(int offset, Block values, boolean bonus, Column column) {
-        findColumn(bonus, handler.engine2);
+        findColumn(bonus, handler.model);
         column.active = values.fieldMap[offset] != 0;
         column.enabled = values.fieldMap[offset + 1] != 0;
         return offset + 2;
@@ -1583,10 +1583,10 @@ public class Engine {
 
     // A goal is done (unlocked) once the hero reaches its range
     public static boolean isReady(Column column) {
-        int x = handler.engine2.player.posX;
+        int x = handler.model.player.posX;
         if (x >= column.minX && x <= column.maxX && !column.enabled && (column.type != 1 || timeLimit(column) > 0)) {
             setUnlocked(true, column);
-            recordScore(handler.engine2);
+            recordScore(handler.model);
         }
         return column.enabled;
     }
@@ -1639,7 +1639,7 @@ public class Engine {
     }
 
     public static int timeLimit(Column column) {
-        return Math.max(0, TIME_LIMIT - handler.engine2.player.time) / 1000;
+        return Math.max(0, TIME_LIMIT - handler.model.player.time) / 1000;
     }
 
     public static void showTimer(int limit, GameScreen screen) {

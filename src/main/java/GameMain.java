@@ -1,6 +1,6 @@
 public class GameMain extends Widget
 {
-    public Engine engine2;
+    public Engine model;
     public ItemSlots inventory;
     public Block[] cache = new Block[35];
     public byte version = 2;
@@ -8,7 +8,7 @@ public class GameMain extends Widget
     public boolean paused = false;
     public byte phase2 = 1;
     public int selected2 = -1;
-    public  Block saveState;
+    public Block resourceIndex;
     public Block audio;
     public byte language;
     public byte systemLanguage;
@@ -16,7 +16,7 @@ public class GameMain extends Widget
     public GameMain()
     {
         super(0);
-        this.engine2 = new Engine(0);
+        this.model = new Engine(0);
 
         Engine.initScreen((byte)17, (byte)21, this);
 
@@ -25,25 +25,19 @@ public class GameMain extends Widget
         int seed = (int)System.currentTimeMillis();
         Engine.bufferPool.x = seed;
 
-        for (int cyc = 0; cyc < this.cache.length; ++cyc)
+        for (int index = 0; index < this.cache.length; ++index)
         {
-            this.cache[cyc] = null;
-        } // end for()
+            this.cache[index] = null;
+        }
 
-        Block streamBlock = new Block(11);
-
-        this.saveState = new Block(Engine.copyStream(Engine.encodeString("game"), streamBlock), 0);
+        this.resourceIndex = new Block(Engine.copyStream(Engine.encodeString("game"), new Block(11)), 0);
 
         Engine.loadResource((byte)33, false, this);
         this.inventory = new ItemSlots();
 
-        Engine engine = this.engine2;
-        Block targetBoard = engine.board;
-        Engine evt;
-
-        if (Engine.hasBoard(targetBoard))
+        if (Engine.hasBoard(model.board))
         {
-            Block inputBox = new Block(targetBoard, (byte)0, 3);
+            Block inputBox = new Block(model.board, (byte)0, 3);
 
             if (inputBox.valid && Engine.getLength(inputBox) >= 1 && Engine.readByte(inputBox) == Engine.defaultMove)
             {
@@ -53,47 +47,24 @@ public class GameMain extends Widget
             {
                 Engine.closePlayer(inputBox);
 
-                evt = engine;
-                Engine.startRun(evt);
+                Engine.startRun(model);
 
-                Engine.saveState(engine);
+                Engine.saveState(model);
             }
         }
 
-        int damage;
-        boolean flag;
-
-        if (Engine.hasBoard(engine.board))
+        if (Engine.hasBoard(model.board))
         {
-            Block inputBox = new Block(engine.board, (byte)0, 3);
+            Block inputBox = new Block(model.board, (byte)0, 3);
             Engine.readByte(inputBox);
-            engine.lastAction = Engine.readByte(inputBox);
+            model.lastAction = Engine.readByte(inputBox);
 
-            if (Engine.readByte(inputBox) == 1)
-            {
-                flag = true;
-            }
-            else
-            {
-                flag = false;
-            }
+            model.pendingState = Engine.readByte(inputBox) == 1;
 
+            model.targetTile = Engine.readByte(inputBox) == 1;
+            model.chainLevel = Engine.readByte(inputBox);
 
-            engine.pendingState = flag;
-
-            if (Engine.readByte(inputBox) == 1)
-            {
-                flag = true;
-            }
-            else
-            {
-                flag = false;
-            }
-
-            engine.targetTile = flag;
-            engine.chainLevel = Engine.readByte(inputBox);
-
-            Engine stats = engine.parent;
+            Engine stats = model.parent;
             stats.totalScore = Engine.readInt(inputBox);
             Engine.refreshFlags(stats);
 
@@ -104,99 +75,48 @@ public class GameMain extends Widget
             for (int index = 0; index < 14; ++index)
             {
                 stats.history[index] = Engine.readUnsignedShort(inputBox);
-            } // end for()
-
-            engine.kind2 = Engine.readByte(inputBox);
-            engine.maxScore = Engine.readByte(inputBox);
-            engine.cursor = Engine.readByte(inputBox);
-            engine.phase = Engine.readByte(inputBox);
-            engine.drift = Engine.readByte(inputBox);
-
-            if (Engine.readByte(inputBox) == 1)
-            {
-                flag = true;
-            }
-            else
-            {
-                flag = false;
             }
 
-            engine.airborne = flag;
-            engine.holdState = Engine.readUnsignedShort(inputBox);
-            engine.activeCount2 = Engine.readByte(inputBox);
+            model.kind2 = Engine.readByte(inputBox);
+            model.maxScore = Engine.readByte(inputBox);
+            model.cursor = Engine.readByte(inputBox);
+            model.phase = Engine.readByte(inputBox);
+            model.drift = Engine.readByte(inputBox);
 
-            if (engine.cursor < 26)
+            model.airborne = Engine.readByte(inputBox) == 1;
+            model.holdState = Engine.readUnsignedShort(inputBox);
+            model.activeCount2 = Engine.readByte(inputBox);
+
+            if (model.cursor < 26)
             {
-                TileSlot slot = engine.slots[engine.cursor];
-
-                if (Engine.readByte(inputBox) == 1)
-                {
-                    flag = true;
-                }
-                else
-                {
-                    flag = false;
-                }
-
-                slot.enabled = flag;
+                model.slots[model.cursor].enabled = Engine.readByte(inputBox) == 1;
             }
 
-            for (damage = 0; damage < 3; ++damage)
+            for (int index = 0; index < 3; ++index)
             {
-                TileSlot fighterSlot = engine.fighterSlots[damage];
-
-
-                if (Engine.readByte(inputBox) == 1)
-                {
-                    flag = true;
-                }
-                else
-                {
-                    flag = false;
-                }
-
-                fighterSlot.enabled = flag;
-            } // end for()
-
-
-            if (Engine.readByte(inputBox) == 1)
-            {
-                flag = true;
-            }
-            else
-            {
-                flag = false;
+                model.bonusSlots[index].enabled = Engine.readByte(inputBox) == 1;
             }
 
-            engine.dashReady = flag;
+            model.dashReady = Engine.readByte(inputBox) == 1;
             Block sound = Engine.audio;
+            boolean soundOn = Engine.readByte(inputBox) == 1;
 
-
-            if (Engine.readByte(inputBox) == 1)
+            if (sound.valid != soundOn)
             {
-                flag = true;
-            }
-            else
-            {
-                flag = false;
-            }
+                sound.valid = soundOn;
 
-            if (sound.valid != flag)
-            {
-                sound.valid = flag;
-
-                if (!flag)
+                if (!soundOn)
                 {
                     Engine.restart(sound);
                 }
             }
 
             Engine.closePlayer(inputBox);
-            engine.airborne = true;
+            model.airborne = true;
         }
 
         GameScreen gameScreen = new GameScreen(this, (byte)1, (byte)6, 7);
-        Engine.reparent((Widget)this, (Entity)gameScreen);
+        Engine.reparent(this, gameScreen);
         Engine.pushScreen((byte)2, gameScreen, -2);
     }
 
@@ -206,7 +126,7 @@ public class GameMain extends Widget
 
     public void reset()
     {
-        Engine.saveState(this.engine2);
+        Engine.saveState(this.model);
     }
 
     public void onHide()

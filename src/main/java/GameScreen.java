@@ -136,7 +136,7 @@ public class GameScreen extends Layout {
     }
     Engine.releaseScreen(this);
     if (stateCode != 16 && game.mode != 5) {
-      game.engine2.pending = true;
+      game.model.pending = true;
     }
   }
 
@@ -212,7 +212,7 @@ public class GameScreen extends Layout {
         return;
       case 4: {
         Engine.initScreen(this);
-        byte language = game.engine2.kind;
+        byte language = game.model.kind;
         if (language != 1) {
           int item = 0;
           switch (language) {
@@ -281,17 +281,17 @@ public class GameScreen extends Layout {
   }
 
   public void tick(int now, int elapsed) {
-    if (this.game.engine2.pending) {
-      if (this.game.engine2.toggled) {
+    if (this.game.model.pending) {
+      if (this.game.model.toggled) {
         this.game.reset();
-        this.game.engine2.pending = false;
+        this.game.model.pending = false;
         if (hasPendingTarget()) {
           Engine.setLoading(false, this.game);
         }
-        this.game.engine2.toggled = false;
+        this.game.model.toggled = false;
       } else {
         Engine.setLoading(true, this.game);
-        this.game.engine2.toggled = true;
+        this.game.model.toggled = true;
       }
     }
     if (hasPendingTarget()) {
@@ -1178,7 +1178,7 @@ public class GameScreen extends Layout {
           if (this.player.state != 5 && this.player.state != 6 && this.player.state != 3) {
             vibrated = false;
           } else {
-            if (!vibrated && Engine.handler.engine2.vibration) {
+            if (!vibrated && Engine.handler.model.vibration) {
               Engine.vibrate(1000, this.game.audio);
             }
             vibrated = true;
@@ -1404,7 +1404,7 @@ public class GameScreen extends Layout {
               }
               language = main.systemLanguage;
             }
-            Engine model = main.engine2;
+            Engine model = main.model;
             byte chosen = language;
             boolean supported;
             switch (language) {
@@ -1705,7 +1705,7 @@ public class GameScreen extends Layout {
     pathTiles = null;
     groupTimers = null;
     modeTexts = new Block[6];
-    gameModel = main.engine2;
+    gameModel = main.model;
     timeRemaining = 35;
     player = gameModel.player;
     hudSprite = new Widget(gameModel.player, 851968, 2);

@@ -1,67 +1,55 @@
 public class ItemSlots extends Component
 {
     public Block[] items = new Block[4];
-    public byte[] counts;
+    public byte[] types;
     public byte[] levels = new byte[4];
     public byte slotCount;
     public byte maxSlots;
     public Block fallback;
-    public  Block defaultItem;
+    public Block defaultItem;
     public Block selected;
 
     public ItemSlots()
     {
-        this.counts = new byte[4];
+        this.types = new byte[4];
 
-        for (int cyc = 0; cyc < this.items.length; ++cyc)
+        for (int index = 0; index < this.items.length; ++index)
         {
-            this.items[cyc] = null;
-        } // end for()
+            this.items[index] = null;
+        }
 
-
-        for (int cyc = 0; cyc < this.levels.length; ++cyc)
+        for (int index = 0; index < this.levels.length; ++index)
         {
-            this.levels[cyc] = 0;
-        } // end for()
+            this.levels[index] = 0;
+        }
 
-        for (int cyc = 0; cyc < this.counts.length; ++cyc)
+        for (int index = 0; index < this.types.length; ++index)
         {
-            this.counts[cyc] = 0;
-        } // end for()
+            this.types[index] = 0;
+        }
 
-        this.slotCount = (short)4;
-        this.maxSlots = (short)4;
+        this.slotCount = 4;
+        this.maxSlots = 4;
         Engine.startTicker(this);
         this.defaultItem = Engine.audio.values[0];
     }
 
     public void onEvent(int first, int second)
     {
-        boolean ready = false;
-
-        if (this.selected != null && this.selected.loaded && (this.fallback == null || this.fallback.loaded))
-        {
-            ready = true;
-        }
+        boolean ready = this.selected != null && this.selected.loaded && (this.fallback == null || this.fallback.loaded);
 
         if (ready && this.items[0] == null)
         {
-            for (int cyc = 0; cyc < 3; ++cyc)
+            for (int index = 0; index < 3; ++index)
             {
-                Block info = (Block)Engine.childAt(0 + cyc, this.selected);
-                this.items[cyc] = info;
-                byte boostType = (byte)Engine.readValue(3 + cyc, (int[])null, this.selected);
-                this.counts[cyc] = boostType;
-                byte potency = (byte)Engine.readValue(6 + cyc, (int[])null, this.selected);
-                this.levels[cyc] = potency;
-            } // end for()
+                this.items[index] = (Block)Engine.childAt(index, this.selected);
+                this.types[index] = (byte)Engine.readValue(3 + index, null, this.selected);
+                this.levels[index] = (byte)Engine.readValue(6 + index, null, this.selected);
+            }
 
-            Block info = (Block)Engine.childAt(0, this.fallback);
-            this.items[3] = info;
-            byte boostType = (byte)Engine.readValue(1, (int[])null, this.fallback);
-            this.counts[3] = boostType;
-            byte potency = (byte)Engine.readValue(2, (int[])null, this.fallback);
-            this.levels[3] = potency;
+            this.items[3] = (Block)Engine.childAt(0, this.fallback);
+            this.types[3] = (byte)Engine.readValue(1, null, this.fallback);
+            this.levels[3] = (byte)Engine.readValue(2, null, this.fallback);
         }
     }
 }

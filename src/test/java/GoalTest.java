@@ -17,7 +17,7 @@ public class GoalTest {
     @BeforeClass
     public static void startAWorld() throws Exception {
         assertTrue(Phone.playFirstWorld());
-        hero = Engine.handler.engine2.player;
+        hero = Engine.handler.model.player;
         screen = Phone.screen();
     }
 
@@ -48,8 +48,8 @@ public class GoalTest {
         assertEquals("World: Frozen Lake", Engine.textOf(((Widget) screen.popupWidget.firstChild).baseGrid));
         assertFalse(Arrays.equals(frame(true), frame(false)));
         Phone.press('5');
-        assertTrue(Phone.waitFor(() -> Engine.handler.engine2.world == 1 && !hero.finished && hero.posX < 10 << 10));
-        assertEquals(2, Engine.handler.engine2.columnNumber);
+        assertTrue(Phone.waitFor(() -> Engine.handler.model.world == 1 && !hero.finished && hero.posX < 10 << 10));
+        assertEquals(2, Engine.handler.model.columnNumber);
 
         // Frozen Lake's goal is timed: once its timer shows 0 it can't be reached, and * tries again
         // from the start, whichever way the hero faces
@@ -62,12 +62,12 @@ public class GoalTest {
         assertFalse(screen.popupWidget.visible);
         Phone.press('*');
         assertTrue(Phone.waitFor(() -> Phone.screen() != screen && Phone.shows(2, 0) && !hero.finished));
-        assertEquals(1, Engine.handler.engine2.world);
+        assertEquals(1, Engine.handler.model.world);
         assertTrue(hero.posX < 10 << 10 && hero.time < Engine.TIME_LIMIT / 2);
         Phone.standAtTheGoal(hero);
         assertTrue(Phone.waitFor(() -> Phone.screen().popupWidget.visible));
         Phone.press('5');
-        assertTrue(Phone.waitFor(() -> Engine.handler.engine2.world == 2 && !hero.finished && hero.posX < 10 << 10));
+        assertTrue(Phone.waitFor(() -> Engine.handler.model.world == 2 && !hero.finished && hero.posX < 10 << 10));
     }
 
     // Draws a frame as the canvas does, with the dialog shown or hidden

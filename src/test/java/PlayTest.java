@@ -11,7 +11,7 @@ public class PlayTest {
     @BeforeClass
     public static void startAWorld() throws Exception {
         assertTrue(Phone.playFirstWorld());
-        hero = Engine.handler.engine2.player;
+        hero = Engine.handler.model.player;
     }
 
     // Puts the hero on segment index of world 0, at x pixels into it and y pixels up, standing
@@ -28,7 +28,7 @@ public class PlayTest {
 
     @Test
     public void keysWalkTheHeroAndTheCameraFollows() throws Exception {
-        assertEquals(1, Engine.handler.engine2.trackCount);
+        assertEquals(1, Engine.handler.model.trackCount);
         assertTrue(Phone.waitFor(() -> Engine.handler.inventory.items[3] != null));
         assertEquals("Rope", Engine.textOf(Engine.handler.inventory.items[1]));
         place(0, 100, 0, 8);

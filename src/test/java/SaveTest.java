@@ -15,8 +15,8 @@ public class SaveTest {
     private static Engine restart(Engine old) throws Exception {
         Phone.launch("MIDlet-Language: en\n", "file");
         Phone.answerSoundForm(0);
-        assertTrue(Phone.waitFor(() -> Engine.handler != null && Engine.handler.engine2 != old && Phone.shows(3, 3)));
-        return Engine.handler.engine2;
+        assertTrue(Phone.waitFor(() -> Engine.handler != null && Engine.handler.model != old && Phone.shows(3, 3)));
+        return Engine.handler.model;
     }
 
     private static void quit() throws Exception {
