@@ -2,7 +2,7 @@
  * Computes channel values for a frame and passes them to owner. levels holds the channel count at
  * [2], the loop period at [6] (0 means no wrapping, and -3 with period 10 becomes 7), a
  * linear-interpolation switch at [5], a shift at [4], and key positions from [7]. The key row and
- * the next row go into Engine.pitches slots 0–3 and 4–7. They are blended with rounding half away
+ * the next row go into Engine.keyValues slots 0–3 and 4–7. They are blended with rounding half away
  * from zero: keys at 10 and 20 holding 100 and 200 give (1500 + 5) / 10 = 150 at frame 15. Results
  * are shifted by 16 - levels[4] into coefficients. Owner gets handleKey(false) once, then
  * handleKey(true) while phase is 0 or slots 0–3 differ from 8–11.
@@ -19,11 +19,11 @@ public class Actor extends Accumulator {
 
         short[] levels = this.levels;
         int[] coefficients = this.coefficients;
-        short scale = (short) this.scale;
+        short scale = this.scale;
         int pos = frame;
         short channels = levels[2];
         short period = levels[6];
-        int[] floats = Engine.pitches;
+        int[] values = Engine.keyValues;
         if (period != 0) {
             int wrapped = frame % period;
             if (wrapped < 0) {
@@ -34,10 +34,10 @@ public class Actor extends Accumulator {
         }
 
         int index = Engine.findIndex(pos, levels);
-        Engine.readTileRow(index, floats, 0, scale, levels);
+        Engine.readKeyRow(index, values, 0, scale, levels);
         if (levels[5] == 1) {
             // Interpolate between this key and the next one
-            Engine.readTileRow(index + 1, floats, 4, scale, levels);
+            Engine.readKeyRow(index + 1, values, 4, scale, levels);
             int key = Engine.clampIndex(index, levels);
             int nextKey = Engine.clampIndex(index + 1, levels);
             short start = levels[7 + key];
@@ -58,7 +58,7 @@ public class Actor extends Accumulator {
                 }
 
                 for (int channel = 0; channel < channels; channel++) {
-                    int sum = (end - pos) * floats[channel] + (pos - start) * floats[4 + channel];
+                    int sum = (end - pos) * values[channel] + (pos - start) * values[4 + channel];
                     int rounding;
                     if (sum < 0) {
                         rounding = -half;
@@ -66,13 +66,13 @@ public class Actor extends Accumulator {
                         rounding = half;
                     }
 
-                    floats[channel] = (sum + rounding) / span;
+                    values[channel] = (sum + rounding) / span;
                 }
             }
         }
 
         for (int channel = 0; channel < channels; channel++) {
-            coefficients[channel] = floats[channel] << 16 - levels[4];
+            coefficients[channel] = values[channel] << 16 - levels[4];
         }
 
         if (owner != null) {

@@ -66,7 +66,7 @@ public class Block {
         if (other instanceof Block) {
             // Walk the other block's type chain until type 11 or the root (-1)
             byte type = ((Block) other).kind;
-            byte[] parents = Engine.buffer;
+            byte[] parents = Engine.typeParents;
             while (type != 11) {
                 if (type == -1) {
                     return false;
@@ -198,9 +198,9 @@ public class Block {
                 this.values = null;
                 this.textBlocks = new Block[4];
                 this.fieldMap = new int[4];
-                // Registers itself as Engine.bufferPool.next, so Engine.bufferPool must already
+                // Registers itself as Engine.system.next, so Engine.system must already
                 // exist (created in THAW.initGame).
-                Engine.bufferPool.next = this;
+                Engine.system.next = this;
                 Block[] children = new Block[1];
                 for (int idx = 0; idx < 1; idx++) {
                     children[idx] = new Block(8);

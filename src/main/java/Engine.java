@@ -24,24 +24,24 @@ public class Engine {
 
     // --- Static state ---
 
-    public static int[] pitches = new int[8];
+    public static int[] keyValues = new int[8];
     /**
      * Type table of the resource file: the parent of each type id, -1 at the root. Kind 17 texts
      * are strings (11).
      */
-    public static byte[] buffer = {-1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, 11};
-    public static Block bufferPool;
-    public static Drawable timerHost;
+    public static byte[] typeParents = {-1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, 11};
+    public static Block system;
+    public static Drawable painter;
     public static THAW app;
-    public static GameMain handler;
-    public static GameCanvas renderer;
+    public static GameMain game;
+    public static GameCanvas canvas;
     public static boolean dirty;
     public static Object lockObject = new Object();
-    public static boolean debugEnabled;
-    public static String versionTag;
-    public static String[][] cmdNames;
-    public static Image splashImage;
-    public static byte defaultMove = 2;
+    public static boolean holdEvents;
+    public static String soundChoice;
+    public static String[][] soundChoices;
+    public static Image backBuffer;
+    public static byte saveVersion = 2;
     /**
      * The sound system: values holds a player per sound, valid is sound on, dirty is muted.
      */
@@ -315,7 +315,7 @@ public class Engine {
         return found;
     }
 
-    public static void readTileRow(int index, int[] values, int offset, short scale, short[] levels) {
+    public static void readKeyRow(int index, int[] values, int offset, short scale, short[] levels) {
         int channels = levels[2];
         int row = 7 + levels[3] + clampIndex(index, levels) * channels;
         for (int channel = 0; channel < channels; channel++) {
@@ -345,7 +345,7 @@ public class Engine {
     // --- Tickers ---
 
     public static Ticker rootTicker() {
-        return bufferPool.owner.scrollState;
+        return system.owner.scrollState;
     }
 
     public static void startTicker(Component ticker) {
@@ -592,7 +592,7 @@ public class Engine {
         main.cache[id] = section;
         if (queued) {
             section.dirty = true;
-            bufferPool.texts.addElement(section);
+            system.texts.addElement(section);
         } else {
             loadNow(section);
         }
@@ -601,7 +601,7 @@ public class Engine {
 
     public static void loadNow(Block section) {
         Block index = section.value;
-        bufferPool.texts.removeElement(section);
+        system.texts.removeElement(section);
         seek(index.fieldMap[section.boundsId], index.typeRef);
         loadTable(index.typeRef, section);
     }
@@ -609,7 +609,7 @@ public class Engine {
     public static void unloadResource(byte id, GameMain main) {
         Block section = main.cache[id];
         if (section != null && --section.refCount <= 0) {
-            bufferPool.texts.removeElement(section);
+            system.texts.removeElement(section);
             main.cache[id] = null;
         }
     }
@@ -858,7 +858,7 @@ public class Engine {
         int delta = (int) (elapsed - canvas.lastTime);
         canvas.lastTime = elapsed;
         rootTicker().onEvent((int) elapsed, delta);
-        GameScreen screen = (GameScreen) handler.pageTransition;
+        GameScreen screen = (GameScreen) game.pageTransition;
         if (screen != null) {
             screen.tick((int) elapsed, delta);
         }
@@ -866,7 +866,7 @@ public class Engine {
     }
 
     public static void postEvent(int argument, int type, THAW midlet) {
-        long[] queue = midlet.timestamps;
+        long[] queue = midlet.events;
         synchronized (queue) {
             if (midlet.queueSize < queue.length) {
                 queue[midlet.queueSize++] = (long) type << 32 | argument & 0xffffffffL;
@@ -888,7 +888,7 @@ public class Engine {
 
     // The focused entity gets the key first, then each parent in turn
     public static void sendKey(int code, int action) {
-        Widget root = bufferPool.current;
+        Widget root = system.current;
         if (root == null) {
             return;
         }
@@ -899,7 +899,7 @@ public class Engine {
                 return;
             }
         }
-        GameScreen screen = (GameScreen) handler.pageTransition;
+        GameScreen screen = (GameScreen) game.pageTransition;
         if (screen != null) {
             screen.onEvent(focused, code, key);
         }
@@ -932,7 +932,7 @@ public class Engine {
     }
 
     public static void setCurrentScene(Entity entity) {
-        Widget root = bufferPool.current;
+        Widget root = system.current;
         if (root != null) {
             root.activeChild = entity;
         }
@@ -944,7 +944,7 @@ public class Engine {
             widget.phase = 1;
         } else if (widget.phase == 1) {
             widget.phase = 0;
-            ((GameScreen) handler.pageTransition).onEvent(widget, -125, 0);
+            ((GameScreen) game.pageTransition).onEvent(widget, -125, 0);
         }
     }
 
@@ -1293,7 +1293,7 @@ public class Engine {
 
     // The settings screen's items toggle sound (tag 40) and vibration (tag 41); the change is saved
     public static void toggleSetting(Widget item) {
-        Engine model = handler.model;
+        Engine model = game.model;
         boolean on;
         if (item.slotIndex == 40) {
             on = audio.valid = !audio.valid;
@@ -1337,25 +1337,25 @@ public class Engine {
     }
 
     // Before the first frame the player turns sound on or off on a form; THAW.commandAction takes
-    // the choice into versionTag and wakes this thread
+    // the choice into soundChoice and wakes this thread
     public static void askSound(THAW midlet) {
-        cmdNames = new String[][]{{"Sound on", "Sound off"}};
-        versionTag = null;
+        soundChoices = new String[][]{{"Sound on", "Sound off"}};
+        soundChoice = null;
         Form form = new Form("THAW");
-        form.append(new ChoiceGroup("Sound", Choice.EXCLUSIVE, cmdNames[0], null));
+        form.append(new ChoiceGroup("Sound", Choice.EXCLUSIVE, soundChoices[0], null));
         form.addCommand(new Command("OK", Command.OK, 1));
         form.setCommandListener(midlet);
         Display.getDisplay(midlet).setCurrent(form);
-        synchronized (cmdNames) {
-            while (versionTag == null) {
+        synchronized (soundChoices) {
+            while (soundChoice == null) {
                 try {
-                    cmdNames.wait();
+                    soundChoices.wait();
                 } catch (InterruptedException e) {
                     return;
                 }
             }
         }
-        audio.valid = versionTag == cmdNames[0][0];
+        audio.valid = soundChoice == soundChoices[0][0];
     }
 
     public static void vibrate(int duration, Block audio) {
@@ -1406,7 +1406,7 @@ public class Engine {
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
-            out.writeByte(defaultMove);
+            out.writeByte(saveVersion);
             out.writeByte(model.lastAction);
             out.writeBoolean(model.pendingState);
             out.writeBoolean(model.targetTile);
@@ -1487,15 +1487,15 @@ public class Engine {
     }
 
     public static void persist() {
-        saveState(handler.model);
+        saveState(game.model);
     }
 
     // Before the MIDlet ends every loaded section is let go
     public static void closeAll(int mode) {
-        for (int id = 0; id < handler.cache.length; id++) {
-            handler.cache[id] = null;
+        for (int id = 0; id < game.cache.length; id++) {
+            game.cache[id] = null;
         }
-        bufferPool.texts.removeAllElements();
+        system.texts.removeAllElements();
     }
 
     // A game read back from the record store is not new until the play screen has restored it
@@ -1518,14 +1518,14 @@ public class Engine {
         }
         main.audio = audio;
         // A MIDlet started again in the same VM (the emulator's launcher) shows a canvas of its own
-        renderer = null;
+        canvas = null;
         main.model.board = toBlock("save");
     }
 
     // The game's root widget is the one the frame draws, pauses and sends keys to
     public static void initScreen(byte first, byte count, GameMain main) {
-        bufferPool.actor = main;
-        bufferPool.current = main;
+        system.actor = main;
+        system.current = main;
     }
 
     // --- Goals and score ---
@@ -1535,8 +1535,8 @@ public class Engine {
     public static final int TIME_LIMIT = 90000;
 
     public static void loadGoals(Engine model) {
-        int[] goals = ((Block) childAt(0, handler.cache[33])).fieldMap;
-        Block common = loadResource((byte) 0, false, handler);
+        int[] goals = ((Block) childAt(0, game.cache[33])).fieldMap;
+        Block common = loadResource((byte) 0, false, game);
         for (int idx = 0; idx < 43; idx++) {
             model.texts[idx] = (Block) childAt(idx, common);
         }
@@ -1575,7 +1575,7 @@ public class Engine {
     }
 
     public static int restoreColumn(int offset, Block values, boolean bonus, Column column) {
-        findColumn(bonus, handler.model);
+        findColumn(bonus, game.model);
         column.active = values.fieldMap[offset] != 0;
         column.enabled = values.fieldMap[offset + 1] != 0;
         return offset + 2;
@@ -1583,10 +1583,10 @@ public class Engine {
 
     // A goal is done (unlocked) once the hero reaches its range
     public static boolean isReady(Column column) {
-        int x = handler.model.player.posX;
+        int x = game.model.player.posX;
         if (x >= column.minX && x <= column.maxX && !column.enabled && (column.type != 1 || timeLimit(column) > 0)) {
             setUnlocked(true, column);
-            recordScore(handler.model);
+            recordScore(game.model);
         }
         return column.enabled;
     }
@@ -1639,7 +1639,7 @@ public class Engine {
     }
 
     public static int timeLimit(Column column) {
-        return Math.max(0, TIME_LIMIT - handler.model.player.time) / 1000;
+        return Math.max(0, TIME_LIMIT - game.model.player.time) / 1000;
     }
 
     public static void showTimer(int limit, GameScreen screen) {

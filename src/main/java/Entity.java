@@ -34,7 +34,7 @@ public abstract class Entity extends Component
     {
         if (!active)
         {
-            Widget root = Engine.bufferPool.current;
+            Widget root = Engine.system.current;
 
             if (root.activeChild == this)
             {

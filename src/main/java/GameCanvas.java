@@ -22,12 +22,12 @@ public class GameCanvas extends Canvas
         this.softKeys[0] = -4;
         this.softKeys[1] = -1;
 
-        if (Engine.splashImage == null)
+        if (Engine.backBuffer == null)
         {
-            Engine.splashImage = Image.createImage(132, 176);
+            Engine.backBuffer = Image.createImage(132, 176);
         }
 
-        this.painter = (Painter)Engine.timerHost;
+        this.painter = (Painter)Engine.painter;
     }
 
     public final void hideNotify()
@@ -99,13 +99,13 @@ public class GameCanvas extends Canvas
 
     public final void paint(Graphics graphics)
     {
-        Graphics offscreen = Engine.splashImage.getGraphics();
+        Graphics offscreen = Engine.backBuffer.getGraphics();
 
         synchronized (Engine.lockObject)
         {
             if (!this.initialized)
             {
-                short[] bounds = Engine.timerHost.bounds;
+                short[] bounds = Engine.painter.bounds;
                 this.viewX = bounds[0];
                 this.viewY = bounds[1];
                 this.viewW = bounds[2];
@@ -115,11 +115,11 @@ public class GameCanvas extends Canvas
 
             Engine.setRectOffset(this.viewX, this.viewY, this.viewW, this.viewH, this.painter);
             this.painter.graphics = offscreen;
-            Engine.bufferPool.current.draw(Engine.timerHost);
-            Engine.bufferPool.current.visible = false;
+            Engine.system.current.draw(Engine.painter);
+            Engine.system.current.visible = false;
         }
 
         Engine.dirty = false;
-        graphics.drawImage(Engine.splashImage, 0, 0, 20);
+        graphics.drawImage(Engine.backBuffer, 0, 0, 20);
     }
 }

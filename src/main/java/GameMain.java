@@ -23,7 +23,7 @@ public class GameMain extends Widget
         Engine.reset(this);
 
         int seed = (int)System.currentTimeMillis();
-        Engine.bufferPool.x = seed;
+        Engine.system.x = seed;
 
         for (int index = 0; index < this.cache.length; ++index)
         {
@@ -39,7 +39,7 @@ public class GameMain extends Widget
         {
             Block inputBox = new Block(model.board, (byte)0, 3);
 
-            if (inputBox.valid && Engine.getLength(inputBox) >= 1 && Engine.readByte(inputBox) == Engine.defaultMove)
+            if (inputBox.valid && Engine.getLength(inputBox) >= 1 && Engine.readByte(inputBox) == Engine.saveVersion)
             {
                 Engine.closePlayer(inputBox);
             }

@@ -118,7 +118,7 @@ public class GameScreen extends Layout {
       Engine.releaseScreen(this);
       hudSprite.reset();
       if (levelLoader != null) {
-        Engine.releaseTicker(levelLoader, Engine.bufferPool.owner.scrollState);
+        Engine.releaseTicker(levelLoader, Engine.system.owner.scrollState);
         levelLoader = null;
       }
       if (timeRemaining < 35) {
@@ -325,7 +325,7 @@ public class GameScreen extends Layout {
           }
           if ((this.player.finished || !Engine.isInPlay(this)) && reloadPending) {
             if (timeRemaining != 35) {
-              Engine.releaseTicker(levelLoader, Engine.bufferPool.owner.scrollState);
+              Engine.releaseTicker(levelLoader, Engine.system.owner.scrollState);
               for (int row = 0; row < this.rowCount; row++) {
                 this.boxGroups[row] = null;
                 pathTileGroups[row] = null;
@@ -1178,7 +1178,7 @@ public class GameScreen extends Layout {
           if (this.player.state != 5 && this.player.state != 6 && this.player.state != 3) {
             vibrated = false;
           } else {
-            if (!vibrated && Engine.handler.model.vibration) {
+            if (!vibrated && Engine.game.model.vibration) {
               Engine.vibrate(1000, this.game.audio);
             }
             vibrated = true;
@@ -1350,7 +1350,7 @@ public class GameScreen extends Layout {
                 pathTiles[index] = (Widget) Engine.childAt(3 + index, resources);
               }
               Engine.setVisible(true, (Entity) pathTiles[focusIndex]);
-              Engine.playSound((byte) 3, ((GameMain) Engine.bufferPool.owner).audio);
+              Engine.playSound((byte) 3, ((GameMain) Engine.system.owner).audio);
             }
           }
           int duration = 3000;

@@ -37,7 +37,7 @@ public class Layout extends Widget {
                     Engine.reparent((Widget) null, (Entity) this);
                     Engine.notifyChain(target, event, arg, this.next);
                 } else {
-                    Widget actor = Engine.bufferPool.actor;
+                    Widget actor = Engine.system.actor;
                     Engine.notifyChain(actor.pageTransition, -117, -1, this);
                     actor.pageTransition = this;
                     Engine.popLevel(-3);

@@ -1,9 +1,9 @@
 /*
  * Runs the game as a MIDlet. The lifecycle callbacks never change game state directly: they post
- * pause (type 2) and resume (type 4) events through Engine.postEvent. run() drains the timestamps
+ * pause (type 2) and resume (type 4) events through Engine.postEvent. run() drains the events
  * queue, advances the engine clock, repaints, and loads pending text tables. gameThread makes the
  * first pass, and each pass then reschedules itself with callSerially until stopped is set.
- * startApp must run before run(), because it creates Engine.bufferPool, which run() reads.
+ * startApp must run before run(), because it creates Engine.system, which run() reads.
  */
 import java.util.Vector;
 
@@ -35,9 +35,9 @@ public class THAW extends MIDlet implements Runnable, CommandListener {
     public boolean muted;
 
     // Event queue: low word holds the argument, high word the event type
-    public long[] timestamps = new long[8];
+    public long[] events = new long[8];
     /**
-     * Number of valid events at the front of timestamps, at most 8; run() always removes the entry
+     * Number of valid events at the front of events, at most 8; run() always removes the entry
      * at index 0.
      */
     public int queueSize;
@@ -71,18 +71,15 @@ public class THAW extends MIDlet implements Runnable, CommandListener {
             startTime = System.currentTimeMillis();
             gameThread = new Thread(this);
             // Kind 13 creates the texts vector that run() drains on every pass.
-            Engine.bufferPool = new Block(13);
-            Engine.bufferPool.midlet = this;
+            Engine.system = new Block(13);
+            Engine.system.midlet = this;
 
             int[] geometry = new int[3];
             geometry[0] = 132;
             geometry[1] = 176;
             geometry[2] = 24;
-            Engine.timerHost = null;
-            Engine.timerHost = new Painter(geometry);
-            if (Engine.timerHost != null) {
-            }
-            Engine.handler = new GameMain();
+            Engine.painter = new Painter(geometry);
+            Engine.game = new GameMain();
             gameThread.start();
         } else if (resumeRequested || paused) {
             Engine.postEvent(-1, 4, this);
@@ -106,19 +103,19 @@ public class THAW extends MIDlet implements Runnable, CommandListener {
 
     public final void run() {
         // First pass only: show the canvas, then clear initialized so pauses are accepted.
-        if (Engine.renderer == null) {
-            Engine.renderer = new GameCanvas();
+        if (Engine.canvas == null) {
+            Engine.canvas = new GameCanvas();
             Engine.dirty = true;
-            Display.getDisplay(this).setCurrent(Engine.renderer);
+            Display.getDisplay(this).setCurrent(Engine.canvas);
             Engine.askSound(this);
             initialized = false;
         }
 
         synchronized (Engine.lockObject) {
-            // Draining stops early while Engine.debugEnabled is set; the flag is cleared
+            // Draining stops early while Engine.holdEvents is set; the flag is cleared
             // afterwards, so it holds the queue for one pass only.
-            while (queueSize > 0 && !Engine.debugEnabled) {
-                long[] queue = this.timestamps;
+            while (queueSize > 0 && !Engine.holdEvents) {
+                long[] queue = this.events;
                 int argument;
                 int eventType;
                 // Pops the head under the queue's own lock, then shifts entries 1 to 7 down one
@@ -137,10 +134,10 @@ public class THAW extends MIDlet implements Runnable, CommandListener {
 
                 switch (eventType) {
                     case 0:
-                        Engine.onKeyUp(argument, Engine.renderer);
+                        Engine.onKeyUp(argument, Engine.canvas);
                         break;
                     case 1:
-                        Engine.onKeyDown(argument, Engine.renderer);
+                        Engine.onKeyDown(argument, Engine.canvas);
                         break;
                     case 2:
                         resumeRequested = false;
@@ -152,7 +149,7 @@ public class THAW extends MIDlet implements Runnable, CommandListener {
                             pauseTime = System.currentTimeMillis();
                         }
 
-                        Widget pausedActor = Engine.bufferPool.actor;
+                        Widget pausedActor = Engine.system.actor;
                         Engine.markDirty(pausedActor);
                         Engine.setVisible(true, pausedActor);
                         pausedActor.inputMode = 2;
@@ -171,8 +168,8 @@ public class THAW extends MIDlet implements Runnable, CommandListener {
                                 startTime = System.currentTimeMillis();
                             }
 
-                            Engine.markDirty(Engine.bufferPool.actor);
-                            Widget resumedActor = Engine.bufferPool.actor;
+                            Engine.markDirty(Engine.system.actor);
+                            Widget resumedActor = Engine.system.actor;
                             Engine.markDirty(resumedActor);
                             Engine.setVisible(false, resumedActor);
                             resumedActor.inputMode = 0;
@@ -198,12 +195,12 @@ public class THAW extends MIDlet implements Runnable, CommandListener {
                 }
             }
 
-            Engine.debugEnabled = false;
+            Engine.holdEvents = false;
         }
 
         if (running) {
             synchronized (Engine.lockObject) {
-                GameCanvas canvas = Engine.renderer;
+                GameCanvas canvas = Engine.canvas;
                 long elapsed;
                 // With a recorded pause the clock is frozen at the pause moment; otherwise it is
                 // wall time since startTime.
@@ -222,13 +219,13 @@ public class THAW extends MIDlet implements Runnable, CommandListener {
             }
 
             // serviceRepaints finishes the paint before text loading and rescheduling begin.
-            if (Engine.dirty && Engine.bufferPool.actor.needsRepaint) {
-                ((Canvas) Engine.renderer).repaint();
-                ((Canvas) Engine.renderer).serviceRepaints();
+            if (Engine.dirty && Engine.system.actor.needsRepaint) {
+                ((Canvas) Engine.canvas).repaint();
+                ((Canvas) Engine.canvas).serviceRepaints();
             }
 
             synchronized (Engine.lockObject) {
-                Vector pendingTexts = Engine.bufferPool.texts;
+                Vector pendingTexts = Engine.system.texts;
 
                 // Each pending text is read from its source: a kind 5 reader is created on first
                 // use and cached in typeRef, then seeked to the offset that fieldMap holds for the
@@ -262,10 +259,10 @@ public class THAW extends MIDlet implements Runnable, CommandListener {
         // The form's first item is the choice list. Its selected index picks versionTag from
         // cmdNames[0], the canvas is shown again, and one thread waiting on cmdNames is woken.
         int selectedIndex = ((ChoiceGroup) ((Form) displayable).get(0)).getSelectedIndex();
-        Engine.versionTag = Engine.cmdNames[0][selectedIndex];
-        Display.getDisplay(this).setCurrent(Engine.renderer);
-        synchronized (Engine.cmdNames) {
-            Engine.cmdNames.notify();
+        Engine.soundChoice = Engine.soundChoices[0][selectedIndex];
+        Display.getDisplay(this).setCurrent(Engine.canvas);
+        synchronized (Engine.soundChoices) {
+            Engine.soundChoices.notify();
         }
     }
 

@@ -87,9 +87,9 @@ public class Widget extends Entity {
                 this.inputMode = (byte) 0;
                 this.depth = (byte) 0;
                 this.scrollState = new Ticker();
-                Engine.bufferPool.owner = this;
+                Engine.system.owner = this;
                 this.activeChild = this;
-                short[] bounds = Engine.timerHost.bounds;
+                short[] bounds = Engine.painter.bounds;
                 Engine.setRectOf(bounds[0], bounds[1],
                     bounds[2], bounds[3], this);
                 break;
@@ -515,7 +515,7 @@ public class Widget extends Entity {
         }
         this.cursorItem = null;
         this.menuData = null;
-        Engine.unloadResource((byte) 16, (GameMain) Engine.bufferPool.owner);
+        Engine.unloadResource((byte) 16, (GameMain) Engine.system.owner);
     }
 
     public boolean hasData() {
@@ -523,7 +523,7 @@ public class Widget extends Entity {
     }
 
     public void loadResources() {
-        this.menuData = Engine.loadResource((byte) 16, true, (GameMain) Engine.bufferPool.owner);
+        this.menuData = Engine.loadResource((byte) 16, true, (GameMain) Engine.system.owner);
     }
 
     // Builds the children from the loaded resource block

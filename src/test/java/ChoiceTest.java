@@ -16,8 +16,8 @@ public class ChoiceTest {
                 && Display.getDisplay(Engine.app).getCurrent() instanceof Form));
         Phone.answerSoundForm(1);
         assertTrue(Phone.waitFor(() -> Phone.shows(7, 1)));
-        assertEquals("Sound off", Engine.versionTag);
+        assertEquals("Sound off", Engine.soundChoice);
         assertFalse(Engine.audio.valid);
-        assertTrue(Engine.renderer.isShown());
+        assertTrue(Engine.canvas.isShown());
     }
 }

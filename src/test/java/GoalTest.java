@@ -17,7 +17,7 @@ public class GoalTest {
     @BeforeClass
     public static void startAWorld() throws Exception {
         assertTrue(Phone.playFirstWorld());
-        hero = Engine.handler.model.player;
+        hero = Engine.game.model.player;
         screen = Phone.screen();
     }
 
@@ -48,8 +48,8 @@ public class GoalTest {
         assertEquals("World: Frozen Lake", Engine.textOf(((Widget) screen.popupWidget.firstChild).baseGrid));
         assertFalse(Arrays.equals(frame(true), frame(false)));
         Phone.press('5');
-        assertTrue(Phone.waitFor(() -> Engine.handler.model.world == 1 && !hero.finished && hero.posX < 10 << 10));
-        assertEquals(2, Engine.handler.model.columnNumber);
+        assertTrue(Phone.waitFor(() -> Engine.game.model.world == 1 && !hero.finished && hero.posX < 10 << 10));
+        assertEquals(2, Engine.game.model.columnNumber);
 
         // Frozen Lake's goal is timed: once its timer shows 0 it can't be reached, and * tries again
         // from the start, whichever way the hero faces
@@ -62,24 +62,24 @@ public class GoalTest {
         assertFalse(screen.popupWidget.visible);
         Phone.press('*');
         assertTrue(Phone.waitFor(() -> Phone.screen() != screen && Phone.shows(2, 0) && !hero.finished));
-        assertEquals(1, Engine.handler.model.world);
+        assertEquals(1, Engine.game.model.world);
         assertTrue(hero.posX < 10 << 10 && hero.time < Engine.TIME_LIMIT / 2);
         Phone.standAtTheGoal(hero);
         assertTrue(Phone.waitFor(() -> Phone.screen().popupWidget.visible));
         Phone.press('5');
-        assertTrue(Phone.waitFor(() -> Engine.handler.model.world == 2 && !hero.finished && hero.posX < 10 << 10));
+        assertTrue(Phone.waitFor(() -> Engine.game.model.world == 2 && !hero.finished && hero.posX < 10 << 10));
     }
 
     // Draws a frame as the canvas does, with the dialog shown or hidden
     private static int[] frame(boolean dialog) {
         int[] pixels = new int[132 * 176];
         synchronized (Engine.lockObject) {
-            boolean shown = Engine.bufferPool.current.visible;
+            boolean shown = Engine.system.current.visible;
             screen.popupWidget.visible = dialog;
-            Engine.renderer.paint(Image.createImage(132, 176).getGraphics());
-            Engine.splashImage.getRGB(pixels, 0, 132, 0, 0, 132, 176);
+            Engine.canvas.paint(Image.createImage(132, 176).getGraphics());
+            Engine.backBuffer.getRGB(pixels, 0, 132, 0, 0, 132, 176);
             screen.popupWidget.visible = true;
-            Engine.bufferPool.current.visible = shown;
+            Engine.system.current.visible = shown;
         }
         return pixels;
     }

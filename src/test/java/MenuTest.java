@@ -6,7 +6,7 @@ import org.junit.Test;
 public class MenuTest {
 
     private static Widget menu(boolean looping) {
-        Engine.bufferPool = new Block(13);
+        Engine.system = new Block(13);
         Widget menu = new Widget(5);
         menu.active = true;
         menu.looping = looping;

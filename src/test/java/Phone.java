@@ -44,13 +44,13 @@ public class Phone {
     // Answers the sound form as the player does. A MIDlet started again in the same VM may lose
     // the form to the emulator's own launch, so the same choices are answered without it then.
     public static void answerSoundForm(int choice) throws InterruptedException {
-        waitFor(() -> Engine.app != previous && Engine.cmdNames != null && Engine.versionTag == null);
+        waitFor(() -> Engine.app != previous && Engine.soundChoices != null && Engine.soundChoice == null);
         for (int tries = 0; tries < 40 && !(Display.getDisplay(Engine.app).getCurrent() instanceof Form); tries++) {
             Thread.sleep(50);
         }
         Displayable shown = Display.getDisplay(Engine.app).getCurrent();
         Form form = shown instanceof Form ? (Form) shown
-                : new Form("THAW", new Item[]{new ChoiceGroup("Sound", Choice.EXCLUSIVE, Engine.cmdNames[0], null)});
+                : new Form("THAW", new Item[]{new ChoiceGroup("Sound", Choice.EXCLUSIVE, Engine.soundChoices[0], null)});
         ((ChoiceGroup) form.get(0)).setSelectedIndex(choice, true);
         Engine.app.commandAction(null, form);
     }
@@ -85,7 +85,7 @@ public class Phone {
     }
 
     public static GameScreen screen() {
-        return Engine.handler == null ? null : (GameScreen) Engine.handler.pageTransition;
+        return Engine.game == null ? null : (GameScreen) Engine.game.pageTransition;
     }
 
     public static boolean shows(int type, int code) {
@@ -94,7 +94,7 @@ public class Phone {
     }
 
     public static void press(int keyCode) {
-        Engine.renderer.keyPressed(keyCode);
-        Engine.renderer.keyReleased(keyCode);
+        Engine.canvas.keyPressed(keyCode);
+        Engine.canvas.keyReleased(keyCode);
     }
 }

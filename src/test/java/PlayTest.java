@@ -11,7 +11,7 @@ public class PlayTest {
     @BeforeClass
     public static void startAWorld() throws Exception {
         assertTrue(Phone.playFirstWorld());
-        hero = Engine.handler.model.player;
+        hero = Engine.game.model.player;
     }
 
     // Puts the hero on segment index of world 0, at x pixels into it and y pixels up, standing
@@ -28,43 +28,43 @@ public class PlayTest {
 
     @Test
     public void keysWalkTheHeroAndTheCameraFollows() throws Exception {
-        assertEquals(1, Engine.handler.model.trackCount);
-        assertTrue(Phone.waitFor(() -> Engine.handler.inventory.items[3] != null));
-        assertEquals("Rope", Engine.textOf(Engine.handler.inventory.items[1]));
+        assertEquals(1, Engine.game.model.trackCount);
+        assertTrue(Phone.waitFor(() -> Engine.game.inventory.items[3] != null));
+        assertEquals("Rope", Engine.textOf(Engine.game.inventory.items[1]));
         place(0, 100, 0, 8);
-        Engine.renderer.keyPressed('6');
+        Engine.canvas.keyPressed('6');
         assertTrue(Phone.waitFor(() -> hero.layer == 1 && hero.posY > 4 << 10));
-        Engine.renderer.keyReleased('6');
+        Engine.canvas.keyReleased('6');
         assertTrue(Phone.waitFor(() -> hero.state == 8));
         assertTrue(Phone.screen().cameraView.scrollX > 0);
-        Engine.renderer.keyPressed('4');
+        Engine.canvas.keyPressed('4');
         int x = hero.posX;
         assertTrue(Phone.waitFor(() -> hero.posX < x && hero.direction == -1));
-        Engine.renderer.keyReleased('4');
+        Engine.canvas.keyReleased('4');
     }
 
     @Test
     public void aStepBlocksUntilTheHeroJumps() throws Exception {
         place(6, 80, 0, 8);
-        Engine.renderer.keyPressed('6');
+        Engine.canvas.keyPressed('6');
         assertTrue(Phone.waitFor(() -> hero.state == 8 && hero.posX > hero.segments[7].startX - (4 << 10)));
         assertEquals(6, hero.layer);
-        Engine.renderer.keyReleased('6');
+        Engine.canvas.keyReleased('6');
         place(6, 60, 0, 8);
-        Engine.renderer.keyPressed('6');
+        Engine.canvas.keyPressed('6');
         Phone.press('5');
         assertTrue(Phone.waitFor(() -> hero.state == 2));
         assertTrue(Phone.waitFor(() -> hero.layer >= 7 && hero.state != 2));
-        Engine.renderer.keyReleased('6');
+        Engine.canvas.keyReleased('6');
     }
 
     @Test
     public void theHeroSinksInWaterAndClimbsOut() throws Exception {
         place(4, 70, 0, 8);
-        Engine.renderer.keyPressed('6');
+        Engine.canvas.keyPressed('6');
         assertTrue(Phone.waitFor(() -> hero.state == 5));
         assertTrue(Phone.waitFor(() -> hero.layer == 6 && hero.posY == 0 && hero.state == 8));
-        Engine.renderer.keyReleased('6');
+        Engine.canvas.keyReleased('6');
     }
 
     // A step that ends a little short of the water's far edge still takes him out on the ground
@@ -89,7 +89,7 @@ public class PlayTest {
             hero.posY = Engine.groundAt(hero.posX, hero.segment) + (10 << 10);
             hero.direction = -1;
             hero.speedX = -Engine.WALK;
-            Phone.screen().tick((int) Engine.renderer.lastTime, 20);
+            Phone.screen().tick((int) Engine.canvas.lastTime, 20);
             assertEquals(4, hero.layer);
             assertTrue(hero.posX <= hero.segments[5].startX + (Engine.WALK >> 10));
         }

@@ -15,8 +15,8 @@ public class SaveTest {
     private static Engine restart(Engine old) throws Exception {
         Phone.launch("MIDlet-Language: en\n", "file");
         Phone.answerSoundForm(0);
-        assertTrue(Phone.waitFor(() -> Engine.handler != null && Engine.handler.model != old && Phone.shows(3, 3)));
-        return Engine.handler.model;
+        assertTrue(Phone.waitFor(() -> Engine.game != null && Engine.game.model != old && Phone.shows(3, 3)));
+        return Engine.game.model;
     }
 
     private static void quit() throws Exception {
@@ -65,7 +65,7 @@ public class SaveTest {
         assertEquals(0, fresh.world);
         assertEquals(0, fresh.player.score);
         store = RecordStore.openRecordStore("save", false);
-        assertEquals(Engine.defaultMove, store.getRecord(1)[0]);
+        assertEquals(Engine.saveVersion, store.getRecord(1)[0]);
         store.closeRecordStore();
     }
 

@@ -9,10 +9,10 @@ public class StartTest {
     public void startShowsTheIntroAndAKeySkipsIt() throws Exception {
         Phone.start("MIDlet-Language: menu\n");
         assertTrue(Phone.waitFor(() -> Phone.shows(7, 1)));
-        assertTrue(Engine.renderer.isShown());
+        assertTrue(Engine.canvas.isShown());
         assertTrue(Phone.waitFor(() -> Phone.shows(7, 2)));
         Phone.press('5');
         assertTrue(Phone.waitFor(() -> Phone.shows(4, 17)));
-        assertEquals(2, Engine.handler.language);
+        assertEquals(2, Engine.game.language);
     }
 }
