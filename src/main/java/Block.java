@@ -117,7 +117,7 @@ public class Block {
 
     public Block(Block source, byte offset, int type) {
         this.kind = (byte) type;
-        Engine.init(source, offset, 1024, true, this);
+        Engine.readRecord(source, offset, 1024, true, this);
     }
 
     public Block(Block ref, int typ) {

@@ -51,23 +51,23 @@ public class Engine {
 
     public byte kind;
     // model
-    public Block board;
+    public Block storeName;
     public byte lastAction;
     public boolean pendingState;
     public boolean targetTile;
-    public byte chainLevel;
+    public byte savedWorld;
     public Engine parent;
     public byte kind2;
     public byte maxScore;
-    public byte cursor;
-    public byte phase;
+    public byte savedStep;
+    public byte savedColumnNumber;
     public byte drift;
-    public boolean airborne;
+    public boolean fromSave;
     public int holdState;
     public int activeCount2;
     public TileSlot[] slots;
     public TileSlot[] bonusSlots;
-    public boolean dashReady;
+    public boolean savedVibration;
     public int world;
     public Segment[][] tracks;
     public int[] trackLengths;
@@ -586,7 +586,7 @@ public class Engine {
             // The saved columns come from the record store, read as a section
             section.value = new Block(9);
             section.value.fieldMap = new int[35];
-            section.value.typeRef = new Block(main.model.board, (byte) 1, 3);
+            section.value.typeRef = new Block(main.model.storeName, (byte) 1, 3);
         }
         section.refCount = 1;
         main.cache[id] = section;
@@ -1362,9 +1362,9 @@ public class Engine {
         Display.getDisplay(app).vibrate(duration);
     }
 
-    public static boolean hasBoard(Block board) {
+    public static boolean hasRecords(Block storeName) {
         try {
-            RecordStore store = RecordStore.openRecordStore(textOf(board), false);
+            RecordStore store = RecordStore.openRecordStore(textOf(storeName), false);
             boolean found = store.getNumRecords() > 0;
             store.closeRecordStore();
             return found;
@@ -1373,10 +1373,10 @@ public class Engine {
         }
     }
 
-    public static void init(Block board, byte record, int limit, boolean read, Block block) {
+    public static void readRecord(Block storeName, byte record, int limit, boolean read, Block block) {
         block.kind = 3;
         try {
-            RecordStore store = RecordStore.openRecordStore(textOf(board), false);
+            RecordStore store = RecordStore.openRecordStore(textOf(storeName), false);
             block.data = store.getRecord(record + 1);
             block.size = block.data == null ? 0 : Math.min(block.data.length, limit);
             store.closeRecordStore();
@@ -1387,21 +1387,21 @@ public class Engine {
         block.offset = 0;
     }
 
-    public static void closePlayer(Block block) {
+    public static void closeRecord(Block block) {
         block.data = null;
         block.size = 0;
     }
 
     // Record 1 holds what GameMain's constructor reads back, in its order; record 2 holds section
     // 29: the goals' scores and the columns' states. The game's progress rides in the record's
-    // fields: world in chainLevel, goal in cursor, goal number in phase, score in totalScore,
-    // vibration in dashReady.
+    // fields: world in savedWorld, goal in savedStep, goal number in savedColumnNumber, score in
+    // totalScore, vibration in savedVibration.
     public static void saveState(Engine model) {
         Engine stats = model.parent;
-        model.chainLevel = (byte) model.world;
-        model.cursor = (byte) model.stepIndex;
-        model.phase = (byte) model.columnNumber;
-        model.dashReady = model.vibration;
+        model.savedWorld = (byte) model.world;
+        model.savedStep = (byte) model.stepIndex;
+        model.savedColumnNumber = (byte) model.columnNumber;
+        model.savedVibration = model.vibration;
         stats.totalScore = model.player.score;
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -1410,7 +1410,7 @@ public class Engine {
             out.writeByte(model.lastAction);
             out.writeBoolean(model.pendingState);
             out.writeBoolean(model.targetTile);
-            out.writeByte(model.chainLevel);
+            out.writeByte(model.savedWorld);
             out.writeInt(stats.totalScore);
             out.writeInt(stats.bandCount);
             out.writeShort(stats.activeCount2);
@@ -1420,19 +1420,19 @@ public class Engine {
             }
             out.writeByte(model.kind2);
             out.writeByte(model.maxScore);
-            out.writeByte(model.cursor);
-            out.writeByte(model.phase);
+            out.writeByte(model.savedStep);
+            out.writeByte(model.savedColumnNumber);
             out.writeByte(model.drift);
-            out.writeBoolean(model.airborne);
+            out.writeBoolean(model.fromSave);
             out.writeShort(model.holdState);
             out.writeByte(model.activeCount2);
-            if (model.cursor < 26) {
-                out.writeBoolean(model.columns[model.cursor].active);
+            if (model.savedStep < 26) {
+                out.writeBoolean(model.columns[model.savedStep].active);
             }
             for (int idx = 0; idx < 3; idx++) {
                 out.writeBoolean(model.bonusColumns[idx].active);
             }
-            out.writeBoolean(model.dashReady);
+            out.writeBoolean(model.savedVibration);
             out.writeBoolean(audio.valid);
             writeRecord(model, 1, bytes.toByteArray());
 
@@ -1460,7 +1460,7 @@ public class Engine {
     }
 
     public static void writeRecord(Engine model, int id, byte[] data) throws Exception {
-        RecordStore store = RecordStore.openRecordStore(textOf(model.board), true);
+        RecordStore store = RecordStore.openRecordStore(textOf(model.storeName), true);
         while (store.getNumRecords() < id) {
             store.addRecord(null, 0, 0);
         }
@@ -1474,7 +1474,7 @@ public class Engine {
         model.stepIndex = 0;
         model.columnNumber = 1;
         model.player.score = 0;
-        model.airborne = false;
+        model.fromSave = false;
     }
 
     // The score record's total is the hero's score; the achievements it covers are not shown again
@@ -1501,13 +1501,13 @@ public class Engine {
     // A game read back from the record store is not new until the play screen has restored it
     // from section 29; until then its progress is taken from the record's fields
     public static boolean isNewGame(Engine model) {
-        if (model.airborne) {
-            model.world = model.chainLevel;
-            model.stepIndex = model.cursor;
-            model.columnNumber = model.phase;
-            model.vibration = model.dashReady;
+        if (model.fromSave) {
+            model.world = model.savedWorld;
+            model.stepIndex = model.savedStep;
+            model.columnNumber = model.savedColumnNumber;
+            model.vibration = model.savedVibration;
         }
-        return !model.airborne;
+        return !model.fromSave;
     }
 
     public static void reset(GameMain main) {
@@ -1519,7 +1519,7 @@ public class Engine {
         main.audio = audio;
         // A MIDlet started again in the same VM (the emulator's launcher) shows a canvas of its own
         canvas = null;
-        main.model.board = toBlock("save");
+        main.model.storeName = toBlock("save");
     }
 
     // The game's root widget is the one the frame draws, pauses and sends keys to

@@ -35,17 +35,17 @@ public class GameMain extends Widget
         Engine.loadResource((byte)33, false, this);
         this.inventory = new ItemSlots();
 
-        if (Engine.hasBoard(model.board))
+        if (Engine.hasRecords(model.storeName))
         {
-            Block inputBox = new Block(model.board, (byte)0, 3);
+            Block record = new Block(model.storeName, (byte)0, 3);
 
-            if (inputBox.valid && Engine.getLength(inputBox) >= 1 && Engine.readByte(inputBox) == Engine.saveVersion)
+            if (record.valid && Engine.getLength(record) >= 1 && Engine.readByte(record) == Engine.saveVersion)
             {
-                Engine.closePlayer(inputBox);
+                Engine.closeRecord(record);
             }
             else
             {
-                Engine.closePlayer(inputBox);
+                Engine.closeRecord(record);
 
                 Engine.startRun(model);
 
@@ -53,53 +53,53 @@ public class GameMain extends Widget
             }
         }
 
-        if (Engine.hasBoard(model.board))
+        if (Engine.hasRecords(model.storeName))
         {
-            Block inputBox = new Block(model.board, (byte)0, 3);
-            Engine.readByte(inputBox);
-            model.lastAction = Engine.readByte(inputBox);
+            Block record = new Block(model.storeName, (byte)0, 3);
+            Engine.readByte(record);
+            model.lastAction = Engine.readByte(record);
 
-            model.pendingState = Engine.readByte(inputBox) == 1;
+            model.pendingState = Engine.readByte(record) == 1;
 
-            model.targetTile = Engine.readByte(inputBox) == 1;
-            model.chainLevel = Engine.readByte(inputBox);
+            model.targetTile = Engine.readByte(record) == 1;
+            model.savedWorld = Engine.readByte(record);
 
             Engine stats = model.parent;
-            stats.totalScore = Engine.readInt(inputBox);
+            stats.totalScore = Engine.readInt(record);
             Engine.refreshFlags(stats);
 
-            stats.bandCount = Engine.readInt(inputBox);
-            stats.activeCount2 = Engine.readUnsignedShort(inputBox);
-            stats.capacity = Engine.readInt(inputBox);
+            stats.bandCount = Engine.readInt(record);
+            stats.activeCount2 = Engine.readUnsignedShort(record);
+            stats.capacity = Engine.readInt(record);
 
             for (int index = 0; index < 14; ++index)
             {
-                stats.history[index] = Engine.readUnsignedShort(inputBox);
+                stats.history[index] = Engine.readUnsignedShort(record);
             }
 
-            model.kind2 = Engine.readByte(inputBox);
-            model.maxScore = Engine.readByte(inputBox);
-            model.cursor = Engine.readByte(inputBox);
-            model.phase = Engine.readByte(inputBox);
-            model.drift = Engine.readByte(inputBox);
+            model.kind2 = Engine.readByte(record);
+            model.maxScore = Engine.readByte(record);
+            model.savedStep = Engine.readByte(record);
+            model.savedColumnNumber = Engine.readByte(record);
+            model.drift = Engine.readByte(record);
 
-            model.airborne = Engine.readByte(inputBox) == 1;
-            model.holdState = Engine.readUnsignedShort(inputBox);
-            model.activeCount2 = Engine.readByte(inputBox);
+            model.fromSave = Engine.readByte(record) == 1;
+            model.holdState = Engine.readUnsignedShort(record);
+            model.activeCount2 = Engine.readByte(record);
 
-            if (model.cursor < 26)
+            if (model.savedStep < 26)
             {
-                model.slots[model.cursor].enabled = Engine.readByte(inputBox) == 1;
+                model.slots[model.savedStep].enabled = Engine.readByte(record) == 1;
             }
 
             for (int index = 0; index < 3; ++index)
             {
-                model.bonusSlots[index].enabled = Engine.readByte(inputBox) == 1;
+                model.bonusSlots[index].enabled = Engine.readByte(record) == 1;
             }
 
-            model.dashReady = Engine.readByte(inputBox) == 1;
+            model.savedVibration = Engine.readByte(record) == 1;
             Block sound = Engine.audio;
-            boolean soundOn = Engine.readByte(inputBox) == 1;
+            boolean soundOn = Engine.readByte(record) == 1;
 
             if (sound.valid != soundOn)
             {
@@ -111,8 +111,8 @@ public class GameMain extends Widget
                 }
             }
 
-            Engine.closePlayer(inputBox);
-            model.airborne = true;
+            Engine.closeRecord(record);
+            model.fromSave = true;
         }
 
         GameScreen gameScreen = new GameScreen(this, (byte)1, (byte)6, 7);

@@ -557,7 +557,7 @@ public class GameScreen extends Layout {
               state.bonusOpen = state.bonusColumn.active;
               Engine.unloadResource((byte) 29, this.game);
               this.stateResources = null;
-              state.airborne = false;
+              state.fromSave = false;
             }
             for (int index = 0; index < 26; index++) {
               Column column = gameModel.columns[index];
