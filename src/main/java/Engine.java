@@ -337,7 +337,7 @@ public class Engine {
     public static void bindFrame(Widget widget, int key, Actor actor) {
         actor.owner = widget;
         actor.position = key;
-        Ticker ticker = widget.parent2.scrollState;
+        Ticker ticker = widget.heroWidget.scrollState;
         startTicker(ticker);
         ticker.listeners.addElement(actor);
     }

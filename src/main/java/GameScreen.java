@@ -75,7 +75,7 @@ public class GameScreen extends Layout {
   public GameMain game;
   public int delayUntil;
   public int[] values;
-  public Widget hudSprite;
+  public Widget heroWidget;
   public byte resourceId;
   public int moveState;
   public Block suffixCell;
@@ -90,7 +90,7 @@ public class GameScreen extends Layout {
       return;
     }
     resources = Engine.loadResource(resourceId, true, game);
-    hudSprite.loadResources();
+    heroWidget.loadResources();
     if (!Engine.isNewGame(gameModel)) {
       stateResources = Engine.loadResource((byte) 29, true, game);
     }
@@ -100,7 +100,7 @@ public class GameScreen extends Layout {
     if (screenType != 2) {
       return resources.loaded;
     }
-    return resources.loaded && hudSprite.hasData();
+    return resources.loaded && heroWidget.hasData();
   }
 
   public void exit() {
@@ -116,7 +116,7 @@ public class GameScreen extends Layout {
         Engine.setDialogVisible(false, this);
       }
       Engine.releaseScreen(this);
-      hudSprite.reset();
+      heroWidget.reset();
       if (levelLoader != null) {
         Engine.releaseTicker(levelLoader, Engine.system.owner.scrollState);
         levelLoader = null;
@@ -456,11 +456,11 @@ public class GameScreen extends Layout {
             }
             Engine.setTrack(model.tracks[model.marker], model.trackLengths[model.marker], model.player);
             int value = Engine.readValue(0, (int[]) null, level);
-            hudSprite.selected = value;
-            if (!hudSprite.hasCursor()) {
-              hudSprite.initChildren();
+            heroWidget.selected = value;
+            if (!heroWidget.hasCursor()) {
+              heroWidget.initChildren();
             }
-            Engine.updateWidget(0, 0, hudSprite);
+            Engine.updateWidget(0, 0, heroWidget);
             Block layout = (Block) Engine.childAt(2, level);
             int layoutPos = 1;
             short rows = (short) layout.fieldMap[0];
@@ -576,7 +576,7 @@ public class GameScreen extends Layout {
               phase = Engine.timeLimit(Engine.findColumn(false, gameModel));
             }
             this.cameraView = null;
-            this.cameraView = new Engine(hudSprite, viewport, root, 1);
+            this.cameraView = new Engine(heroWidget, viewport, root, 1);
             cameraX = viewport.x;
             cameraY = viewport.y;
             viewWidth = viewport.width;
@@ -1173,7 +1173,7 @@ public class GameScreen extends Layout {
                 break;
             }
           }
-          Engine.updateWidget(now, step, hudSprite);
+          Engine.updateWidget(now, step, heroWidget);
           Engine.updateCamera(step, this.cameraView);
           if (this.player.state != 5 && this.player.state != 6 && this.player.state != 3) {
             vibrated = false;
@@ -1561,28 +1561,27 @@ public class GameScreen extends Layout {
           }
         }
         if (row == playerRow) {
-          Widget hud = this.hudSprite;
-          short dx = (short) (scrollX - hud.x);
-          short dy = (short) (scrollY - hud.y);
-          if (hud.shadowY != -1) {
-            short shadowTop = (short) (scrollY - hud.shadowY - 4);
-            short shadowLeft = (short) (dx - hud.centerX + hud.nextItem.width / 2);
-            if (Engine.isHolding(hud.engine)) {
-              Entity part = hud.subItems[1];
+          short dx = (short) (scrollX - heroWidget.x);
+          short dy = (short) (scrollY - heroWidget.y);
+          if (heroWidget.shadowY != -1) {
+            short shadowTop = (short) (scrollY - heroWidget.shadowY - 4);
+            short shadowLeft = (short) (dx - heroWidget.centerX + heroWidget.shadow.width / 2);
+            if (Engine.isHolding(heroWidget.engine)) {
+              Entity part = heroWidget.parts[1];
               shadowLeft = (short) (dx - Engine.toPixels(part.x, part.y)[0]);
             }
-            Engine.drawWidget(graphics, hud.nextItem, shadowLeft, shadowTop);
+            Engine.drawWidget(graphics, heroWidget.shadow, shadowLeft, shadowTop);
           }
           int firstPart;
-          if (Engine.isFlipped(hud)) {
+          if (Engine.isFlipped(heroWidget)) {
             firstPart = 0;
           } else {
             firstPart = 1;
           }
           for (int index = firstPart; index < 7; index++) {
-            Widget part = hud.subItems[index];
-            short px = (short) (dx - hud.partX);
-            short py = (short) (dy - hud.partY);
+            Widget part = heroWidget.parts[index];
+            short px = (short) (dx - heroWidget.partX);
+            short py = (short) (dy - heroWidget.partY);
             if (part.visible) {
               SpriteSheet sheet = (SpriteSheet) part.overlay;
               int frame = part.selected;
@@ -1604,8 +1603,8 @@ public class GameScreen extends Layout {
         }
         short filled = (short) (ratio * (barWidth - 1) >> 16);
         short emptied = (short) (barWidth - filled - 1);
-        short barX = (short) (this.hudSprite.x - this.cameraView.scrollX + (this.hudSprite.width - 26) / 2 + 0);
-        short top = this.hudSprite.y;
+        short barX = (short) (this.heroWidget.x - this.cameraView.scrollX + (this.heroWidget.width - 26) / 2 + 0);
+        short top = this.heroWidget.y;
         Engine view = this.cameraView;
         short barY = (short) (top - (short) (view.viewTop - view.viewOffset) + 50);
         short[] clip = graphics.bounds;
@@ -1645,7 +1644,7 @@ public class GameScreen extends Layout {
       if (state == 5 || state == 7 || state == 6 || state == 3) {
         dirty = true;
       }
-      if (dirty || this.hudSprite.y < -33) {
+      if (dirty || this.heroWidget.y < -33) {
         Engine.setClip((short) 0, (short) 0, (short) 132, (short) 176, graphics);
         graphics.reset();
         dirty = false;
@@ -1708,7 +1707,7 @@ public class GameScreen extends Layout {
     gameModel = main.model;
     timeRemaining = 35;
     player = gameModel.player;
-    hudSprite = new Widget(gameModel.player, 851968, 2);
+    heroWidget = new Widget(gameModel.player, 851968, 2);
     barWidth = 24;
     barHeight = 3;
     reloadPending = true;

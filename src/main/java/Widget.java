@@ -11,7 +11,7 @@ public class Widget extends Entity {
     public int slotIndex;
     public boolean visible;
 
-    public Widget parent2;
+    public Widget heroWidget;
     public Engine engine;
     public int phase;
     public byte alignment;
@@ -59,12 +59,12 @@ public class Widget extends Entity {
     public boolean active;
 
     public Entity target;
-    public Block menuData;
+    public Block heroData;
     public Widget cursorItem;
-    public Widget nextItem;
+    public Widget shadow;
     public Widget previousNeighbor;
     public Widget nextNeighbor;
-    public Widget[] subItems;
+    public Widget[] parts;
     public short[][] tiles;
     public boolean needsRepaint = true;
     public int insertIndex;
@@ -129,23 +129,23 @@ public class Widget extends Entity {
             Engine.initWidget(parent, source, this);
         } else {
             Engine.initWidget(parent, source, this);
-            this.parent2 = parent;
+            this.heroWidget = parent;
             this.count = source.getFrameCount() / 2;
         }
     }
 
-    // Widget owned by an engine, with room for seven sub-items
+    // The hero's widget, owned by its Engine record, with room for seven parts
     public Widget(Engine engine, int width, int kind) {
         this.kind = (byte) kind;
-        this.subItems = new Widget[7];
+        this.parts = new Widget[7];
         this.frames = new Actor[7];
         this.tiles = new short[32][];
         this.engine = engine;
         this.pitch = (short) 33;
         this.viewWidth = width;
         this.depth = engine.direction;
-        for (int i = 0; i < this.subItems.length; i++) {
-            this.subItems[i] = null;
+        for (int i = 0; i < this.parts.length; i++) {
+            this.parts[i] = null;
         }
     }
 
@@ -472,7 +472,7 @@ public class Widget extends Entity {
                 paintChild(keyCode, pressed, acc);
                 break;
             case 7:
-                if (pressed && Engine.isFlipped(this.parent2)) {
+                if (pressed && Engine.isFlipped(this.heroWidget)) {
                     int[] positions = this.positions;
                     Engine.readRegisters(positions, 1, acc);
                     Engine.selectItem((positions[0] >> 16) + this.count, this);
@@ -511,54 +511,54 @@ public class Widget extends Entity {
     public void reset() {
         if (hasCursor()) {
             Engine.reparent((Widget) null, (Entity) this.cursorItem);
-            Engine.reparent((Widget) null, (Entity) this.nextItem);
+            Engine.reparent((Widget) null, (Entity) this.shadow);
         }
         this.cursorItem = null;
-        this.menuData = null;
+        this.heroData = null;
         Engine.unloadResource((byte) 16, (GameMain) Engine.system.owner);
     }
 
     public boolean hasData() {
-        return this.menuData.loaded;
+        return this.heroData.loaded;
     }
 
     public void loadResources() {
-        this.menuData = Engine.loadResource((byte) 16, true, (GameMain) Engine.system.owner);
+        this.heroData = Engine.loadResource((byte) 16, true, (GameMain) Engine.system.owner);
     }
 
     // Builds the children from the loaded resource block
     public void initChildren() {
-        this.cursorItem = (Widget) Engine.childAt(0, this.menuData);
+        this.cursorItem = (Widget) Engine.childAt(0, this.heroData);
         Entity cursor = this.cursorItem;
         Engine.setRectOf(cursor.x, cursor.y, cursor.width, cursor.height, this);
         Engine.reparent(this, cursor);
 
-        this.nextItem = (Widget) Engine.childAt(8, this.menuData);
-        Engine.reparent(this, this.nextItem);
-        this.scrollState = (Ticker) Engine.childAt(1, this.menuData);
+        this.shadow = (Widget) Engine.childAt(8, this.heroData);
+        Engine.reparent(this, this.shadow);
+        this.scrollState = (Ticker) Engine.childAt(1, this.heroData);
 
-        Drawable source = (Drawable) Engine.childAt(2, this.menuData);
-        this.subItems[0] = new Widget(this, source, 7);
-        Drawable source1 = (Drawable) Engine.childAt(4, this.menuData);
-        this.subItems[1] = new Widget(this, source1, 7);
-        Drawable source2 = (Drawable) Engine.childAt(6, this.menuData);
-        this.subItems[2] = new Widget(this, source2, 7);
-        Drawable source3 = (Drawable) Engine.childAt(5, this.menuData);
-        this.subItems[3] = new Widget(this, source3, 7);
-        Drawable source4 = (Drawable) Engine.childAt(6, this.menuData);
-        this.subItems[5] = new Widget(this, source4, 7);
-        Drawable source5 = (Drawable) Engine.childAt(3, this.menuData);
-        this.subItems[4] = new Widget(this, source5, 7);
-        Drawable source6 = (Drawable) Engine.childAt(7, this.menuData);
-        this.subItems[6] = new Widget(this, source6, 7);
+        Drawable source = (Drawable) Engine.childAt(2, this.heroData);
+        this.parts[0] = new Widget(this, source, 7);
+        Drawable source1 = (Drawable) Engine.childAt(4, this.heroData);
+        this.parts[1] = new Widget(this, source1, 7);
+        Drawable source2 = (Drawable) Engine.childAt(6, this.heroData);
+        this.parts[2] = new Widget(this, source2, 7);
+        Drawable source3 = (Drawable) Engine.childAt(5, this.heroData);
+        this.parts[3] = new Widget(this, source3, 7);
+        Drawable source4 = (Drawable) Engine.childAt(6, this.heroData);
+        this.parts[5] = new Widget(this, source4, 7);
+        Drawable source5 = (Drawable) Engine.childAt(3, this.heroData);
+        this.parts[4] = new Widget(this, source5, 7);
+        Drawable source6 = (Drawable) Engine.childAt(7, this.heroData);
+        this.parts[6] = new Widget(this, source6, 7);
 
         for (int i = 0; i < 7; i++) {
-            this.frames[i] = (Actor) Engine.childAt(9 + i, this.menuData);
-            Engine.bindFrame(this.subItems[i], 7, this.frames[i]);
+            this.frames[i] = (Actor) Engine.childAt(9 + i, this.heroData);
+            Engine.bindFrame(this.parts[i], 7, this.frames[i]);
         }
 
         for (int i = 0; i < 32; i++) {
-            this.tiles[i] = (short[]) Engine.childAt(16 + i, this.menuData);
+            this.tiles[i] = (short[]) Engine.childAt(16 + i, this.heroData);
         }
         this.centerX = (short) (this.width / 2);
         this.visibleCount = (short) (this.height - (this.viewWidth / 2 >> 16));
