@@ -1067,7 +1067,7 @@ public class Engine {
             inventory.fallback = loadResource((byte) 27, true, screen.game);
         }
         Widget root = (Widget) childAt(0, screen.resources);
-        screen.targetTile = root;
+        screen.rootWidget = root;
         reparent(screen, root);
         if (screen.resources.entityList.length > 1) {
             startTicker((Component) childAt(1, screen.resources));
@@ -1087,10 +1087,10 @@ public class Engine {
     }
 
     public static void releaseScreen(GameScreen screen) {
-        if (screen.targetTile != null && screen.resources.entityList.length > 1) {
+        if (screen.rootWidget != null && screen.resources.entityList.length > 1) {
             releaseTicker((Component) childAt(1, screen.resources), rootTicker());
         }
-        screen.targetTile = null;
+        screen.rootWidget = null;
         unloadResource(screen.resourceId, screen.game);
     }
 
@@ -1167,7 +1167,7 @@ public class Engine {
             screen.restartRequested = true;
             return true;
         }
-        if (!screen.hasPendingTarget()) {
+        if (!screen.hasRoot()) {
             return false;
         }
         if (screen.screenType == 2) {
@@ -1186,7 +1186,7 @@ public class Engine {
                 return true;
             }
         } else if (key == -120 && (action == 18 || action == 17 && screen.menu == null)) {
-            target = screen.targetTile.slotIndex;
+            target = screen.rootWidget.slotIndex;
         }
         if (target == 0) {
             return false;

@@ -46,7 +46,7 @@ public class GameScreen extends Layout {
   public int idleTimer;
   public Block resources;
   public Engine player;
-  public Widget targetTile;
+  public Widget rootWidget;
   public boolean reloadPending;
   public Block noteText;
   public Engine cameraView;
@@ -167,7 +167,7 @@ public class GameScreen extends Layout {
         return;
       case 2: {
         Engine.initTargetScreen(this);
-        Entity target = this.targetTile;
+        Entity target = this.rootWidget;
         Engine.setViewport(target.x, target.y, target.width, target.height, this);
         this.messageWidget = (Widget) Engine.childAt(23, resources);
         this.counterWidget = (Widget) Engine.childAt(24, resources);
@@ -264,8 +264,8 @@ public class GameScreen extends Layout {
     }
   }
 
-  public boolean hasPendingTarget() {
-    return targetTile != null;
+  public boolean hasRoot() {
+    return rootWidget != null;
   }
 
   @Override
@@ -285,7 +285,7 @@ public class GameScreen extends Layout {
       if (this.game.model.toggled) {
         this.game.reset();
         this.game.model.pending = false;
-        if (hasPendingTarget()) {
+        if (hasRoot()) {
           Engine.setLoading(false, this.game);
         }
         this.game.model.toggled = false;
@@ -294,7 +294,7 @@ public class GameScreen extends Layout {
         this.game.model.toggled = true;
       }
     }
-    if (hasPendingTarget()) {
+    if (hasRoot()) {
       switch (screenType) {
         case 0:
           tickAccumulator += elapsed;

@@ -90,7 +90,7 @@ public class Phone {
 
     public static boolean shows(int type, int code) {
         GameScreen screen = screen();
-        return screen != null && screen.screenType == type && screen.stateCode == code && screen.hasPendingTarget();
+        return screen != null && screen.screenType == type && screen.stateCode == code && screen.hasRoot();
     }
 
     public static void press(int keyCode) {
