@@ -337,7 +337,7 @@ public class Engine {
     public static void bindFrame(Widget widget, int key, Actor actor) {
         actor.owner = widget;
         actor.position = key;
-        Ticker ticker = widget.heroWidget.scrollState;
+        Ticker ticker = widget.heroWidget.ticker;
         startTicker(ticker);
         ticker.listeners.addElement(actor);
     }
@@ -345,7 +345,7 @@ public class Engine {
     // --- Tickers ---
 
     public static Ticker rootTicker() {
-        return system.owner.scrollState;
+        return system.owner.ticker;
     }
 
     public static void startTicker(Component ticker) {
@@ -500,7 +500,7 @@ public class Engine {
             }
             case 9: {
                 ColorBox box = new ColorBox();
-                remapFields(block, box);
+                readEntity(block, box);
                 box.red = (short) read(block);
                 box.green = (short) read(block);
                 box.blue = (short) read(block);
@@ -520,14 +520,14 @@ public class Engine {
         Widget widget = new Widget(id - 10);
         switch (id - 10) {
             case 6:
-                widget.save(block);
+                widget.loadText(block);
                 break;
             case 8:
-                widget.load(block);
+                widget.loadImage(block);
                 break;
             case 3:
             case 7:
-                remapFields(block, widget);
+                readEntity(block, widget);
                 widget.overlay = (Drawable) readObject((short) -21, false, false, block);
                 widget.selected = read(block);
                 break;
@@ -547,7 +547,7 @@ public class Engine {
     }
 
     // Every entity starts with its rectangle; a widget adds its tag, shortcut group and visibility
-    public static void remapFields(Block block, Entity entity) {
+    public static void readEntity(Block block, Entity entity) {
         entity.x = readCompact(entity.x, block);
         entity.y = readCompact(entity.y, block);
         entity.width = readCompact(entity.width, block);
@@ -858,7 +858,7 @@ public class Engine {
         int delta = (int) (elapsed - canvas.lastTime);
         canvas.lastTime = elapsed;
         rootTicker().onEvent((int) elapsed, delta);
-        GameScreen screen = (GameScreen) game.pageTransition;
+        GameScreen screen = (GameScreen) game.currentPage;
         if (screen != null) {
             screen.tick((int) elapsed, delta);
         }
@@ -899,7 +899,7 @@ public class Engine {
                 return;
             }
         }
-        GameScreen screen = (GameScreen) game.pageTransition;
+        GameScreen screen = (GameScreen) game.currentPage;
         if (screen != null) {
             screen.onEvent(focused, code, key);
         }
@@ -944,7 +944,7 @@ public class Engine {
             widget.phase = 1;
         } else if (widget.phase == 1) {
             widget.phase = 0;
-            ((GameScreen) game.pageTransition).onEvent(widget, -125, 0);
+            ((GameScreen) game.currentPage).onEvent(widget, -125, 0);
         }
     }
 
@@ -1030,13 +1030,13 @@ public class Engine {
 
     public static void pushScreen(byte id, GameScreen screen, int transition) {
         GameMain main = screen.game;
-        main.pageTransition = screen;
+        main.currentPage = screen;
         main.selected2 = id;
         screen.enter();
     }
 
     public static void switchScreen(byte id, GameMain main) {
-        GameScreen old = (GameScreen) main.pageTransition;
+        GameScreen old = (GameScreen) main.currentPage;
         GameScreen screen = null;
         if (id == 15) {
             // The world starts again: the new play screen puts the hero, facing right, at its start
@@ -1107,14 +1107,14 @@ public class Engine {
     }
 
     public static void setText(Block text, Widget widget) {
-        widget.baseGrid = text;
+        widget.text = text;
         attach(widget);
         dirty = true;
     }
 
     // Lays the text out in rows that fit the widget's width
     public static void attach(Widget widget) {
-        Block text = widget.baseGrid;
+        Block text = widget.text;
         int length = strLength(text.data);
         String string = textOf(text);
         Font font = Font.getDefaultFont();
@@ -1218,7 +1218,7 @@ public class Engine {
     // dialog (opened as canAdvance moves the model on) loads that world
     public static void setDialogVisible(boolean visible, GameScreen screen) {
         Engine model = screen.gameModel;
-        Block shown = ((Widget) screen.popupWidget.firstChild).baseGrid;
+        Block shown = ((Widget) screen.popupWidget.firstChild).text;
         if (!visible && screen.popupWidget.visible && !model.latched && shown != screen.pauseText) {
             model.player.finished = true;
         }

@@ -131,7 +131,7 @@ public class GameMain extends Widget
 
     public void onHide()
     {
-        GameScreen screen = (GameScreen)this.pageTransition;
+        GameScreen screen = (GameScreen)this.currentPage;
 
         if (screen != null)
         {

@@ -118,7 +118,7 @@ public class GameScreen extends Layout {
       Engine.releaseScreen(this);
       heroWidget.reset();
       if (levelLoader != null) {
-        Engine.releaseTicker(levelLoader, Engine.system.owner.scrollState);
+        Engine.releaseTicker(levelLoader, Engine.system.owner.ticker);
         levelLoader = null;
       }
       if (timeRemaining < 35) {
@@ -325,7 +325,7 @@ public class GameScreen extends Layout {
           }
           if ((this.player.finished || !Engine.isInPlay(this)) && reloadPending) {
             if (timeRemaining != 35) {
-              Engine.releaseTicker(levelLoader, Engine.system.owner.scrollState);
+              Engine.releaseTicker(levelLoader, Engine.system.owner.ticker);
               for (int row = 0; row < this.rowCount; row++) {
                 this.boxGroups[row] = null;
                 pathTileGroups[row] = null;

@@ -7,7 +7,7 @@ public class Stats
     public int delay = 0;
     public int total = 0;
     public int index = -1;
-    public byte group = (byte)( - 1);
+    public byte group = -1;
 
     public Stats()
     {

@@ -18,7 +18,7 @@ public class Widget extends Entity {
     public byte inputMode;
     public byte styleIndex;
     public byte groupId;
-    public Layout pageTransition;
+    public Layout currentPage;
 
     public Entity firstChild;
     public Entity[] children;
@@ -39,7 +39,7 @@ public class Widget extends Entity {
     public short centerX;
     public int cursor;
     public int viewWidth;
-    public Block baseGrid;
+    public Block text;
     public short[] columnWidths;
     public short[] rowOffsets;
     public short offsetY;
@@ -52,7 +52,7 @@ public class Widget extends Entity {
     public short baseline;
     public short spacing;
 
-    public Ticker scrollState;
+    public Ticker ticker;
     public short pitch;
 
     public byte mode;
@@ -80,13 +80,13 @@ public class Widget extends Entity {
         switch (kind) {
             case 0:
                 pixels = new byte[25];
-                this.alignment = (byte) 0;
-                this.groupId = (byte) 0;
-                this.styleIndex = (byte) 0;
+                this.alignment = 0;
+                this.groupId = 0;
+                this.styleIndex = 0;
                 this.visible = true;
-                this.inputMode = (byte) 0;
-                this.depth = (byte) 0;
-                this.scrollState = new Ticker();
+                this.inputMode = 0;
+                this.depth = 0;
+                this.ticker = new Ticker();
                 Engine.system.owner = this;
                 this.activeChild = this;
                 short[] bounds = Engine.painter.bounds;
@@ -111,8 +111,8 @@ public class Widget extends Entity {
                 this.active = false;
                 break;
             case 6:
-                this.depth = (byte) 0;
-                this.baseGrid = new Block(11);
+                this.depth = 0;
+                this.text = new Block(11);
                 this.visibleCount = 1;
                 break;
             default:
@@ -141,7 +141,7 @@ public class Widget extends Entity {
         this.frames = new Actor[7];
         this.tiles = new short[32][];
         this.engine = engine;
-        this.pitch = (short) 33;
+        this.pitch = 33;
         this.viewWidth = width;
         this.depth = engine.direction;
         for (int i = 0; i < this.parts.length; i++) {
@@ -161,12 +161,11 @@ public class Widget extends Entity {
         }
     }
 
-    // --- Save/Load ---
+    // --- Reading from the resource file ---
 
-    public void save(Block w) {
-        Engine.remapFields(w, (Entity) this);
-        this.baseGrid = null;
-        this.baseGrid = (Block) Engine.readObject((short) 17, false, false, w);
+    public void loadText(Block w) {
+        Engine.readEntity(w, this);
+        this.text = (Block) Engine.readObject((short) 17, false, false, w);
         this.cells = (Block) Engine.readObject((short) 8, false, false, w);
         this.depth = Engine.readByte(this.depth, w);
         Engine.readCompact((short) 0, w);
@@ -177,8 +176,8 @@ public class Widget extends Entity {
         }
     }
 
-    public void load(Block w) {
-        Engine.remapFields(w, (Entity) this);
+    public void loadImage(Block w) {
+        Engine.readEntity(w, this);
         this.clipSource = (Drawable) Engine.readObject((short) -21, true, false, w);
         this.active = Engine.readBoolean(this.active, w);
         this.visible = Engine.readBoolean(this.visible, w);
@@ -189,7 +188,7 @@ public class Widget extends Entity {
 
     // Reads the scroll offsets and flags, then the child entities
     public void loadLayout(Block w) {
-        Engine.remapFields(w, (Entity) this);
+        Engine.readEntity(w, this);
         this.anchorX = Engine.readCompact(this.anchorX, w);
         this.offsetY = Engine.readCompact(this.offsetY, w);
         this.clipToBounds = Engine.readBoolean(this.clipToBounds, w);
@@ -211,9 +210,9 @@ public class Widget extends Entity {
                 }
                 return;
             case 6: {
-                Block baseGrid = this.baseGrid;
+                Block text = this.text;
                 Block cells = this.cells;
-                boolean empty = baseGrid.data[0] == 0;
+                boolean empty = text.data[0] == 0;
                 if (!empty && cells != null) {
                     if (this.active && this.visibleCount > 1) {
                         short[] rowOffsets = this.rowOffsets;
@@ -256,7 +255,7 @@ public class Widget extends Entity {
                                     rowEnd = rowStart + lineHeight;
                                     g.visible = insideX && rowStart >= visibleTop && rowEnd - 1 <= visibleBottom;
                                     int length = rowOffsets[index + 1] - rowOffsets[index];
-                                    Engine.drawTile(g, baseGrid, (short) (x + Engine.computeOffset(depth, width, columnWidths[index])),
+                                    Engine.drawTile(g, text, (short) (x + Engine.computeOffset(depth, width, columnWidths[index])),
                                         drawY, rowOffsets[index], length, cells);
                                     drawY += lineHeight;
                                     index++;
@@ -272,9 +271,9 @@ public class Widget extends Entity {
                         short width = this.width;
                         short height = this.height;
                         byte depth = this.depth;
-                        int length = Engine.strLength(this.baseGrid.data);
+                        int length = Engine.strLength(this.text.data);
                         short firstWidth = this.columnWidths[0];
-                        if (baseGrid.data[0] != 0) {
+                        if (text.data[0] != 0) {
                             short left = (short) (x + g.originX);
                             short top = (short) (y + g.originY);
                             short clipLeft = g.anchorX;
@@ -294,7 +293,7 @@ public class Widget extends Entity {
                                 }
                             }
                             int lineHeight = Engine.firstValue(cells);
-                            Engine.drawTile(g, baseGrid, (short) (x + Engine.computeOffset(depth, width, firstWidth)),
+                            Engine.drawTile(g, text, (short) (x + Engine.computeOffset(depth, width, firstWidth)),
                                 (short) (y + Engine.computeSize(depth, height, (short) lineHeight)), 0, length, cells);
                             g.visible = false;
                         }
@@ -535,7 +534,7 @@ public class Widget extends Entity {
 
         this.shadow = (Widget) Engine.childAt(8, this.heroData);
         Engine.reparent(this, this.shadow);
-        this.scrollState = (Ticker) Engine.childAt(1, this.heroData);
+        this.ticker = (Ticker) Engine.childAt(1, this.heroData);
 
         Drawable source = (Drawable) Engine.childAt(2, this.heroData);
         this.parts[0] = new Widget(this, source, 7);

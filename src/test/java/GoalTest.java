@@ -22,7 +22,7 @@ public class GoalTest {
     }
 
     private static String message() {
-        return Engine.textOf(Phone.screen().messageWidget.baseGrid);
+        return Engine.textOf(Phone.screen().messageWidget.text);
     }
 
     @Test
@@ -45,7 +45,7 @@ public class GoalTest {
     public void reachingTheGoalOpensTheNextWorld() throws Exception {
         Phone.standAtTheGoal(hero);
         assertTrue(Phone.waitFor(() -> screen.popupWidget.visible));
-        assertEquals("World: Frozen Lake", Engine.textOf(((Widget) screen.popupWidget.firstChild).baseGrid));
+        assertEquals("World: Frozen Lake", Engine.textOf(((Widget) screen.popupWidget.firstChild).text));
         assertFalse(Arrays.equals(frame(true), frame(false)));
         Phone.press('5');
         assertTrue(Phone.waitFor(() -> Engine.game.model.world == 1 && !hero.finished && hero.posX < 10 << 10));

@@ -85,7 +85,7 @@ public class Phone {
     }
 
     public static GameScreen screen() {
-        return Engine.game == null ? null : (GameScreen) Engine.game.pageTransition;
+        return Engine.game == null ? null : (GameScreen) Engine.game.currentPage;
     }
 
     public static boolean shows(int type, int code) {

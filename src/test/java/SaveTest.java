@@ -46,7 +46,7 @@ public class SaveTest {
         Phone.press('1');
         assertTrue(Phone.waitFor(() -> Phone.shows(2, 0) && !Phone.screen().player.finished));
         assertEquals(3, again.scores[0]);
-        assertEquals("Frozen Lake", Engine.textOf(Phone.screen().messageWidget.baseGrid));
+        assertEquals("Frozen Lake", Engine.textOf(Phone.screen().messageWidget.text));
         Phone.standAtTheGoal(again.player);
         assertTrue(Phone.waitFor(() -> Phone.screen().popupWidget.visible));
         Phone.press('5');
