@@ -1031,7 +1031,7 @@ public class Engine {
     public static void pushScreen(byte id, GameScreen screen, int transition) {
         GameMain main = screen.game;
         main.currentPage = screen;
-        main.selected2 = id;
+        main.screenId = id;
         screen.enter();
     }
 

@@ -7,7 +7,7 @@ public class GameMain extends Widget
     public byte[] buffer = new byte[18];
     public boolean paused = false;
     public byte phase2 = 1;
-    public int selected2 = -1;
+    public int screenId = -1;
     public Block resourceIndex;
     public Block audio;
     public byte language;

@@ -256,8 +256,9 @@ public class THAW extends MIDlet implements Runnable, CommandListener {
     }
 
     public void commandAction(Command command, Displayable displayable) {
-        // The form's first item is the choice list. Its selected index picks versionTag from
-        // cmdNames[0], the canvas is shown again, and one thread waiting on cmdNames is woken.
+        // The form's first item is the choice list. Its selected index picks soundChoice from
+        // soundChoices[0], the canvas is shown again, and one thread waiting on soundChoices is
+        // woken.
         int selectedIndex = ((ChoiceGroup) ((Form) displayable).get(0)).getSelectedIndex();
         Engine.soundChoice = Engine.soundChoices[0][selectedIndex];
         Display.getDisplay(this).setCurrent(Engine.canvas);
