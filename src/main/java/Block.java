@@ -151,8 +151,8 @@ public class Block {
                 this.data = new byte[4];
                 this.fileRef = new Block(11);
                 Block name = this.fileRef;
-                ref = Engine.copyState(ref, Engine.newBuffer((byte) 47));
-                ref = Engine.copyState(Engine.newBuffer((byte) 46), ref);
+                ref = Engine.prepend(ref, Engine.charText((byte) 47));
+                ref = Engine.prepend(Engine.charText((byte) 46), ref);
                 Engine.copyInto(ref, name);
                 Engine.openResource(0, this);
                 boolean opened;

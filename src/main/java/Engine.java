@@ -250,13 +250,13 @@ public class Engine {
         return copyStream(encodeString(text == null ? "" : text), new Block(11));
     }
 
-    public static Block newBuffer(byte character) {
+    public static Block charText(byte character) {
         return copyStream(new byte[]{character}, new Block(11));
     }
 
-    // The result holds first's text after second's
-    public static Block copyState(Block first, Block second) {
-        return concat(second, first);
+    // The result holds text after prefix
+    public static Block prepend(Block text, Block prefix) {
+        return concat(prefix, text);
     }
 
     public static Block concat(Block first, Block second) {
@@ -286,7 +286,7 @@ public class Engine {
         return new short[]{x, y, width, height};
     }
 
-    public static short[] toPixels(short x, short y) {
+    public static short[] makePair(short x, short y) {
         return new short[]{x, y};
     }
 
@@ -626,7 +626,7 @@ public class Engine {
         return ((Block) childAt(index, section)).fieldMap[0];
     }
 
-    public static int firstValue(Block cells) {
+    public static int lineHeight(Block cells) {
         return cells.size;
     }
 

@@ -157,7 +157,7 @@ public class GameScreen extends Layout {
         }
         timeRemaining = this.counterWidget.y;
         Widget bar = this.counterWidget;
-        short[] size = Engine.toPixels(this.counterWidget.width, (short) barLength);
+        short[] size = Engine.makePair(this.counterWidget.width, (short) barLength);
         Engine.setSize(size[0], size[1], (Entity) bar);
         return;
       }
@@ -1568,7 +1568,7 @@ public class GameScreen extends Layout {
             short shadowLeft = (short) (dx - heroWidget.centerX + heroWidget.shadow.width / 2);
             if (Engine.isHolding(heroWidget.engine)) {
               Entity part = heroWidget.parts[1];
-              shadowLeft = (short) (dx - Engine.toPixels(part.x, part.y)[0]);
+              shadowLeft = (short) (dx - Engine.makePair(part.x, part.y)[0]);
             }
             Engine.drawWidget(graphics, heroWidget.shadow, shadowLeft, shadowTop);
           }

@@ -225,7 +225,7 @@ public class Widget extends Entity {
                         byte depth = this.depth;
                         short[] columnWidths = this.columnWidths;
                         if (cells != null) {
-                            int lineHeight = Engine.firstValue(cells);
+                            int lineHeight = Engine.lineHeight(cells);
                             short left = (short) (x + g.originX);
                             short top = (short) (g.originY + Engine.computeSize(depth, height, (short) (lineHeight * (rows - firstRow))));
                             short rowTop = (short) (y + top);
@@ -292,7 +292,7 @@ public class Widget extends Entity {
                                     return;
                                 }
                             }
-                            int lineHeight = Engine.firstValue(cells);
+                            int lineHeight = Engine.lineHeight(cells);
                             Engine.drawTile(g, text, (short) (x + Engine.computeOffset(depth, width, firstWidth)),
                                 (short) (y + Engine.computeSize(depth, height, (short) lineHeight)), 0, length, cells);
                             g.visible = false;
@@ -667,7 +667,7 @@ public class Widget extends Entity {
                         if (found >= 0) {
                             Entity item = children[found];
                             if (item instanceof Widget && Engine.kindMatches(((Widget) item).kind, (byte) 6)) {
-                                Engine.move((short) 0, (short) (step * Engine.firstValue(((Widget) children[found]).cells)), this.cursorItem);
+                                Engine.move((short) 0, (short) (step * Engine.lineHeight(((Widget) children[found]).cells)), this.cursorItem);
                             } else {
                                 Engine.attachToFocus(children[found], step == 1, this.cursorItem);
                             }

@@ -33,8 +33,8 @@ public class EngineRulesTest {
         Engine.appendTo(Engine.toBlock("."), version);
         Engine.appendTo(new Block((short) 67, 11), version);
         assertEquals("1.67", Engine.textOf(version));
-        assertEquals("/game.", Engine.textOf(Engine.copyState(Engine.newBuffer((byte) 46),
-                Engine.copyState(Engine.toBlock("game"), Engine.newBuffer((byte) 47)))));
+        assertEquals("/game.", Engine.textOf(Engine.prepend(Engine.charText((byte) 46),
+                Engine.prepend(Engine.toBlock("game"), Engine.charText((byte) 47)))));
     }
 
     @Test
