@@ -38,7 +38,7 @@ public abstract class Entity extends Component
 
             if (root.activeChild == this)
             {
-                Engine.setCurrentScene((Entity)root);
+                Engine.setCurrentScene(root);
             }
         }
     }

@@ -1,5 +1,3 @@
-import javax.microedition.midlet.MIDlet;
-
 public class GameScreen extends Layout {
   public short barWidth;
   public Block footerText;
@@ -131,7 +129,7 @@ public class GameScreen extends Layout {
     if (counterWidget != null) {
       Widget menuWidget = (Widget) this.menu;
       Engine.insertChild(menuWidget.insertIndex++, counterWidget, menuWidget);
-      Engine.setVisible(true, (Entity) counterWidget);
+      Engine.setVisible(true, counterWidget);
       counterWidget = null;
     }
     Engine.releaseScreen(this);
@@ -147,7 +145,7 @@ public class GameScreen extends Layout {
         Block splash = Engine.loadResource((byte) 12, true, game);
         this.counterWidget = (Widget) Engine.childAt(4, splash);
         this.messageWidget = (Widget) Engine.childAt(3, splash);
-        Engine.register((Entity) this.messageWidget, this);
+        Engine.register(this.messageWidget, this);
         int barLength = this.counterWidget.count * 13;
         int travel = barLength - this.messageWidget.height;
         tickAccumulator = -2000;
@@ -158,7 +156,7 @@ public class GameScreen extends Layout {
         timeRemaining = this.counterWidget.y;
         Widget bar = this.counterWidget;
         short[] size = Engine.makePair(this.counterWidget.width, (short) barLength);
-        Engine.setSize(size[0], size[1], (Entity) bar);
+        Engine.setSize(size[0], size[1], bar);
         return;
       }
       case 1:
@@ -255,7 +253,7 @@ public class GameScreen extends Layout {
         Engine.copyInto(digits, version);
         Engine.registerText(version, this);
         Engine.setText(version, versionWidget);
-        Block name = Engine.toBlock(((MIDlet) Engine.app).getAppProperty("MIDlet-Name"));
+        Block name = Engine.toBlock(Engine.app.getAppProperty("MIDlet-Name"));
         Widget nameWidget = (Widget) Engine.childAt(4, resources);
         Engine.registerText(name, this);
         Engine.setText(name, nameWidget);
@@ -305,12 +303,12 @@ public class GameScreen extends Layout {
             midlet.stopped = true;
             Engine.stopAll(Engine.audio);
             System.gc();
-            ((MIDlet) midlet).notifyDestroyed();
+            midlet.notifyDestroyed();
             break;
           }
           if (stepTimer > 0 && tickAccumulator > 0 && tickAccumulator <= phase) {
             timeRemaining -= elapsed;
-            Engine.setPosition(this.counterWidget.x, (short) (timeRemaining / stepTimer), (Entity) this.counterWidget);
+            Engine.setPosition(this.counterWidget.x, (short) (timeRemaining / stepTimer), this.counterWidget);
           }
           break;
         case 2: {
@@ -567,7 +565,7 @@ public class GameScreen extends Layout {
                   Action action = column.actions[actionIndex];
                   if (action.type == 5 || action.type == 6) {
                     Segment segment = action.segments[0];
-                    Engine.setVisible(segment.visible, (Entity) pathTileGroups[this.rowCount - 1 - segment.layer][segment.tile]);
+                    Engine.setVisible(segment.visible, pathTileGroups[this.rowCount - 1 - segment.layer][segment.tile]);
                   }
                 }
               }
@@ -575,7 +573,6 @@ public class GameScreen extends Layout {
             if (Engine.hasTimeLimit(gameModel)) {
               phase = Engine.timeLimit(Engine.findColumn(false, gameModel));
             }
-            this.cameraView = null;
             this.cameraView = new Engine(heroWidget, viewport, root, 1);
             cameraX = viewport.x;
             cameraY = viewport.y;
@@ -650,7 +647,7 @@ public class GameScreen extends Layout {
                 Action action = column.actions[actionIndex];
                 if (action.type == 5 || action.type == 6) {
                   Segment segment = action.segments[0];
-                  Engine.setVisible(segment.visible, (Entity) pathTileGroups[this.rowCount - 1 - segment.layer][segment.tile]);
+                  Engine.setVisible(segment.visible, pathTileGroups[this.rowCount - 1 - segment.layer][segment.tile]);
                 }
               }
             }
@@ -1197,13 +1194,13 @@ public class GameScreen extends Layout {
               if (stepTimer >= 300) {
                 stepTimer -= 300;
                 this.activeCount--;
-                Engine.setVisible(!message.visible, (Entity) message);
+                Engine.setVisible(!message.visible, message);
                 dirty = true;
                 if (this.activeCount == 0) {
                   bonusActive = false;
                   Engine.setText(defaultLabels[gameModel.world], message);
                   redrawNeeded = true;
-                  Engine.setVisible(true, (Entity) message);
+                  Engine.setVisible(true, message);
                 }
               }
             } else if (kind != 0 && (lastAction != kind || tickAccumulator != combo)) {
@@ -1217,7 +1214,7 @@ public class GameScreen extends Layout {
                 Block withSuffix = Engine.concat(suffixCell, withCombo);
                 Engine.setText(new Block(Engine.concat(new Block(bonus, 11), withSuffix), 11), message);
                 idleTimer = 3500;
-                Engine.setVisible(true, (Entity) message);
+                Engine.setVisible(true, message);
                 dirty = true;
               }
             } else if (points > 0) {
@@ -1237,7 +1234,7 @@ public class GameScreen extends Layout {
                 Block separator = this.scoreSeparator;
                 Engine.setText(new Block(Engine.concat(Engine.concat(new Block(total, 11), separator), factor), 11), message);
                 idleTimer = 3500;
-                Engine.setVisible(true, (Entity) message);
+                Engine.setVisible(true, message);
                 dirty = true;
               }
             }
@@ -1246,7 +1243,7 @@ public class GameScreen extends Layout {
             stepTimer = 0;
             this.activeCount = 5;
             Engine.setText(fallText, message);
-            Engine.setVisible(true, (Entity) message);
+            Engine.setVisible(true, message);
             dirty = true;
             lastAction = 0;
             tickAccumulator = 0;
@@ -1269,7 +1266,7 @@ public class GameScreen extends Layout {
               Block name = new Block(bonusNames[achievement], 11);
               Engine.setText(new Block(Engine.concat(new Block(unlockPrefix, 11), name), 11), message);
               idleTimer = 3500;
-              Engine.setVisible(true, (Entity) message);
+              Engine.setVisible(true, message);
               lastAction = 0;
               tickAccumulator = 0;
               redrawNeeded = false;
@@ -1278,7 +1275,6 @@ public class GameScreen extends Layout {
               Engine.setText(defaultLabels[gameModel.world], message);
               lastAction = 0;
               tickAccumulator = 0;
-              redrawNeeded = false;
               redrawNeeded = true;
               dirty = true;
             }
@@ -1292,7 +1288,7 @@ public class GameScreen extends Layout {
               Engine.showTimer(limit, this);
             }
           }
-          Engine.setVisible(redrawNeeded, (Entity) counter);
+          Engine.setVisible(redrawNeeded, counter);
           if (!redrawNeeded) {
             blinkCount = 0;
           } else if (score != animCounter) {
@@ -1306,7 +1302,7 @@ public class GameScreen extends Layout {
             if (moveCounter >= 300) {
               moveCounter -= 300;
               blinkCount--;
-              Engine.setVisible((blinkCount & 1) == 0, (Entity) counter);
+              Engine.setVisible((blinkCount & 1) == 0, counter);
               dirty = true;
             }
           }
@@ -1349,7 +1345,7 @@ public class GameScreen extends Layout {
               for (int index = 0; index < 1; index++) {
                 pathTiles[index] = (Widget) Engine.childAt(3 + index, resources);
               }
-              Engine.setVisible(true, (Entity) pathTiles[focusIndex]);
+              Engine.setVisible(true, pathTiles[focusIndex]);
               Engine.playSound((byte) 3, ((GameMain) Engine.system.owner).audio);
             }
           }
@@ -1365,7 +1361,7 @@ public class GameScreen extends Layout {
           if (stateCode == 2) {
             GameMain main = this.game;
             if (main.language == 0) {
-              String property = ((MIDlet) Engine.app).getAppProperty("MIDlet-Language");
+              String property = Engine.app.getAppProperty("MIDlet-Language");
               String setting;
               if (property == null) {
                 setting = "detect";
@@ -1432,7 +1428,7 @@ public class GameScreen extends Layout {
             Widget splash = this.messageWidget;
             splash.clipSource = image;
             if (!splash.active && !splash.visible) {
-              Engine.setSize(splash.clipSource.width, splash.clipSource.height, (Entity) splash);
+              Engine.setSize(splash.clipSource.width, splash.clipSource.height, splash);
             }
             timeRemaining = 0;
             phase++;

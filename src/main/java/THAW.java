@@ -7,7 +7,6 @@
  */
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -220,8 +219,8 @@ public class THAW extends MIDlet implements Runnable, CommandListener {
 
             // serviceRepaints finishes the paint before text loading and rescheduling begin.
             if (Engine.dirty && Engine.system.actor.needsRepaint) {
-                ((Canvas) Engine.canvas).repaint();
-                ((Canvas) Engine.canvas).serviceRepaints();
+                Engine.canvas.repaint();
+                Engine.canvas.serviceRepaints();
             }
 
             synchronized (Engine.lockObject) {

@@ -571,7 +571,7 @@ public class Widget extends Entity {
 
     public void deactivate() {
         if (this.enabled && this.active) {
-            Engine.removeFromScene((Entity) this);
+            Engine.removeFromScene(this);
         }
         super.onShow();
     }
