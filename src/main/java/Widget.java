@@ -468,7 +468,7 @@ public class Widget extends Entity {
     public void handleKey(int keyCode, boolean pressed, Accumulator acc) {
         switch (this.kind) {
             case 3:
-                paintChild(keyCode, pressed, acc);
+                selectFrame(keyCode, pressed, acc);
                 break;
             case 7:
                 if (pressed && Engine.isFlipped(this.heroWidget)) {
@@ -476,7 +476,7 @@ public class Widget extends Entity {
                     Engine.readRegisters(positions, 1, acc);
                     Engine.selectItem((positions[0] >> 16) + this.count, this);
                 } else {
-                    paintChild(keyCode, pressed, acc);
+                    selectFrame(keyCode, pressed, acc);
                 }
                 break;
             default:
@@ -706,7 +706,7 @@ public class Widget extends Entity {
     // --- Helpers ---
 
     // For key 7, reads the selection from the accumulator or stores the current one into it
-    public void paintChild(int keyCode, boolean pressed, Accumulator acc) {
+    public void selectFrame(int keyCode, boolean pressed, Accumulator acc) {
         if (keyCode == 7) {
             if (pressed) {
                 int[] positions = this.positions;
