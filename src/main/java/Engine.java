@@ -1,7 +1,7 @@
 /*
  * The game's static engine. Static methods take the object they work on as their last argument.
  * An Engine instance is one of the game's records, set up by kind: 0 the game model (GameMain's
- * model), 1 the camera, 2 the hero (model.player), 3 the score record (model.parent).
+ * engine2), 1 the camera, 2 the hero (model.player), 3 the score record (model.parent).
  */
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -33,7 +33,7 @@ public class Engine {
     public static Block system;
     public static Drawable painter;
     public static THAW app;
-    public static GameMain game;
+    public static GameMain handler;
     public static GameCanvas canvas;
     public static boolean dirty;
     public static Object lockObject = new Object();
@@ -586,7 +586,7 @@ public class Engine {
             // The saved columns come from the record store, read as a section
             section.value = new Block(9);
             section.value.fieldMap = new int[35];
-            section.value.typeRef = new Block(main.model.storeName, (byte) 1, 3);
+            section.value.typeRef = new Block(main.engine2.storeName, (byte) 1, 3);
         }
         section.refCount = 1;
         main.cache[id] = section;
@@ -858,7 +858,7 @@ public class Engine {
         int delta = (int) (elapsed - canvas.lastTime);
         canvas.lastTime = elapsed;
         rootTicker().onEvent((int) elapsed, delta);
-        GameScreen screen = (GameScreen) game.currentPage;
+        GameScreen screen = (GameScreen) handler.pageTransition;
         if (screen != null) {
             screen.tick((int) elapsed, delta);
         }
@@ -899,7 +899,7 @@ public class Engine {
                 return;
             }
         }
-        GameScreen screen = (GameScreen) game.currentPage;
+        GameScreen screen = (GameScreen) handler.pageTransition;
         if (screen != null) {
             screen.onEvent(focused, code, key);
         }
@@ -944,7 +944,7 @@ public class Engine {
             widget.phase = 1;
         } else if (widget.phase == 1) {
             widget.phase = 0;
-            ((GameScreen) game.currentPage).onEvent(widget, -125, 0);
+            ((GameScreen) handler.pageTransition).onEvent(widget, -125, 0);
         }
     }
 
@@ -1030,18 +1030,18 @@ public class Engine {
 
     public static void pushScreen(byte id, GameScreen screen, int transition) {
         GameMain main = screen.game;
-        main.currentPage = screen;
+        main.pageTransition = screen;
         main.screenId = id;
         screen.enter();
     }
 
     public static void switchScreen(byte id, GameMain main) {
-        GameScreen old = (GameScreen) main.currentPage;
+        GameScreen old = (GameScreen) main.pageTransition;
         GameScreen screen = null;
         if (id == 15) {
             // The world starts again: the new play screen puts the hero, facing right, at its start
-            main.model.player.finished = true;
-            main.model.player.direction = 1;
+            main.engine2.player.finished = true;
+            main.engine2.player.direction = 1;
             screen = new GameScreen(main, 2);
         }
         for (int idx = 0; idx < SCREENS.length; idx++) {
@@ -1107,14 +1107,14 @@ public class Engine {
     }
 
     public static void setText(Block text, Widget widget) {
-        widget.text = text;
+        widget.baseGrid = text;
         attach(widget);
         dirty = true;
     }
 
     // Lays the text out in rows that fit the widget's width
     public static void attach(Widget widget) {
-        Block text = widget.text;
+        Block text = widget.baseGrid;
         int length = strLength(text.data);
         String string = textOf(text);
         Font font = Font.getDefaultFont();
@@ -1196,7 +1196,7 @@ public class Engine {
     }
 
     public static void openPanel(byte language, GameScreen screen) {
-        screen.game.model.kind = language;
+        screen.game.engine2.kind = language;
         switchScreen((byte) 3, screen.game);
     }
 
@@ -1218,7 +1218,7 @@ public class Engine {
     // dialog (opened as canAdvance moves the model on) loads that world
     public static void setDialogVisible(boolean visible, GameScreen screen) {
         Engine model = screen.gameModel;
-        Block shown = ((Widget) screen.popupWidget.firstChild).text;
+        Block shown = ((Widget) screen.popupWidget.firstChild).baseGrid;
         if (!visible && screen.popupWidget.visible && !model.latched && shown != screen.pauseText) {
             model.player.finished = true;
         }
@@ -1293,7 +1293,7 @@ public class Engine {
 
     // The settings screen's items toggle sound (tag 40) and vibration (tag 41); the change is saved
     public static void toggleSetting(Widget item) {
-        Engine model = game.model;
+        Engine model = handler.engine2;
         boolean on;
         if (item.slotIndex == 40) {
             on = audio.valid = !audio.valid;
@@ -1487,13 +1487,13 @@ public class Engine {
     }
 
     public static void persist() {
-        saveState(game.model);
+        saveState(handler.engine2);
     }
 
     // Before the MIDlet ends every loaded section is let go
     public static void closeAll(int mode) {
-        for (int id = 0; id < game.cache.length; id++) {
-            game.cache[id] = null;
+        for (int id = 0; id < handler.cache.length; id++) {
+            handler.cache[id] = null;
         }
         system.texts.removeAllElements();
     }
@@ -1519,7 +1519,7 @@ public class Engine {
         main.audio = audio;
         // A MIDlet started again in the same VM (the emulator's launcher) shows a canvas of its own
         canvas = null;
-        main.model.storeName = toBlock("save");
+        main.engine2.storeName = toBlock("save");
     }
 
     // The game's root widget is the one the frame draws, pauses and sends keys to
@@ -1535,8 +1535,8 @@ public class Engine {
     public static final int TIME_LIMIT = 90000;
 
     public static void loadGoals(Engine model) {
-        int[] goals = ((Block) childAt(0, game.cache[33])).fieldMap;
-        Block common = loadResource((byte) 0, false, game);
+        int[] goals = ((Block) childAt(0, handler.cache[33])).fieldMap;
+        Block common = loadResource((byte) 0, false, handler);
         for (int idx = 0; idx < 43; idx++) {
             model.texts[idx] = (Block) childAt(idx, common);
         }
@@ -1575,7 +1575,7 @@ public class Engine {
     }
 
     public static int restoreColumn(int offset, Block values, boolean bonus, Column column) {
-        findColumn(bonus, game.model);
+        findColumn(bonus, handler.engine2);
         column.active = values.fieldMap[offset] != 0;
         column.enabled = values.fieldMap[offset + 1] != 0;
         return offset + 2;
@@ -1583,10 +1583,10 @@ public class Engine {
 
     // A goal is done (unlocked) once the hero reaches its range
     public static boolean isReady(Column column) {
-        int x = game.model.player.posX;
+        int x = handler.engine2.player.posX;
         if (x >= column.minX && x <= column.maxX && !column.enabled && (column.type != 1 || timeLimit(column) > 0)) {
             setUnlocked(true, column);
-            recordScore(game.model);
+            recordScore(handler.engine2);
         }
         return column.enabled;
     }
@@ -1639,7 +1639,7 @@ public class Engine {
     }
 
     public static int timeLimit(Column column) {
-        return Math.max(0, TIME_LIMIT - game.model.player.time) / 1000;
+        return Math.max(0, TIME_LIMIT - handler.engine2.player.time) / 1000;
     }
 
     public static void showTimer(int limit, GameScreen screen) {

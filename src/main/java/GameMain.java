@@ -1,6 +1,6 @@
 public class GameMain extends Widget
 {
-    public Engine model;
+    public Engine engine2;
     public ItemSlots inventory;
     public Block[] cache = new Block[35];
     public byte version = 2;
@@ -16,7 +16,7 @@ public class GameMain extends Widget
     public GameMain()
     {
         super(0);
-        this.model = new Engine(0);
+        this.engine2 = new Engine(0);
 
         Engine.initScreen((byte)17, (byte)21, this);
 
@@ -34,6 +34,8 @@ public class GameMain extends Widget
 
         Engine.loadResource((byte)33, false, this);
         this.inventory = new ItemSlots();
+
+        Engine model = this.engine2;
 
         if (Engine.hasRecords(model.storeName))
         {
@@ -126,12 +128,12 @@ public class GameMain extends Widget
 
     public void reset()
     {
-        Engine.saveState(this.model);
+        Engine.saveState(this.engine2);
     }
 
     public void onHide()
     {
-        GameScreen screen = (GameScreen)this.currentPage;
+        GameScreen screen = (GameScreen)this.pageTransition;
 
         if (screen != null)
         {

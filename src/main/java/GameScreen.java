@@ -134,7 +134,7 @@ public class GameScreen extends Layout {
     }
     Engine.releaseScreen(this);
     if (stateCode != 16 && game.mode != 5) {
-      game.model.pending = true;
+      game.engine2.pending = true;
     }
   }
 
@@ -210,7 +210,7 @@ public class GameScreen extends Layout {
         return;
       case 4: {
         Engine.initScreen(this);
-        byte language = game.model.kind;
+        byte language = game.engine2.kind;
         if (language != 1) {
           int item = 0;
           switch (language) {
@@ -279,17 +279,17 @@ public class GameScreen extends Layout {
   }
 
   public void tick(int now, int elapsed) {
-    if (this.game.model.pending) {
-      if (this.game.model.toggled) {
+    if (this.game.engine2.pending) {
+      if (this.game.engine2.toggled) {
         this.game.reset();
-        this.game.model.pending = false;
+        this.game.engine2.pending = false;
         if (hasRoot()) {
           Engine.setLoading(false, this.game);
         }
-        this.game.model.toggled = false;
+        this.game.engine2.toggled = false;
       } else {
         Engine.setLoading(true, this.game);
-        this.game.model.toggled = true;
+        this.game.engine2.toggled = true;
       }
     }
     if (hasRoot()) {
@@ -1175,7 +1175,7 @@ public class GameScreen extends Layout {
           if (this.player.state != 5 && this.player.state != 6 && this.player.state != 3) {
             vibrated = false;
           } else {
-            if (!vibrated && Engine.game.model.vibration) {
+            if (!vibrated && Engine.handler.engine2.vibration) {
               Engine.vibrate(1000, this.game.audio);
             }
             vibrated = true;
@@ -1400,7 +1400,7 @@ public class GameScreen extends Layout {
               }
               language = main.systemLanguage;
             }
-            Engine model = main.model;
+            Engine model = main.engine2;
             byte chosen = language;
             boolean supported;
             switch (language) {
@@ -1700,7 +1700,7 @@ public class GameScreen extends Layout {
     pathTiles = null;
     groupTimers = null;
     modeTexts = new Block[6];
-    gameModel = main.model;
+    gameModel = main.engine2;
     timeRemaining = 35;
     player = gameModel.player;
     heroWidget = new Widget(gameModel.player, 851968, 2);

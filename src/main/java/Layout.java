@@ -38,8 +38,8 @@ public class Layout extends Widget {
                     Engine.notifyChain(target, event, arg, this.next);
                 } else {
                     Widget actor = Engine.system.actor;
-                    Engine.notifyChain(actor.currentPage, -117, -1, this);
-                    actor.currentPage = this;
+                    Engine.notifyChain(actor.pageTransition, -117, -1, this);
+                    actor.pageTransition = this;
                     Engine.popLevel(-3);
                 }
 

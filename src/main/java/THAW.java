@@ -78,7 +78,7 @@ public class THAW extends MIDlet implements Runnable, CommandListener {
             geometry[1] = 176;
             geometry[2] = 24;
             Engine.painter = new Painter(geometry);
-            Engine.game = new GameMain();
+            Engine.handler = new GameMain();
             gameThread.start();
         } else if (resumeRequested || paused) {
             Engine.postEvent(-1, 4, this);

@@ -18,7 +18,7 @@ public class Widget extends Entity {
     public byte inputMode;
     public byte styleIndex;
     public byte groupId;
-    public Layout currentPage;
+    public Layout pageTransition;
 
     public Entity firstChild;
     public Entity[] children;
@@ -39,7 +39,7 @@ public class Widget extends Entity {
     public short centerX;
     public int cursor;
     public int viewWidth;
-    public Block text;
+    public Block baseGrid;
     public short[] columnWidths;
     public short[] rowOffsets;
     public short offsetY;
@@ -112,7 +112,7 @@ public class Widget extends Entity {
                 break;
             case 6:
                 this.depth = 0;
-                this.text = new Block(11);
+                this.baseGrid = new Block(11);
                 this.visibleCount = 1;
                 break;
             default:
@@ -165,7 +165,7 @@ public class Widget extends Entity {
 
     public void loadText(Block w) {
         Engine.readEntity(w, this);
-        this.text = (Block) Engine.readObject((short) 17, false, false, w);
+        this.baseGrid = (Block) Engine.readObject((short) 17, false, false, w);
         this.cells = (Block) Engine.readObject((short) 8, false, false, w);
         this.depth = Engine.readByte(this.depth, w);
         Engine.readCompact((short) 0, w);
@@ -210,7 +210,7 @@ public class Widget extends Entity {
                 }
                 return;
             case 6: {
-                Block text = this.text;
+                Block text = this.baseGrid;
                 Block cells = this.cells;
                 boolean empty = text.data[0] == 0;
                 if (!empty && cells != null) {
@@ -271,7 +271,7 @@ public class Widget extends Entity {
                         short width = this.width;
                         short height = this.height;
                         byte depth = this.depth;
-                        int length = Engine.strLength(this.text.data);
+                        int length = Engine.strLength(this.baseGrid.data);
                         short firstWidth = this.columnWidths[0];
                         if (text.data[0] != 0) {
                             short left = (short) (x + g.originX);

@@ -17,12 +17,12 @@ public class GoalTest {
     @BeforeClass
     public static void startAWorld() throws Exception {
         assertTrue(Phone.playFirstWorld());
-        hero = Engine.game.model.player;
+        hero = Engine.handler.engine2.player;
         screen = Phone.screen();
     }
 
     private static String message() {
-        return Engine.textOf(Phone.screen().messageWidget.text);
+        return Engine.textOf(Phone.screen().messageWidget.baseGrid);
     }
 
     @Test
@@ -45,11 +45,11 @@ public class GoalTest {
     public void reachingTheGoalOpensTheNextWorld() throws Exception {
         Phone.standAtTheGoal(hero);
         assertTrue(Phone.waitFor(() -> screen.popupWidget.visible));
-        assertEquals("World: Frozen Lake", Engine.textOf(((Widget) screen.popupWidget.firstChild).text));
+        assertEquals("World: Frozen Lake", Engine.textOf(((Widget) screen.popupWidget.firstChild).baseGrid));
         assertFalse(Arrays.equals(frame(true), frame(false)));
         Phone.press('5');
-        assertTrue(Phone.waitFor(() -> Engine.game.model.world == 1 && !hero.finished && hero.posX < 10 << 10));
-        assertEquals(2, Engine.game.model.columnNumber);
+        assertTrue(Phone.waitFor(() -> Engine.handler.engine2.world == 1 && !hero.finished && hero.posX < 10 << 10));
+        assertEquals(2, Engine.handler.engine2.columnNumber);
 
         // Frozen Lake's goal is timed: once its timer shows 0 it can't be reached, and * tries again
         // from the start, whichever way the hero faces
@@ -62,12 +62,12 @@ public class GoalTest {
         assertFalse(screen.popupWidget.visible);
         Phone.press('*');
         assertTrue(Phone.waitFor(() -> Phone.screen() != screen && Phone.shows(2, 0) && !hero.finished));
-        assertEquals(1, Engine.game.model.world);
+        assertEquals(1, Engine.handler.engine2.world);
         assertTrue(hero.posX < 10 << 10 && hero.time < Engine.TIME_LIMIT / 2);
         Phone.standAtTheGoal(hero);
         assertTrue(Phone.waitFor(() -> Phone.screen().popupWidget.visible));
         Phone.press('5');
-        assertTrue(Phone.waitFor(() -> Engine.game.model.world == 2 && !hero.finished && hero.posX < 10 << 10));
+        assertTrue(Phone.waitFor(() -> Engine.handler.engine2.world == 2 && !hero.finished && hero.posX < 10 << 10));
     }
 
     // Draws a frame as the canvas does, with the dialog shown or hidden

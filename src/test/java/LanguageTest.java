@@ -23,6 +23,6 @@ public class LanguageTest {
         assertTrue(Phone.waitFor(() -> menu.selected == 2));
         Phone.press('5');
         assertTrue(Phone.waitFor(() -> Phone.shows(3, 3)));
-        assertEquals(5, Engine.game.model.kind);
+        assertEquals(5, Engine.handler.engine2.kind);
     }
 }

@@ -67,11 +67,11 @@ public class LoaderTest {
         assertTrue(Phone.waitFor(() -> Phone.screen() != null));
         final Block common;
         synchronized (Engine.lockObject) {
-            common = Engine.loadResource((byte) 0, true, Engine.game);
+            common = Engine.loadResource((byte) 0, true, Engine.handler);
             assertFalse(common.loaded);
         }
         assertTrue(Phone.waitFor(() -> common.loaded));
         assertEquals("Fall!", Engine.textOf((Block) Engine.childAt(71, common)));
-        assertSame(common, Engine.loadResource((byte) 0, false, Engine.game));
+        assertSame(common, Engine.loadResource((byte) 0, false, Engine.handler));
     }
 }

@@ -41,9 +41,9 @@ public class MenuTest {
         Phone.press('7');
         assertTrue(Phone.waitFor(() -> Phone.shows(8, 6)));
         Block resources = Phone.screen().resources;
-        assertTrue(Phone.waitFor(() -> ((Widget) Engine.childAt(4, resources)).text.data.length > 1));
-        assertEquals("THAW", Engine.textOf(((Widget) Engine.childAt(4, resources)).text));
-        assertEquals("1.2.67", Engine.textOf(((Widget) Engine.childAt(5, resources)).text));
+        assertTrue(Phone.waitFor(() -> ((Widget) Engine.childAt(4, resources)).baseGrid.data.length > 1));
+        assertEquals("THAW", Engine.textOf(((Widget) Engine.childAt(4, resources)).baseGrid));
+        assertEquals("1.2.67", Engine.textOf(((Widget) Engine.childAt(5, resources)).baseGrid));
         Phone.press('5');
         assertTrue(Phone.waitFor(() -> Phone.shows(3, 3)));
         Phone.press('0');

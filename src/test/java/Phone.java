@@ -85,7 +85,7 @@ public class Phone {
     }
 
     public static GameScreen screen() {
-        return Engine.game == null ? null : (GameScreen) Engine.game.currentPage;
+        return Engine.handler == null ? null : (GameScreen) Engine.handler.pageTransition;
     }
 
     public static boolean shows(int type, int code) {

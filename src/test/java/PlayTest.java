@@ -11,7 +11,7 @@ public class PlayTest {
     @BeforeClass
     public static void startAWorld() throws Exception {
         assertTrue(Phone.playFirstWorld());
-        hero = Engine.game.model.player;
+        hero = Engine.handler.engine2.player;
     }
 
     // Puts the hero on segment index of world 0, at x pixels into it and y pixels up, standing
@@ -28,9 +28,9 @@ public class PlayTest {
 
     @Test
     public void keysWalkTheHeroAndTheCameraFollows() throws Exception {
-        assertEquals(1, Engine.game.model.trackCount);
-        assertTrue(Phone.waitFor(() -> Engine.game.inventory.items[3] != null));
-        assertEquals("Rope", Engine.textOf(Engine.game.inventory.items[1]));
+        assertEquals(1, Engine.handler.engine2.trackCount);
+        assertTrue(Phone.waitFor(() -> Engine.handler.inventory.items[3] != null));
+        assertEquals("Rope", Engine.textOf(Engine.handler.inventory.items[1]));
         place(0, 100, 0, 8);
         Engine.canvas.keyPressed('6');
         assertTrue(Phone.waitFor(() -> hero.layer == 1 && hero.posY > 4 << 10));

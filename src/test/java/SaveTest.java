@@ -15,8 +15,8 @@ public class SaveTest {
     private static Engine restart(Engine old) throws Exception {
         Phone.launch("MIDlet-Language: en\n", "file");
         Phone.answerSoundForm(0);
-        assertTrue(Phone.waitFor(() -> Engine.game != null && Engine.game.model != old && Phone.shows(3, 3)));
-        return Engine.game.model;
+        assertTrue(Phone.waitFor(() -> Engine.handler != null && Engine.handler.engine2 != old && Phone.shows(3, 3)));
+        return Engine.handler.engine2;
     }
 
     private static void quit() throws Exception {
@@ -46,7 +46,7 @@ public class SaveTest {
         Phone.press('1');
         assertTrue(Phone.waitFor(() -> Phone.shows(2, 0) && !Phone.screen().player.finished));
         assertEquals(3, again.scores[0]);
-        assertEquals("Frozen Lake", Engine.textOf(Phone.screen().messageWidget.text));
+        assertEquals("Frozen Lake", Engine.textOf(Phone.screen().messageWidget.baseGrid));
         Phone.standAtTheGoal(again.player);
         assertTrue(Phone.waitFor(() -> Phone.screen().popupWidget.visible));
         Phone.press('5');

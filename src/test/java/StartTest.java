@@ -13,6 +13,6 @@ public class StartTest {
         assertTrue(Phone.waitFor(() -> Phone.shows(7, 2)));
         Phone.press('5');
         assertTrue(Phone.waitFor(() -> Phone.shows(4, 17)));
-        assertEquals(2, Engine.game.language);
+        assertEquals(2, Engine.handler.language);
     }
 }
